@@ -1,0 +1,402 @@
+package app.forecast.xml;
+
+import app.forecast.bulletin.Bulletin;
+import app.forecast.bulletin.Cell;
+import app.forecast.bulletin.Forecast;
+import app.forecast.bulletin.ForecastItem;
+import app.forecast.bulletin.Grid;
+import app.forecast.bulletin.LabelMeasurement;
+import app.forecast.bulletin.NumericMeasurement;
+import app.core.format.LocaleDateFormats;
+import app.weather2.HtmlText;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * Builds a Bulletin from one SAX parse. The in* flags record which element is open, and text
+ * collects character data only while inText is true.
+ */
+public class ForecastXmlHandler2 extends DefaultHandler {
+	// ============================== Campos ================================
+	private Bulletin forecast;
+ 
+	private transient boolean inText;
+	private transient boolean inForecast;
+	private transient boolean inDay;
+	private transient boolean inWind;
+	private transient boolean inTemperature;
+	private transient boolean inThermalSensation;
+	private transient boolean inHumidity;
+	private transient StringBuilder text;
+	
+	private transient Forecast day;
+
+	public Bulletin getForecast() {
+		return forecast;
+	}
+
+	@Override
+	public void characters(char[] ch, int start, int length) {
+		// One element's text can arrive split across several characters() calls, so chunks are
+		// appended. Each start tag that sets inText also replaces the buffer.
+		if (inText) {
+			text.append(new String(ch, start, length));
+		}
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String qName) {
+		// Header elements are read only before <prediccion> opens. Nothing here resets inForecast,
+		// so header elements that come after it are ignored.
+		if (!inForecast) {
+			if ("elaborado".equals(HtmlText.firstNonEmpty(localName, qName))) {
+				inText = false;
+				final SimpleDateFormat format =
+					LocaleDateFormats.createFormat("yyyy-MM-dd'T'HH:mm:ss");
+				try {
+					// If the date fails to parse, the bulletin date stays unset and the message is
+					// only printed.
+					final Date date = format.parse(text.toString().trim());
+					forecast.setDate(date);
+				} catch (final ParseException ex) {
+					System.err.println(ex.getMessage());
+				}
+			} else if ("nombre".equals(HtmlText.firstNonEmpty(localName, qName))) {
+				inText = false;
+				// The length check runs before trim(), so whitespace-only text is stored as an
+				// empty string.
+				if (text.length() > 0) {
+					forecast.setSource(text.toString().trim());
+				}
+			} else if ("provincia".equals(HtmlText.firstNonEmpty(localName, qName))) {
+				inText = false;
+				if (text.length() > 0) {
+					forecast.setNote(text.toString().trim());
+				}
+			}
+		} else {
+			// Item elements were added to the day at their start tag. An empty body removes that
+			// item again, so a day keeps only items that had a value.
+			if ("prob_precipitacion".equals(HtmlText.firstNonEmpty(localName, qName))) {
+				inText = false;
+				if (text.length() > 0) {
+					final ForecastItem item = day.getLastMorning();
+					if (item != null) {
+						item.setValue(text.toString().trim());
+					}
+				} else {
+					day.removeLastMorning();
+				}
+			} else if ("cota_nieve_prov".equals(HtmlText.firstNonEmpty(localName, qName))) {
+				inText = false;
+				if (text.length() > 0) {
+					final ForecastItem item = day.getLastAfternoon();
+					if (item != null) {
+						item.setValue(text.toString().trim());
+					}
+				} else {
+					day.removeLastAfternoon();
+				}
+			} else if ("estado_cielo".equals(HtmlText.firstNonEmpty(localName, qName))) {
+				inText = false;
+				if (text.length() > 0) {
+					final ForecastItem item = day.getLastTextItem();
+					if (item != null) {
+						item.setValue(text.toString().trim());
+					}
+				} else {
+					day.removeLastTextItem();
+				}
+			} else if (inWind) {
+				inText = false;
+				if ("velocidad".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					if (text.length() > 0) {
+						final int hour =
+							HtmlText.parseIntOrZero(text.toString());
+						// The cast relies on the last numeric item being the NumericMeasurement
+						// added when <viento> opened.
+						final NumericMeasurement item =
+							(NumericMeasurement) day.getLastNumericItem();
+						if (item != null) {
+							item.setValue(hour);
+						}
+					}
+				} else if ("direccion".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					if (text.length() > 0) {
+						// Direction is stored untrimmed on the same item as the speed.
+						final ForecastItem item =
+							(NumericMeasurement) day.getLastNumericItem();
+						if (item != null) {
+							item.setValue(text.toString());
+						}
+					}
+				} else if ("viento".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					inWind = false;
+				}
+			} else if ("racha_max".equals(HtmlText.firstNonEmpty(localName, qName))) {
+				inText = false;
+				if (text.length() > 0) {
+					final ForecastItem item = day.getLastEvening();
+					if (item != null) {
+						item.setValue(text.toString().trim());
+					}
+				} else {
+					day.removeLastEvening();
+				}
+			} else if (inTemperature) {
+				inText = false;
+				if ("maxima".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					// Inside <temperatura>, maxima sets rows and minima sets columns of the rain
+					// grid. If the day has no rain grid, nothing is recorded.
+					if (text.length() > 0 && day.getRainGrid() != null) {
+						final int hour =
+							HtmlText.parseIntOrZero(text.toString());
+						day.getRainGrid().setRows(hour);
+					}
+				} else if ("minima".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					if (text.length() > 0 && day.getRainGrid() != null) {
+						final int hour =
+							HtmlText.parseIntOrZero(text.toString());
+						day.getRainGrid().setColumns(hour);
+					}
+				} else if ("dato".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					if (text.length() > 0 && day.getRainGrid() != null) {
+						// Fills the cell added at this dato's start tag.
+						final Cell cell = day.getRainGrid().getLastCell();
+						if (cell != null) {
+							cell.setValue(text.toString());
+						}
+					}
+				} else if ("temperatura".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					inTemperature = false;
+				}
+			} else if (inThermalSensation) {
+				inText = false;
+				if ("maxima".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					if (text.length() > 0 && day.getWindGrid() != null) {
+						final int hour =
+							HtmlText.parseIntOrZero(text.toString());
+						day.getWindGrid().setRows(hour);
+					}
+				} else if ("minima".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					if (text.length() > 0 && day.getWindGrid() != null) {
+						final int hour =
+							HtmlText.parseIntOrZero(text.toString());
+						day.getWindGrid().setColumns(hour);
+					}
+				} else if ("dato".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					if (text.length() > 0 && day.getWindGrid() != null) {
+						final Cell cell = day.getWindGrid().getLastCell();
+						if (cell != null) {
+							cell.setValue(text.toString());
+						}
+					}
+				} else if ("sens_termica".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					inThermalSensation = false;
+				}
+			} else if (inHumidity) {
+				inText = false;
+				if ("maxima".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					if (text.length() > 0 && day.getTempGrid() != null) {
+						final int hour =
+							HtmlText.parseIntOrZero(text.toString());
+						day.getTempGrid().setRows(hour);
+					}
+				} else if ("minima".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					if (text.length() > 0 && day.getTempGrid() != null) {
+						final int hour =
+							HtmlText.parseIntOrZero(text.toString());
+						day.getTempGrid().setColumns(hour);
+					}
+				} else if ("dato".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					if (text.length() > 0 && day.getTempGrid() != null) {
+						final Cell cell = day.getTempGrid().getLastCell();
+						if (cell != null) {
+							cell.setValue(text.toString());
+						}
+					}
+				} else if ("humedad_relativa".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					inHumidity = false;
+				}
+			} else if ("uv_max".equals(HtmlText.firstNonEmpty(localName, qName))) {
+				inText = false;
+				// Unlike the other items, the summary is set even when empty, and it is not
+				// trimmed.
+				day.setSummary(text.toString());
+			} else if ("dia".equals(HtmlText.firstNonEmpty(localName, qName))) {
+				if (forecast.getForecasts() == null) {
+					forecast.setForecasts(new ArrayList<Forecast>());
+				}
+				// The finished day is added only when its own </dia> closes.
+				forecast.getForecasts().add(day);
+				// Clearing inDay lets the next <dia> start a new Forecast. While it is set, a
+				// nested <dia> is treated as an ordinary child element.
+				inDay = false;
+			}
+		}
+	}
+
+	@Override
+	public void startDocument() {
+		// Only the bulletin is reset here. The state flags keep whatever values an earlier parse
+		// with this handler left.
+		forecast = new Bulletin();
+	}
+
+	@Override
+	public void startElement(String uri, String localName, String qName, Attributes attributes) {
+		if (!inForecast) {
+			if ("elaborado".equals(HtmlText.firstNonEmpty(localName, qName))) {
+				inText = true;
+				text = new StringBuilder();
+			} else if ("nombre".equals(HtmlText.firstNonEmpty(localName, qName))) {
+				inText = true;
+				text = new StringBuilder();
+			} else if ("provincia".equals(HtmlText.firstNonEmpty(localName, qName))) {
+				inText = true;
+				text = new StringBuilder();
+			} else if ("prediccion".equals(HtmlText.firstNonEmpty(localName, qName))) {
+				inForecast = true;
+				// Replaces any forecast list already on the bulletin.
+				forecast.setForecasts(new ArrayList<Forecast>());
+			}
+		} else {
+			if (!inDay && "dia".equals(HtmlText.firstNonEmpty(localName, qName))) {
+				day = new Forecast();
+				day.setTitle(HtmlText.getAttrOrEmpty(attributes, "fecha"));
+				inDay = true;
+			} else if (inDay) {
+				if ("prob_precipitacion".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					final String period = HtmlText.getAttrOrEmpty(attributes, "periodo");
+					final ForecastItem item = new ForecastItem();
+					item.setPeriod(period);
+					// The item is attached before its text is read, so endElement can fill it or
+					// remove it through getLastMorning.
+					day.addMorning(item);
+					inText = true;
+					text = new StringBuilder();
+				} else if ("cota_nieve_prov".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					final String period = HtmlText.getAttrOrEmpty(attributes, "periodo");
+					final ForecastItem item = new ForecastItem();
+					item.setPeriod(period);
+					day.addAfternoon(item);
+					inText = true;
+					text = new StringBuilder();
+				} else if ("estado_cielo".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					final String period = HtmlText.getAttrOrEmpty(attributes, "periodo");
+					final String label = HtmlText.getAttrOrEmpty(attributes, "descripcion");
+					final LabelMeasurement item = new LabelMeasurement();
+					item.setPeriod(period);
+					item.setLabel(label);
+					day.addTextItem(item);
+					inText = true;
+					text = new StringBuilder();
+				} else if ("viento".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					final String period = HtmlText.getAttrOrEmpty(attributes, "periodo");
+					final NumericMeasurement item = new NumericMeasurement();
+					item.setPeriod(period);
+					day.addNumericItem(item);
+					inWind = true;
+				} else if (inWind && ("direccion".equals(HtmlText.firstNonEmpty(localName, qName)) ||
+									  "velocidad".equals(HtmlText.firstNonEmpty(localName, qName)))) {
+					inText = true;
+					text = new StringBuilder();
+				} else if ("racha_max".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					final String period = HtmlText.getAttrOrEmpty(attributes, "periodo");
+					final ForecastItem item = new ForecastItem();
+					item.setPeriod(period);
+					day.addEvening(item);
+					inText = true;
+					text = new StringBuilder();
+				} else if ("temperatura".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					// Temperature values go into the day's rain grid. Each later dato cell
+					// attaches to this grid.
+					final Grid grid = new Grid();
+					day.setRainGrid(grid);
+					inTemperature = true;
+				} else if (inTemperature){
+					if ("maxima".equals(HtmlText.firstNonEmpty(localName, qName)) ||
+							"minima".equals(HtmlText.firstNonEmpty(localName, qName))) {
+						inText = true;
+						text = new StringBuilder();
+					} else if ("dato".equals(HtmlText.firstNonEmpty(localName, qName))) {
+						// hour stays 0 when hora is missing or not an integer. Integer.parseInt
+						// throws NumberFormatException for null too, and the catch absorbs it.
+						int hour = 0;
+						try {
+							hour = Integer.parseInt(HtmlText.getAttrOrNull(attributes, "hora"));
+						} catch (final Exception ex) {
+							// Just ignore.
+						}
+						final Cell cell = new Cell();
+						cell.setHour(hour);
+						if (day.getRainGrid() != null) {
+							day.getRainGrid().addCell(cell);
+						}
+						inText = true;
+						text = new StringBuilder();
+					} 
+				} else if ("sens_termica".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					// Thermal-sensation values go into the day's wind grid.
+					final Grid grid = new Grid();
+					day.setWindGrid(grid);
+					inThermalSensation = true;
+				} else if (inThermalSensation){
+					if ("maxima".equals(HtmlText.firstNonEmpty(localName, qName)) ||
+							"minima".equals(HtmlText.firstNonEmpty(localName, qName))) {
+						inText = true;
+						text = new StringBuilder();
+					} else if ("dato".equals(HtmlText.firstNonEmpty(localName, qName))) {
+						int hour = 0;
+						try {
+							hour = Integer.parseInt(HtmlText.getAttrOrNull(attributes, "hora"));
+						} catch (final Exception ex) {
+							// Just ignore.
+						}
+						final Cell cell = new Cell();
+						cell.setHour(hour);
+						if (day.getWindGrid() != null) {
+							day.getWindGrid().addCell(cell);
+						}
+						inText = true;
+						text = new StringBuilder();
+					} 
+				} else if ("humedad_relativa".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					// Relative-humidity values go into the day's temp grid.
+					final Grid grid = new Grid();
+					day.setTempGrid(grid);
+					inHumidity = true;
+				} else if (inHumidity){
+					if ("maxima".equals(HtmlText.firstNonEmpty(localName, qName)) ||
+							"minima".equals(HtmlText.firstNonEmpty(localName, qName))) {
+						inText = true;
+						text = new StringBuilder();
+					} else if ("dato".equals(HtmlText.firstNonEmpty(localName, qName))) {
+						int hour = 0;
+						try {
+							hour = Integer.parseInt(HtmlText.getAttrOrNull(attributes, "hora"));
+						} catch (final Exception ex) {
+							// Just ignore.
+						}
+						final Cell cell = new Cell();
+						cell.setHour(hour);
+						if (day.getTempGrid() != null) {
+							day.getTempGrid().addCell(cell);
+						}
+						inText = true;
+						text = new StringBuilder();
+					} 
+				} else if ("uv_max".equals(HtmlText.firstNonEmpty(localName, qName))) {
+					inText = true;
+					text = new StringBuilder();
+				}
+			}
+		}
+	}
+}

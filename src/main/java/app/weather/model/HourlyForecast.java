@@ -1,0 +1,70 @@
+package app.weather.model;
+
+import java.util.List;
+
+/**
+ * A station's identity and location plus its observations. The Station constructor copies the four
+ * values, so later changes to that Station are not seen here. observations stays null until set.
+ */
+public class HourlyForecast {
+
+    private String name;
+    private String code;
+    private double latitude;
+    private double longitude;
+    private List<WeatherObservation> observations;
+
+    public HourlyForecast() {
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public List<WeatherObservation> getObservations() {
+        return observations;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    /**
+     * s must be non-null; the observations list is not set here.
+     */
+    public HourlyForecast(Station s) {
+        this.name = s.getName();
+        this.code = s.getCode();
+        this.latitude = s.getLatitude();
+        this.longitude = s.getLongitude();
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    public void setObservations(List<WeatherObservation> observations) {
+        this.observations = observations;
+    }
+
+}

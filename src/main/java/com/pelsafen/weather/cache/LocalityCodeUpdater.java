@@ -1,0 +1,193 @@
+package com.pelsafen.weather.cache;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * Writes values from a fixed table into the localidades table.
+ */
+public class LocalityCodeUpdater {
+
+    /**
+     * Each pair holds the value to write first and the codigo to match second. Many codes repeat,
+     * such as "072". Because updates run in array order, the last entry for a code sets the final
+     * value.
+     */
+    private static final String localityCodes [][] = {
+	    {"alaior-id07002", "071"}, 
+	    {"alaro-id07001", "072"}, 
+	    {"alcudia-id07003", "072"}, 
+	    {"algaida-id07004", "072"}, 
+	    {"andratx-id07005", "072"}, 
+	    {"ariany-id07901", "072"}, 
+	    {"arta-id07006", "072"}, 
+	    {"banyalbufar-id07007", "072"}, 
+	    {"binissalem-id07008", "072"}, 
+	    {"buger-id07009", "072"}, 
+	    {"bunyola-id07010", "072"}, 
+	    {"calvia-id07011", "072"}, 
+	    {"campanet-id07012", "072"}, 
+	    {"campos-id07013", "072"}, 
+	    {"capdepera-id07014", "072"}, 
+	    {"castell-es-id07064", "071"}, 
+	    {"ciutadella-de-menorca-id07015", "071"}, 
+	    {"consell-id07016", "072"}, 
+	    {"costitx-id07017", "072"}, 
+	    {"deya-id07018", "072"}, 
+	    {"eivissa-id07026", "073"}, 
+	    {"escorca-lluc-id07019", "072"}, 
+	    {"esporles-id07020", "072"}, 
+	    {"estellencs-id07021", "072"}, 
+	    {"felanitx-id07022", "072"}, 
+	    {"ferreries-id07023", "071"}, 
+	    {"formentera-san-francisco-javier-id07024", "073"}, 
+	    {"fornalutx-id07025", "072"}, 
+	    {"inca-id07027", "072"}, 
+	    {"lloret-de-vistalegre-id07028", "072"}, 
+	    {"lloseta-id07029", "072"}, 
+	    {"llubi-id07030", "072"}, 
+	    {"llucmajor-id07031", "072"}, 
+	    {"manacor-id07033", "072"}, 
+	    {"mancor-de-la-vall-id07034", "072"}, 
+	    {"mao-id07032", "071"}, 
+	    {"maria-de-la-salut-id07035", "072"}, 
+	    {"marratxi-cabaneta-la-id07036", "072"}, 
+	    {"mercadal-es-id07037", "071"}, 
+	    {"migjorn-gran-es-id07902", "071"}, 
+	    {"montuiri-id07038", "072"}, 
+	    {"muro-id07039", "072"}, 
+	    {"palma-id07040", "072"}, 
+	    {"petra-id07041", "072"}, 
+	    {"pobla-sa-id07044", "072"}, 
+	    {"pollenca-id07042", "072"}, 
+	    {"porreres-id07043", "072"}, 
+	    {"puigpunyent-id07045", "072"}, 
+	    {"salines-ses-id07059", "072"}, 
+	    {"santa-eugenia-id07053", "072"}, 
+	    {"santa-eulalia-del-rio-id07054", "073"}, 
+	    {"santa-margalida-id07055", "072"}, 
+	    {"santa-maria-del-cami-id07056", "072"}, 
+	    {"sant-antoni-de-portmany-id07046", "073"}, 
+	    {"santanyi-id07057", "072"}, 
+	    {"sant-joan-id07049", "072"}, 
+	    {"sant-joan-de-labritja-id07050", "073"}, 
+	    {"sant-josep-de-sa-talaia-id07048", "073"}, 
+	    {"sant-llorenc-des-cardassar-id07051", "072"}, 
+	    {"sant-lluis-id07052", "071"}, 
+	    {"selva-id07058", "072"}, 
+	    {"sencelles-id07047", "072"}, 
+	    {"sineu-id07060", "072"}, 
+	    {"soller-id07061", "072"}, 
+	    {"son-servera-id07062", "072"}, 
+	    {"valldemossa-id07063", "072"}, 
+	    {"vilafranca-de-bonany-id07065", "072"}, 
+	    {"agaete-id35001", "353"}, 
+	    {"aguimes-id35002", "353"}, 
+	    {"aldea-de-san-nicolas-la-id35020", "353"}, 
+	    {"antigua-id35003", "352"}, 
+	    {"arrecife-id35004", "351"}, 
+	    {"artenara-id35005", "353"}, 
+	    {"arucas-id35006", "353"}, 
+	    {"betancuria-id35007", "352"}, 
+	    {"firgas-id35008", "353"}, 
+	    {"galdar-id35009", "353"}, 
+	    {"haria-id35010", "351"}, 
+	    {"ingenio-id35011", "353"}, 
+	    {"mogan-id35012", "353"}, 
+	    {"moya-id35013", "353"}, 
+	    {"oliva-la-id35014", "352"}, 
+	    {"pajara-id35015", "352"}, 
+	    {"palmas-de-gran-canaria-las-id35016", "353"}, 
+	    {"puerto-del-rosario-id35017", "352"}, 
+	    {"san-bartolome-id35018", "351"}, 
+	    {"san-bartolome-de-tirajana-id35019", "353"}, 
+	    {"santa-brigida-id35021", "353"}, 
+	    {"santa-lucia-de-tirajana-id35022", "353"}, 
+	    {"santa-maria-de-guia-de-gran-canaria-id35023", "353"}, 
+	    {"teguise-id35024", "351"}, 
+	    {"tejeda-id35025", "353"}, 
+	    {"telde-id35026", "353"}, 
+	    {"teror-id35027", "353"}, 
+	    {"tias-id35028", "351"}, 
+	    {"tinajo-id35029", "351"}, 
+	    {"tuineje-id35030", "352"}, 
+	    {"valleseco-id35032", "353"}, 
+	    {"valsequillo-de-gran-canaria-id35031", "353"}, 
+	    {"vega-de-san-mateo-id35033", "353"}, 
+	    {"yaiza-id35034", "351"}, 
+	    {"adeje-id38001", "381"}, 
+	    {"agulo-id38002", "382"}, 
+	    {"alajero-id38003", "382"}, 
+	    {"arafo-id38004", "381"}, 
+	    {"arico-id38005", "381"}, 
+	    {"arona-id38006", "381"}, 
+	    {"barlovento-id38007", "383"}, 
+	    {"brena-alta-san-pedro-id38008", "383"}, 
+	    {"brena-baja-san-jose-id38009", "383"}, 
+	    {"buenavista-del-norte-id38010", "381"}, 
+	    {"candelaria-id38011", "381"}, 
+	    {"fasnia-id38012", "381"}, 
+	    {"frontera-id38013", "384"}, 
+	    {"fuencaliente-de-la-palma-canarios-los-id38014", "383"}, 
+	    {"garachico-id38015", "381"}, 
+	    {"garafia-santo-domingo-id38016", "383"}, 
+	    {"granadilla-de-abona-id38017", "381"}, 
+	    {"guancha-la-id38018", "381"}, 
+	    {"guia-de-isora-id38019", "381"}, 
+	    {"guimar-id38020", "381"}, 
+	    {"hermigua-id38021", "382"}, 
+	    {"icod-de-los-vinos-id38022", "381"}, 
+	    {"llanos-de-aridane-los-id38024", "383"}, 
+	    {"matanza-de-acentejo-la-id38025", "381"}, 
+	    {"orotava-la-id38026", "381"}, 
+	    {"paso-el-id38027", "383"}, 
+	    {"pinar-de-el-hierro-el-pinar-el-id38901", "384"}, 
+	    {"puerto-de-la-cruz-id38028", "381"}, 
+	    {"puntagorda-pino-de-la-virgen-id38029", "383"}, 
+	    {"puntallana-san-juan-de-puntallana-id38030", "383"}, 
+	    {"realejos-los-realejo-alto-id38031", "381"}, 
+	    {"rosario-el-esperanza-la-id38032", "381"}, 
+	    {"san-andres-y-sauces-sauces-los-id38033", "383"}, 
+	    {"san-cristobal-de-la-laguna-id38023", "381"}, 
+	    {"san-juan-de-la-rambla-san-jose-id38034", "381"}, 
+	    {"san-miguel-de-abona-id38035", "381"}, 
+	    {"san-sebastian-de-la-gomera-id38036", "382"}, 
+	    {"santa-cruz-de-la-palma-id38037", "383"}, 
+	    {"santa-cruz-de-tenerife-id38038", "381"}, 
+	    {"santa-ursula-id38039", "381"}, 
+	    {"santiago-del-teide-id38040", "381"}, 
+	    {"sauzal-el-id38041", "381"}, 
+	    {"silos-los-id38042", "381"}, 
+	    {"tacoronte-id38043", "381"}, 
+	    {"tanque-el-id38044", "381"}, 
+	    {"tazacorte-id38045", "383"}, 
+	    {"tegueste-id38046", "381"}, 
+	    {"tijarafe-pueblo-el-id38047", "383"}, 
+	    {"valle-gran-rey-calera-la-id38049", "382"}, 
+	    {"vallehermoso-id38050", "382"}, 
+	    {"valverde-id38048", "381"}, 
+	    {"victoria-de-acentejo-la-id38051", "384"}, 
+	    {"vilaflor-id38052", "381"}, 
+	    {"villa-de-mazo-pueblo-el-id38053", "383"}, 
+	    
+    };
+
+    /**
+     * Expects a localidades table with codigo and codigo_provincia_alt columns. Each db.update is
+     * its own statement unless the caller wraps the loop in a transaction.
+     */
+    public static void updateLocalityProvinceCodes(SQLiteDatabase db) {
+        // Reused on every iteration; put replaces the single key and args[0] is overwritten, so no
+        // values carry over between entries.
+        ContentValues values = new ContentValues();
+        String[] args = new String[1];
+
+        for (String[] localityCode : localityCodes) {
+        	values.put("codigo_provincia_alt", localityCode[0]);
+        	args[0] = localityCode[1];
+            // Updates every row whose codigo matches, which may be none or many.
+            db.update("localidades", values, "codigo= ? ", args);
+        }
+    }
+
+}
