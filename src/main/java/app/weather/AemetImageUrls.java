@@ -5,7 +5,7 @@ import app.net.xml.XmlFetcher;
 import app.parse.html.DatePageHandler;
 import app.parse.html.DatePageHandler.Entry;
 import app.parse.html.ImageUrlFinder;
-import app.weather.parse.html.ServerClock;
+import app.parse.html.PeriodChecker;
 import app.weather.catalog.Community;
 import app.weather.catalog.ExtremeType;
 import app.weather.catalog.ForecastDay;
@@ -109,10 +109,10 @@ public final class AemetImageUrls {
         Calendar cal = GregorianCalendar.getInstance(new Locale("es", "ES"));
         cal.setTime(date);
         cal.set(Calendar.MINUTE, 0);
-        // The offset is fetched from ServerClock on first use and then shared by the satellite,
+        // The offset is fetched from PeriodChecker on first use and then shared by the satellite,
         // radar and lightning builders of this instance.
         if (hourOffset == 0) {
-            hourOffset = ServerClock.getHourOffset();
+            hourOffset = PeriodChecker.windowStatus();
         }
         // Example with an offset of 2: 14:45 is cleared to 14:00, becomes 16:00, and the name is
         // yyyyMMdd + "1600" + channel image name.
@@ -264,7 +264,7 @@ public final class AemetImageUrls {
             cal.set(Calendar.MINUTE, 0);
         }
         if (hourOffset == 0) {
-            hourOffset = ServerClock.getHourOffset();
+            hourOffset = PeriodChecker.windowStatus();
         }
         cal.add(Calendar.HOUR_OF_DAY, hourOffset);
         String ts = dateTimeFormat.format(cal.getTime());
@@ -331,7 +331,7 @@ public final class AemetImageUrls {
         int minutesBase = (cal.get(Calendar.MINUTE) / 10) * 10;
         cal.set(Calendar.MINUTE, minutesBase);
         if (hourOffset == 0) {
-            hourOffset = ServerClock.getHourOffset();
+            hourOffset = PeriodChecker.windowStatus();
         }
         cal.add(Calendar.HOUR_OF_DAY, hourOffset);
         String ts = dateTimeFormat.format(cal.getTime());
@@ -503,7 +503,7 @@ public final class AemetImageUrls {
         cal.setTime(date);
         cal.set(Calendar.MINUTE, 0);
         if (hourOffset == 0) {
-            hourOffset = ServerClock.getHourOffset();
+            hourOffset = PeriodChecker.windowStatus();
         }
         cal.add(Calendar.HOUR_OF_DAY, hourOffset);
         String timeSuffix = dateTimeFormat.format(cal.getTime());

@@ -127,9 +127,9 @@ public final class ForecastClient {
     }
 
     /**
-     * The link list is fetched once and searched twice. The summary is requested only when a
-     * forecast was built, so a null result never carries one. A missing "/WO" link leaves the
-     * summary unset.
+     * The link list is fetched once and searched twice. The "/WO" warnings are requested only
+     * when a forecast was built, and go to the first period. A missing "/WO" link leaves the
+     * first period as the "/FQ" feed set it.
      */
     public MarineForecast fetchFullMarineForecast(String zone) throws AemetParseException {
         Collection<String> links = this.fetchAreaLinks(zone);
@@ -147,7 +147,7 @@ public final class ForecastClient {
                 InputStream in = fetcher().open("http://www.aemet.es/" + infoLink);
                 InfoXmlHandler parser = new InfoXmlHandler();
                 fetcher().parse(in, parser);
-                forecast.setSummary(parser.getInfo());
+                forecast.setFirstPeriod(parser.getInfo());
             }
         }
         return forecast;

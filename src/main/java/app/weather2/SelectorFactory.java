@@ -2,8 +2,8 @@ package app.weather2;
 
 import app.weather.page.ForecastTabParser;
 import app.weather.station.StationInfoHandler;
-import app.core.weather.parser.table.AlertTableHandler;
-import app.core.weather.parser.table.BeachParser;
+import app.weather.parser.beach.AlertTableHandler;
+import app.weather.parser.beach.BeachParser;
 
 /**
  * Every call builds a new handler, because the handlers keep per-parse state. The select variants

@@ -5,14 +5,14 @@ public class NumericMeasurement extends ForecastItem {
 	/**
 	 * Whole-number value only. It defaults to 0, so an unset value reads as zero.
 	 */
-	private int value;
+	private int speed;
 
-	public int getValue() {
-		return value;
+	public int getSpeed() {
+		return speed;
 	}
 
-	public void setValue(int value) {
-		this.value = value;
+	public void setSpeed(int speed) {
+		this.speed = speed;
 	}
 	
 }

@@ -86,7 +86,7 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 			if ("prob_precipitacion".equals(HtmlText.firstNonEmpty(localName, qName))) {
 				inText = false;
 				if (text.length() > 0) {
-					final ForecastItem item = day.getLastMorning();
+					final ForecastItem item = day.getFirstMorning();
 					if (item != null) {
 						item.setValue(text.toString().trim());
 					}
@@ -96,7 +96,7 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 			} else if ("cota_nieve_prov".equals(HtmlText.firstNonEmpty(localName, qName))) {
 				inText = false;
 				if (text.length() > 0) {
-					final ForecastItem item = day.getLastAfternoon();
+					final ForecastItem item = day.getFirstAfternoon();
 					if (item != null) {
 						item.setValue(text.toString().trim());
 					}
@@ -124,7 +124,7 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 						final NumericMeasurement item =
 							(NumericMeasurement) day.getLastNumericItem();
 						if (item != null) {
-							item.setValue(hour);
+							item.setSpeed(hour);
 						}
 					}
 				} else if ("direccion".equals(HtmlText.firstNonEmpty(localName, qName))) {
@@ -142,7 +142,7 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 			} else if ("racha_max".equals(HtmlText.firstNonEmpty(localName, qName))) {
 				inText = false;
 				if (text.length() > 0) {
-					final ForecastItem item = day.getLastEvening();
+					final ForecastItem item = day.getFirstEvening();
 					if (item != null) {
 						item.setValue(text.toString().trim());
 					}
@@ -277,7 +277,7 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 					final ForecastItem item = new ForecastItem();
 					item.setPeriod(period);
 					// The item is attached before its text is read, so endElement can fill it or
-					// remove it through getLastMorning.
+					// remove it through getFirstMorning.
 					day.addMorning(item);
 					inText = true;
 					text = new StringBuilder();

@@ -12,24 +12,12 @@ import okhttp3.Response;
 
 import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.XMLReaderFactory;
 
 public class HttpXmlFetcher implements XmlFetcher {
     
-    private XMLReader reader;
     private OkHttpClient client;
-    
-    public HttpXmlFetcher() {
-        try {
-            // TagSoup parses malformed markup that a strict XML parser would reject. The one
-            // reader is reused by every parse call.
-            reader = XMLReaderFactory.createXMLReader("org.ccil.cowan.tagsoup.Parser");
-        } catch (SAXException e) {
-            throw new IllegalStateException(e);
-        }
-    }
     
     /**
      * Built on first use and then reused for every request.
@@ -66,6 +54,9 @@ public class HttpXmlFetcher implements XmlFetcher {
             // Forces ISO-8859-1 rather than relying on the encoding detected from the document.
             source.setEncoding("ISO-8859-1");
             
+            // TagSoup parses malformed markup that a strict XML parser would reject. Each parse
+            // gets its own reader, because loaders call this from several threads at once.
+            XMLReader reader = XMLReaderFactory.createXMLReader("org.ccil.cowan.tagsoup.Parser");
             reader.setContentHandler(handler);
             // A handler may throw ParseStopException to end parsing early; that counts as success.
             reader.parse(source);

@@ -42,7 +42,7 @@ public class AlertHandler extends DefaultHandler {
 
 	/**
 	 * Returns null for a null title or one without a known prefix. The hour field carries the
-	 * level label and the note carries the rest of the title.
+	 * level label and the label carries the rest of the title.
 	 */
 	private WeatherDetail toAlertItem(String title) {
 		WeatherDetail alert = null;
@@ -52,9 +52,9 @@ public class AlertHandler extends DefaultHandler {
 					alert = new WeatherDetail();
 					alert.setHour(level[1]);
 					if (title.length() > level[0].length()) {
-						alert.setNote(title.substring(level[0].length()));
+						alert.setLabel(title.substring(level[0].length()));
 					} else {
-						alert.setNote("");
+						alert.setLabel("");
 					}
 				}
 			}

@@ -25,8 +25,8 @@ public class Forecast implements Serializable {
         this.zone = zona;
     }
 
-    public void setTitle(String province) {
-        this.province = province;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getProvince() {
@@ -49,8 +49,8 @@ public class Forecast implements Serializable {
         return zone;
     }
 
-    public void setProvince(String title) {
-        this.title = title;
+    public void setProvince(String province) {
+        this.province = province;
     }
 
     public void setDay(DayDetail day) {

@@ -5,7 +5,7 @@ import app.forecast.readings.Reading;
 
 /**
  * Up to three period readings plus a summary, and any of them may be null. fetchFullMarineForecast
- * sets the summary only when a matching link exists.
+ * sets the first period from the "/WO" warnings only when a matching link exists.
  */
 public class MarineForecast {
 

@@ -201,7 +201,7 @@ public class ForecastTabParser extends DefaultHandler {
         if (spaceIndex > 0) {
             String weekDay = clean.substring(0, 3);
             String monthDay = clean.substring(spaceIndex + 1);
-            return DayUtils.findWeekdayByPrefix(weekDay, monthDay);
+            return DayUtils.findWeekdayByPrefix(weekDay.toLowerCase(), monthDay);
         }
         return new StringPair(clean, "");
     }

@@ -30,7 +30,7 @@ public class CsvRecordParser {
      */
     private static final String[] MONTH_ABBREVIATIONS = new String[] {
         "ene", "feb", "mar", "abr", "may", "jun",
-        "jul", "ago", "sep", "oct", "nov", "dec"};
+        "jul", "ago", "sep", "oct", "nov", "dic"};
 
     private static final SimpleDateFormat DATE_FORMAT = LocaleDateFormats.createFormat("dd/MM/yyyy HH:mm");
     /**
@@ -78,21 +78,21 @@ public class CsvRecordParser {
     public static List<DailySummary> parseForecastRows(InputStream stream) {
         // The whole group is optional, so find() always succeeds, possibly on an empty match with
         // null groups.
-        Pattern valueTimePattern = Pattern.compile("(([\\d\\.]*) \\((\\d\\d:\\d\\d)\\))?");
-        Pattern intTimePattern = Pattern.compile("((\\d\\d) \\((\\d\\d:\\d\\d)\\))?");
+        Pattern valueTimePattern = Pattern.compile("((-?[\\d\\.]*) \\((\\d\\d:\\d\\d)\\))?");
+        Pattern intTimePattern = Pattern.compile("((\\d+) \\((\\d\\d:\\d\\d)\\))?");
         List<DailySummary> data = new ArrayList<>();
         if (stream != null) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
             String line;
             StringBuilder regex = new StringBuilder();
             // Eleven quoted columns: date, max and min as "value (HH:MM)", one free column, gust
-            // and speed as "nn (HH:MM)", then five free columns.
+            // and speed as "n (HH:MM)", then five free columns.
             regex.append("\"(\\d\\d) ([a-z]{3}) (\\d\\d\\d\\d)\"").
-            append(",\"").append("(([\\d\\.]*) \\((\\d\\d:\\d\\d)\\))?").append("\",\"").
-            append("(([\\d\\.]*) \\((\\d\\d:\\d\\d)\\))?").append("\"").
+            append(",\"").append("((-?[\\d\\.]*) \\((\\d\\d:\\d\\d)\\))?").append("\",\"").
+            append("((-?[\\d\\.]*) \\((\\d\\d:\\d\\d)\\))?").append("\"").
             append(",\"[^\"]*\"").
-            append(",\"").append("((\\d\\d) \\((\\d\\d:\\d\\d)\\))?").append("\",\"").
-            append("((\\d\\d) \\((\\d\\d:\\d\\d)\\))?").append("\"");
+            append(",\"").append("((\\d+) \\((\\d\\d:\\d\\d)\\))?").append("\",\"").
+            append("((\\d+) \\((\\d\\d:\\d\\d)\\))?").append("\"");
             for (int i = 0; i < 5; i++) {
                 regex.append(",\"[^\"]*\"");
             }
@@ -186,8 +186,6 @@ public class CsvRecordParser {
         if (arr != null && arr.length > 4) {
             Matcher m = intTimePattern.matcher(arr[4]);
             if (m.find()) {
-                // The line pattern requires exactly two digits, so rows with other widths never
-                // reach here.
                 forecast.setMaxGust(parseIntegerOrNull(m.group(2)));
                 forecast.setMaxGustTime(m.group(3));
             }

@@ -114,7 +114,7 @@ public class DatosListaActivity
      * a warning snackbar is shown.
      */
     void checkLocationProviders() {
-        String provider = GeocoderUtil.getLocationProvider(this, this);
+        String provider = GeocoderUtil.requestLocationUpdates(this, this);
         if (provider != null) {
             if (provider.equals(LocationManager.GPS_PROVIDER)) {
                 MessageUtils.showSnackbar(findViewById(R.id.contenido), R.string.error_location_GPS);

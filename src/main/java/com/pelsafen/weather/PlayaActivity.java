@@ -40,7 +40,7 @@ public class PlayaActivity extends AdFragmentActivity implements PlaceListFragme
 	 * and no back-stack entry, so onBackPressed identifies it by type.
 	 */
 	@Override
-	public void showPlayaDetail(final String codigoPlaya, final String nombrePlaya, final String grupoPlaya, final String codigoParent, final String nombreParent, final String imagenPlaya) {
+	public void onPlaceSelected(final String codigoPlaya, final String nombrePlaya, final String grupoPlaya, final String codigoParent, final String nombreParent, final String imagenPlaya) {
         final ActionBar toolbar = getSupportActionBar();
         toolbar.setTitle(nombrePlaya);
 		final FragmentManager fm = getSupportFragmentManager();
@@ -115,7 +115,7 @@ public class PlayaActivity extends AdFragmentActivity implements PlaceListFragme
             if (codigoPlaya != null && nombrePlaya != null && codigoParent != null && nombreParent != null) {
             	notFavorite = !isFavorite;
             	// The image is looked up in the local database by beach code.
-            	showPlayaDetail(codigoPlaya, nombrePlaya, grupoPlaya, codigoParent, nombreParent, WeatherDatabase.getInstance(this).getBeachImage(codigoPlaya));
+            	onPlaceSelected(codigoPlaya, nombrePlaya, grupoPlaya, codigoParent, nombreParent, WeatherDatabase.getInstance(this).getBeachImage(codigoPlaya));
             	return;
             }
     	}

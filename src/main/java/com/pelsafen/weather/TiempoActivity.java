@@ -1,7 +1,7 @@
 package com.pelsafen.weather;
 
 import app.weather.TownForecastClient;
-import app.weather.api.model.Location;
+import app.forecast.model.Location2;
 import app.core.format.LocaleDateFormats;
 
 import android.content.Intent;
@@ -333,7 +333,7 @@ public class TiempoActivity extends AdFragmentActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_favorito) {
             final WeatherDatabase db = WeatherDatabase.getInstance(this);
-            Location location = new Location();
+            Location2 location = new Location2();
             location.setKey(codigo);
             location.setProvince(nombre);
             location.setLabel(codigoPadre);
@@ -462,7 +462,7 @@ public class TiempoActivity extends AdFragmentActivity
     }
 
     int countFavorites(WeatherDatabase db) {
-        Location location = db.findFavorite(1, codigo);
+        Location2 location = db.findFavorite(1, codigo);
         return location == null ? 0 : location.getPosition();
     }
 

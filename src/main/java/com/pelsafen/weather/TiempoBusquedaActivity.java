@@ -68,7 +68,7 @@ public class TiempoBusquedaActivity extends AdFragmentActivity implements Update
 		// A provider turned off mid-request ends this request, and updates are no longer listened
 		// for.
 		displayResult(R.string.localizacion_desactivada, null);
-		GeocoderUtil.removeLocationListener(this, this);
+		GeocoderUtil.removeLocationUpdates(this, this);
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class TiempoBusquedaActivity extends AdFragmentActivity implements Update
 	}
 	
 	void checkLocationProviders() {
-		String provider = GeocoderUtil.getEnabledProvider(this, this);
+		String provider = GeocoderUtil.requestLocationUpdates(this, this);
 		if (provider != null) {
 			if (provider.equals(LocationManager.GPS_PROVIDER)) {
 				MessageUtils.showSnackbar(findViewById(R.id.contenido), R.string.error_location_GPS);
@@ -157,7 +157,7 @@ public class TiempoBusquedaActivity extends AdFragmentActivity implements Update
 		searchType = 0;
 		boolean searchFocus = false;
 
-		if (savedInstanceState != null && savedInstanceState.containsKey("codigoExtra")) {
+		if (savedInstanceState != null && savedInstanceState.containsKey("tipoBusqueda")) {
 			searchType = savedInstanceState.getInt("tipoBusqueda");
 		} else if (getIntent() != null && getIntent().getExtras() != null) {
 			searchType = getIntent().getIntExtra("tipoBusqueda", 0);
@@ -222,7 +222,7 @@ public class TiempoBusquedaActivity extends AdFragmentActivity implements Update
 		locationTask.execute(location);
 		
 		// Only one fix is needed per request, so updates stop after the first location arrives.
-		GeocoderUtil.removeLocationListener(this, this);
+		GeocoderUtil.removeLocationUpdates(this, this);
 	}
 	
 	@Override
@@ -248,7 +248,7 @@ public class TiempoBusquedaActivity extends AdFragmentActivity implements Update
 	@Override
 	public void onStop() {
 		// Location updates stop whenever the activity is no longer visible.
-		GeocoderUtil.removeLocationListener(this, this);
+		GeocoderUtil.removeLocationUpdates(this, this);
 		super.onStop();
 	}
 	

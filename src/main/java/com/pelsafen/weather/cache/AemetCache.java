@@ -9,7 +9,6 @@ import app.weather.WarningService;
 import app.weather2.AemetParseException;
 import app.net.xml.HttpXmlFetcher;
 import app.net.xml.XmlFetcher;
-import app.weather.aemet.model.BeachReport;
 import app.weather.model.DailyForecast;
 import app.weather.model.ForecastReport;
 import app.weather.model.HourlyForecast;
@@ -18,7 +17,7 @@ import app.weather.model.ProvinceIndex;
 import app.weather.model.RegionIndex;
 import app.weather.model.TextPrediction;
 import app.forecast.bulletin.Bulletin;
-import app.weather.aemet.model.forecast.Forecast;
+import app.forecast.bulletin.Forecast;
 import app.forecast.bulletin.Panel;
 import app.forecast.bulletin.StringTable;
 import app.weather.catalog.Community;
@@ -491,7 +490,7 @@ public class AemetCache {
 
 				AppNavigation.ensureNetwork(context);
 
-				forecast = getCoastApi().fetchOffshoreForecast(code);
+				forecast = getCoastApi().fetchFullMarineForecast(code);
 
 				if (forecast == null || forecast.getSummary() == null) {
 					result.setError(new AlarmStatus(3, null));
@@ -566,9 +565,9 @@ public class AemetCache {
 
 	}
 
-	public CacheResult<BeachReport> loadBeach(String code, boolean forceRefresh) {
+	public CacheResult<app.weather.model.Forecast> loadBeach(String code, boolean forceRefresh) {
 		AppLogger.getInstance().debug("AemetCacheContentProvider", "cargarPlaya");
-		CacheResult<BeachReport> result = new CacheResult<BeachReport>();
+		CacheResult<app.weather.model.Forecast> result = new CacheResult<app.weather.model.Forecast>();
 
 		TimedValue value = store.getBeachCache(code);
 		boolean recent = false;
@@ -578,7 +577,7 @@ public class AemetCache {
 			recent = isRecentBeach(date);
 			result.setDate(date);
 		}
-		BeachReport report = null;
+		app.weather.model.Forecast report = null;
 
 		if (forceRefresh || !recent) {
 			AppLogger.getInstance().debug("AemetCacheContentProvider", "Es necesario consultar de nuevo");
@@ -611,7 +610,7 @@ public class AemetCache {
 				result.setError(error);
 			}
 			if (value.getValue() != null) {
-				result.setData((BeachReport) value.getValue());
+				result.setData((app.weather.model.Forecast) value.getValue());
 				if (!recent) {
 					error.setActive(true);
 				}

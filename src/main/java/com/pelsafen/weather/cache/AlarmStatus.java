@@ -16,7 +16,7 @@ public class AlarmStatus {
 		return alarmId;
 	}
 
-	public boolean getActive() {
+	public boolean isFromCache() {
 		return active;
 	}
 

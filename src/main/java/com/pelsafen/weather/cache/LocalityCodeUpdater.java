@@ -9,9 +9,8 @@ import android.database.sqlite.SQLiteDatabase;
 public class LocalityCodeUpdater {
 
     /**
-     * Each pair holds the value to write first and the codigo to match second. Many codes repeat,
-     * such as "072". Because updates run in array order, the last entry for a code sets the final
-     * value.
+     * Each pair holds the locality codigo to match first and the island code to write second. Many
+     * island codes repeat, such as "072".
      */
     private static final String localityCodes [][] = {
 	    {"alaior-id07002", "071"}, 
@@ -183,8 +182,8 @@ public class LocalityCodeUpdater {
         String[] args = new String[1];
 
         for (String[] localityCode : localityCodes) {
-        	values.put("codigo_provincia_alt", localityCode[0]);
-        	args[0] = localityCode[1];
+        	values.put("codigo_provincia_alt", localityCode[1]);
+        	args[0] = localityCode[0];
             // Updates every row whose codigo matches, which may be none or many.
             db.update("localidades", values, "codigo= ? ", args);
         }

@@ -597,8 +597,10 @@ public class WeatherDatabase {
             // sets disjoint, so UNION plus DISTINCT does not return the same station twice for a
             // non-empty query.
             appendStationQuery(sb, comm, query, true);
-            sb.append(" UNION ");
-            appendStationQuery(sb, comm, query, false);
+            if (!TextUtils.isEmpty(query)) {
+                sb.append(" UNION ");
+                appendStationQuery(sb, comm, query, false);
+            }
             // Prefix matches are listed first, then rows are sorted by province and name under the
             // device locale's collation.
             sb.append(" ) ORDER BY ").append("prioridad").append(" ASC, ")
@@ -1376,7 +1378,7 @@ public class WeatherDatabase {
         try {
             db.delete("favoritesTable", "id= ?", new String[] {Integer.toString(key)});
         } catch (Exception e) {
-            AppLogger.getInstance().errorMessage("DBAdapter", "No se pudo eliminar el favorito");
+            AppLogger.getInstance().error("DBAdapter", "No se pudo eliminar el favorito");
         }
     }
 
@@ -1511,7 +1513,7 @@ public class WeatherDatabase {
             db.delete(tableName, whereClause, null);
         } catch (Exception e) {
             result = false;
-            AppLogger.getInstance().errorMessage("DBAdapter", "Error eliminando la tabla " + tableName);
+            AppLogger.getInstance().error("DBAdapter", "Error eliminando la tabla " + tableName);
         }
         return result;
     }
@@ -1719,7 +1721,7 @@ public class WeatherDatabase {
     public void saveMountainCache(Panel forecast, String code) {
         SQLiteDatabase db = getWritableDb();
         if (forecast != null && clearCacheEntry(db, "montana", code)) {
-            JSONObject json = JSONUtil.stationSummaryToJson(forecast);
+            JSONObject json = JSONUtil.panelToJson(forecast);
             byte[] data = json.toString().getBytes();
             ContentValues values = new ContentValues();
             values.put("type", "montana");
@@ -1738,7 +1740,7 @@ public class WeatherDatabase {
     public void saveSummaryCache(DailyForecast forecast, String code) {
         SQLiteDatabase db = getWritableDb();
         if (forecast != null && clearCacheEntry(db, "datos_resumen", code)) {
-            JSONObject json = JSONUtil.dailySummaryToJson(forecast);
+            JSONObject json = JSONUtil.stationSummaryToJson(forecast);
             if (json != null) {
                 byte[] data = json.toString().getBytes();
                 ContentValues values = new ContentValues();
@@ -1905,7 +1907,7 @@ public class WeatherDatabase {
             db.delete("beachs", "provinceCode = ?", new String[] {provinceCode});
         } catch (Exception e) {
             result = false;
-            AppLogger.getInstance().errorMessage("DBAdapter", "Error eliminando la provincia de playa");
+            AppLogger.getInstance().error("DBAdapter", "Error eliminando la provincia de playa");
         }
         return result;
     }
@@ -2207,7 +2209,7 @@ public class WeatherDatabase {
             db.delete("cache", "type = ? AND code = ?", new String[]{type, code});
         } catch (Exception e) {
             result = false;
-            AppLogger.getInstance().errorMessage("DBAdapter", "No se pudo eliminar la cache");
+            AppLogger.getInstance().error("DBAdapter", "No se pudo eliminar la cache");
         }
         return result;
     }

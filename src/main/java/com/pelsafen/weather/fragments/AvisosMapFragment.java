@@ -27,6 +27,7 @@ import com.pelsafen.weather.TiempoAemetApplication;
 import com.pelsafen.weather.cache.AemetCache;
 import com.pelsafen.weather.cache.CacheResult;
 import com.pelsafen.weather.cache.WeatherDatabase;
+import com.pelsafen.weather.callback.MessageListener;
 import com.pelsafen.weather.helper.MessageUtils;
 import com.pelsafen.weather.view.ActionButton;
 
@@ -51,7 +52,7 @@ public class AvisosMapFragment extends SupportMapFragment implements
     DayOffset period;
     List<AvisoMarker> avisos;
     Map<String, AvisoMarker> avisoByMarkerId;
-    AvisosFragment.MessageListener listener;
+    MessageListener listener;
     boolean loading;
     ActionButton refreshItem;
     SimpleDateFormat dateFormat;
@@ -104,8 +105,8 @@ public class AvisosMapFragment extends SupportMapFragment implements
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Warning clicks are reported to the host activity, so it must implement MessageListener.
-        if (activity instanceof AvisosFragment.MessageListener) {
-            listener = (AvisosFragment.MessageListener) activity;
+        if (activity instanceof MessageListener) {
+            listener = (MessageListener) activity;
         } else {
             throw new IllegalStateException("Activity must implement fragment's callback");
         }

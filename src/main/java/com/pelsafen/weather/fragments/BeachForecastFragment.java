@@ -18,11 +18,9 @@ import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import app.image.loader.ImageLoader;
-import app.image.loader.ImageRequest;
 import app.weather.ForecastClient;
 import app.weather.model.Forecast;
-import app.weather.api.place.Location;
+import app.forecast.model.Location2;
 
 import com.pelsafen.weather.R;
 import com.pelsafen.weather.TiempoAemetApplication;
@@ -40,6 +38,9 @@ import com.pelsafen.weather.view.ActionButton;
 import com.pelsafen.weather.view.BeachForecastAdapter;
 
 import app.core.format.ResultLoader;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * List fragment showing a beach forecast in an expandable list, with an optional image footer.
@@ -92,7 +93,7 @@ public class BeachForecastFragment extends ListFragment
 
 	private void loadBeachImage() {
 
-		ImageRequest request = ImageLoader.getInstance(getActivity()).load(imageUrl);
+		RequestCreator request = Picasso.with(getActivity()).load(imageUrl);
 
 		// Converts 20 dp to pixels, rounded. At density 2.0 this gives 40.5, which truncates to
 		// 40.
@@ -253,7 +254,7 @@ public class BeachForecastFragment extends ListFragment
 
 			WeatherDatabase helper = WeatherDatabase.getInstance(activity);
 
-			Location location = new Location();
+			Location2 location = new Location2();
 			location.setKey(placeCode);
 			location.setProvince(placeName);
 			location.setTown(groupName);
@@ -316,7 +317,7 @@ public class BeachForecastFragment extends ListFragment
 	}
 
 	private int getFavoriteCount(WeatherDatabase helper) {
-		Location location = helper.findFavorite(3, placeCode);
+		Location2 location = helper.findFavorite(3, placeCode);
 
 		if(location==null) {
 			return 0;

@@ -13,7 +13,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.pelsafen.weather.R;
 import com.pelsafen.weather.TiempoActivity;
-import com.pelsafen.weather.fragments.ForecastFragment.MapCatalog;
+import com.pelsafen.weather.callback.MapCatalog;
 import com.pelsafen.weather.loader.ForecastLoader;
 import com.pelsafen.weather.view.DailyForecastAdapter;
 import com.pelsafen.weather.view.ForecastListAdapter;

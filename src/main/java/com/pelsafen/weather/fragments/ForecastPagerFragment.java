@@ -24,9 +24,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.weather.MountainForecastClient;
 import app.forecast.bulletin.ForecastText;
-import app.weather.api.model.mountain.Marker;
+import app.forecast.bulletin.Marker2;
 import app.forecast.bulletin.Panel;
-import app.weather.api.place.Location;
+import app.forecast.model.Location2;
 import app.core.format.ResultLoader;
 
 import com.pelsafen.weather.R;
@@ -188,7 +188,7 @@ public class ForecastPagerFragment extends Fragment
 
 			WeatherDatabase helper = WeatherDatabase.getInstance(getActivity());
 
-			Location location = new Location();
+			Location2 location = new Location2();
 			location.setKey(placeCode);
 			location.setProvince(placeName);
 			// Code 4 must match the one used by getFavoriteCount, or the star would not find this
@@ -254,7 +254,7 @@ public class ForecastPagerFragment extends Fragment
 	}
 
 	private int getFavoriteCount(WeatherDatabase helper) {
-		Location location = helper.findFavorite(4, placeCode);
+		Location2 location = helper.findFavorite(4, placeCode);
 
 		if(location==null) {
 			return 0;
@@ -362,7 +362,7 @@ public class ForecastPagerFragment extends Fragment
 				else {
 					temperaturesContainer.setVisibility(View.VISIBLE);
 
-					for(Marker marker : forecast.getMarkers()) {
+					for(Marker2 marker : forecast.getMarkers()) {
 						// Each row is inflated unattached so the row keeps its layout params. It
 						// is then added explicitly below.
 						View rowView = inflater.inflate(R.layout.prediccion_montana_fila, temperaturesContainer, false);
@@ -377,13 +377,13 @@ public class ForecastPagerFragment extends Fragment
 						textViewRow.setText( WeatherFormatter.formatDegrees( marker.getMinimum() ) );
 
 						textViewRow = (TextView) rowView.findViewById(R.id.minima_st);
-						textViewRow.setText( WeatherFormatter.formatDegrees( marker.getMinimumSt() ) );
+						textViewRow.setText( WeatherFormatter.formatDegrees( marker.getMinimumStation() ) );
 
 						textViewRow = (TextView) rowView.findViewById(R.id.maxima);
 						textViewRow.setText( WeatherFormatter.formatDegrees( marker.getMaximum() ) );
 
 						textViewRow = (TextView) rowView.findViewById(R.id.maxima_st);
-						textViewRow.setText( WeatherFormatter.formatDegrees( marker.getMaximumSt() ) );
+						textViewRow.setText( WeatherFormatter.formatDegrees( marker.getMaximumStation() ) );
 
 						temperaturesContainer.addView(rowView);
 					}
@@ -427,8 +427,8 @@ public class ForecastPagerFragment extends Fragment
 
 			for(ForecastText predictionForecast : predictionForecastList) {
 
-				if(TextUtils.isEmpty(predictionForecast.getTitle()) ||
-						TextUtils.isEmpty(predictionForecast.getBody())) {
+				if(TextUtils.isEmpty(predictionForecast.getHeader()) ||
+						TextUtils.isEmpty(predictionForecast.getText())) {
 					continue;
 				}
 
@@ -439,13 +439,13 @@ public class ForecastPagerFragment extends Fragment
 					start++;
 				}
 
-				predictionText.append(predictionForecast.getTitle());
+				predictionText.append(predictionForecast.getHeader());
 				// With INCLUSIVE_EXCLUSIVE, text inserted at the span start turns bold, while text
 				// appended after the title does not.
 				predictionText.setSpan( new StyleSpan(Typeface.BOLD), start,
-										start+predictionForecast.getTitle().length(),
+										start+predictionForecast.getHeader().length(),
 										Spannable.SPAN_INCLUSIVE_EXCLUSIVE );
-				predictionText.append("\n").append(predictionForecast.getBody());
+				predictionText.append("\n").append(predictionForecast.getText());
 			}
 
 			return predictionText;

@@ -1,8 +1,5 @@
 package com.pelsafen.weather.fragments;
 
-import a.c.a.t;
-import a.c.a.x;
-
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -37,6 +34,10 @@ import com.pelsafen.weather.layers.MapLayer;
 import com.pelsafen.weather.helper.AnalyticsLogger;
 import com.pelsafen.weather.helper.DeviceCapabilities;
 import com.pelsafen.weather.helper.MessageUtils;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
+import app.core.format.AppLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,7 +152,7 @@ public class MainMenuFragment extends Fragment {
 				columnWidth = size.x / getResources().getInteger(R.integer.num_columnas_menu);
 			}
 		} catch (RuntimeException e) {
-			a.a.b.b_2.a().d("MainMenuFragment", "Can't determine screen width");
+			AppLogger.getInstance().debug("MainMenuFragment", "Can't determine screen width");
 		}
 		return columnWidth;
 	}
@@ -300,14 +301,14 @@ public class MainMenuFragment extends Fragment {
 						"link", "http://www.aemet.es/es/eltiempo/observacion/radar#tab2"));
 				items.add(new MenuItem2(MapaActivity.class, R.string.regionales,
 						R.drawable.fondo_menu_radar_regional_canarias,
-						"link", "http://www.aemet.es/es/eltiempo/observacion/radar#tab2"));
+						"tipoMapa", MapLayer.RADAR_REGIONAL.getIndex()));
 			} else {
 				items.add(new MenuItem2(null, R.string.composicion,
 						R.drawable.fondo_menu_radar_composicion,
 						"link", "http://www.aemet.es/es/eltiempo/observacion/radar#tab1"));
 				items.add(new MenuItem2(MapaActivity.class, R.string.regionales,
 						R.drawable.fondo_menu_radar_regional,
-						"link", "http://www.aemet.es/es/eltiempo/observacion/radar#tab1"));
+						"tipoMapa", MapLayer.RADAR_REGIONAL.getIndex()));
 			}
 			items.add(new MenuItem2(RadiacionActivity.class, R.string.radiacion,
 					R.drawable.fondo_menu_radiacion, null, null));
@@ -394,9 +395,9 @@ public class MainMenuFragment extends Fragment {
 				} else {
 					// The same imageSize goes in as both arguments, matching the square cell width
 					// taken from the screen.
-					x req = t.a(parent.getContext()).a(item.iconRes);
-					req.a(imageSize, imageSize);
-					req.a(viewHolder.icon);
+					RequestCreator req = Picasso.with(parent.getContext()).load(item.iconRes);
+					req.resize(imageSize, imageSize);
+					req.into(viewHolder.icon);
 				}
 			}
 			return convertView;

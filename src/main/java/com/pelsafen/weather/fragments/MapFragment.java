@@ -438,7 +438,7 @@ public class MapFragment extends Fragment
 			Location2 mapFav = new Location2();
 			mapFav.setKey(mapConfig.listCode);
 			mapFav.setProvince(mapConfig.listName);
-			mapFav.setKey(mapConfig.type.getGroup());
+			mapFav.setCode(mapConfig.type.getGroup());
 			favorite = AppNavigation.toggleFavorite(getActivity(), database, mapFav);
 			updateFavoriteIcon();
 			return true;
@@ -735,7 +735,7 @@ public class MapFragment extends Fragment
 	private int countStoredMaps(final WeatherDatabase db) {
 		Location2 localidadAemet = null;
 		if (mapConfig.type != null) {
-			localidadAemet = db.queryLocalities(mapConfig.type.getGroup(), mapConfig.listCode);
+			localidadAemet = db.findFavorite(mapConfig.type.getGroup(), mapConfig.listCode);
 		}
 		// The stored position is returned; favorite is true only when it is greater than 0.
 		return localidadAemet == null ? 0 : localidadAemet.getPosition();

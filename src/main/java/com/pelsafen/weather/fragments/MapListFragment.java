@@ -230,14 +230,14 @@ public class MapListFragment extends ListFragment implements LoaderManager.Loade
 
             if (mapType == MapLayer.RADAR_REGIONAL) {
                 // Without reset, the remote load runs only when the table is still empty.
-                if (reset || !db.hasRadarStations()) {
-                    cache.loadProvinceMap(reset);
+                if (closeOnReset || !db.hasRadarStations()) {
+                    cache.loadProvinceMap(closeOnReset);
                 }
                 cursor = db.getRadarStationsCursor();
             }
             else if (mapType == MapLayer.PREDICCION_COMUNIDADES) {
-                if (reset || !db.hasSignificantCommunities()) {
-                    cache.loadCityMap(reset);
+                if (closeOnReset || !db.hasSignificantCommunities()) {
+                    cache.loadCityMap(closeOnReset);
                 }
                 cursor = db.getSignificantCommunitiesCursor();
             }

@@ -82,12 +82,12 @@ public class PlaceListFragment extends ListFragment implements LoaderCallbacks<C
 		public Cursor loadInBackground() {
 			WeatherDatabase db = WeatherDatabase.getInstance(getContext());
 			if (parentCode == null){
-				if (forceReload || !db.hasProvincesBeach())
-					cache.loadIslandMap(forceReload);
+				if (closeOnReset || !db.hasProvincesBeach())
+					cache.loadIslandMap(closeOnReset);
 				return db.getBeachProvincesCursor();
 			}
-			if (forceReload || !db.hasBeachesInProvince(parentCode))
-				cache.loadBulletin(parentCode, forceReload);
+			if (closeOnReset || !db.hasBeachesInProvince(parentCode))
+				cache.loadBulletin(parentCode, closeOnReset);
 			return db.getBeachesByProvince(parentCode);
 		}
 	}

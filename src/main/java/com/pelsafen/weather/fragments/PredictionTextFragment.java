@@ -167,7 +167,7 @@ public class PredictionTextFragment extends ListFragment implements TiempoActivi
 			// Rows without a day or without lines are cleared, so a recycled row never keeps the
 			// previous item's text.
 			if (hasContent(prediction)) {
-				holder.title.setText(prediction.getDay().getName() + " " + prediction.getDay().getPeriod());
+				holder.title.setText(prediction.getDay().getFirst() + " " + prediction.getDay().getSecond());
 				boolean first = true;
 				for (String line : prediction.getPredictions()) {
 					if (first) {

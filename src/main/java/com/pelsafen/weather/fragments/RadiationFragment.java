@@ -32,6 +32,7 @@ import app.core.format.ResultLoader;
 import app.weather.ObservationService;
 import app.weather.model.RegionIndex;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -205,7 +206,7 @@ public class RadiationFragment extends ListFragment implements LoaderCallbacks<C
 
 				for (String city:data.getGroups().keySet()) {
 					cities[i] = city;
-					List<String> vals = data.getGroups().get(city);
+					List<String> vals = new ArrayList<>(data.getGroups().get(city));
 					// The last value of each series is dropped
 					if (vals.size() > 0)
 						vals.remove(vals.size() - 1);

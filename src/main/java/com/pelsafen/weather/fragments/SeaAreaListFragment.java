@@ -22,7 +22,7 @@ import com.pelsafen.weather.R;
 import com.pelsafen.weather.TiempoAemetApplication;
 import com.pelsafen.weather.cache.AemetCache;
 import com.pelsafen.weather.cache.WeatherDatabase;
-import com.pelsafen.weather.fragments.SeaAreaHost.ErrorListener;
+import com.pelsafen.weather.callback.ErrorListener;
 import com.pelsafen.weather.loader.AbstractCursorLoader;
 import com.pelsafen.weather.view.ActionButton;
 import com.pelsafen.weather.view.ActionButton.OnActionClickListener;

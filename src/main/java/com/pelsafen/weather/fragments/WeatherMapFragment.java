@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.pelsafen.weather.R;
 import com.pelsafen.weather.cache.WeatherDatabase;
+import com.pelsafen.weather.callback.UpdateListener;
 import com.pelsafen.weather.location.Station;
 import com.pelsafen.weather.view.ActionButton;
 
@@ -38,7 +39,7 @@ public class WeatherMapFragment extends SupportMapFragment implements GoogleMap.
 
     private SharedPreferences preferences;
     private GoogleMap map;
-    private LocalityFragment.UpdateListener listener;
+    private UpdateListener listener;
     private Map<String, Marker> markersById;
     private Map<String, Station> stationsById;
     private List<String> markerOrder;
@@ -77,8 +78,8 @@ public class WeatherMapFragment extends SupportMapFragment implements GoogleMap.
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        if (activity instanceof LocalityFragment.UpdateListener) {
-            listener = (LocalityFragment.UpdateListener) activity;
+        if (activity instanceof UpdateListener) {
+            listener = (UpdateListener) activity;
         } else {
             // The host must implement UpdateListener; attaching to any other activity fails
             // immediately.

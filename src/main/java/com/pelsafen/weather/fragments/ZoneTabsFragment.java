@@ -18,7 +18,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.weather.ForecastClient;
-import aemet.api.client.location.Location;
+import app.forecast.model.Location2;
 import app.weather.model.MarineForecast;
 import app.forecast.readings.AlertSubzone;
 import app.forecast.readings.Period;
@@ -158,7 +158,7 @@ public class ZoneTabsFragment extends Fragment implements
   public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == R.id.menu_favorito) {
       WeatherDatabase database = WeatherDatabase.getInstance(getActivity());
-      Location location = new Location();
+      Location2 location = new Location2();
       location.setKey(zoneCode);
       location.setProvince(zoneName);
       location.setTown(group);
@@ -226,7 +226,7 @@ public class ZoneTabsFragment extends Fragment implements
   }
 
   int countFavorites(WeatherDatabase database) {
-    Location location = database.findFavorite(6, zoneCode);
+    Location2 location = database.findFavorite(6, zoneCode);
     return location == null ? 0:location.getPosition();
   }
 
@@ -235,7 +235,7 @@ public class ZoneTabsFragment extends Fragment implements
     if ("zonasCosteras".equals(group)) {
       return ForecastClient.zoneUrl(zoneCode);
     }
-    return ForecastClient.maritimeUrl(zoneCode);
+    return ForecastClient.maritimeUrl("&area=" + zoneCode);
   }
 
   @Override
@@ -269,7 +269,7 @@ public class ZoneTabsFragment extends Fragment implements
       // The cache result is cast to MarineForecast without a check.
       return (MarineForecast) ("zonasCosteras".equals(group)
           ? aemetCache.loadCoastZone(zoneCode, reloadFlag)
-          : aemetCache.loadHighSea(zoneCode, reloadFlag)).getResult();
+          : aemetCache.loadOffshore(zoneCode, reloadFlag)).getData();
     }
   }
 
@@ -291,8 +291,8 @@ public class ZoneTabsFragment extends Fragment implements
     }
 
     void setData(MarineForecast data) {
-      // A new list is built on every call. Null data leaves it empty, so every tab binds a null
-      // item.
+      // A new list is built on every call. Null data leaves it empty, so every tab binds an empty
+      // page.
       pages = new ArrayList<>();
       if (data != null) {
         // A page's index in this list is the tab position that instantiateItem looks up.
@@ -341,9 +341,12 @@ public class ZoneTabsFragment extends Fragment implements
       View view = pageViewBuilder.createView(container);
 
       CoastalForecast item = null;
-      // When data is missing or short, a null item is bound instead of throwing.
+      // A null item means still loading. Once loaded, missing or short data binds an empty page,
+      // which shows the no-forecast text.
       if (pages != null && position >= 0 && position < pages.size()) {
         item = pages.get(position);
+      } else if (pages != null) {
+        item = toSituation(null);
       }
 
       pageViewBuilder.bind(item, view);
@@ -382,10 +385,10 @@ public class ZoneTabsFragment extends Fragment implements
           }
 
           for (AlertSubzone sub : entry.getValues()) {
-            if (sub.getTitle() != null) {
+            if (sub.getName() != null) {
               // Each subzone title is set off by a blank line before it.
               builder.append("\n");
-              builder.append(sub.getTitle());
+              builder.append(sub.getName());
               builder.append("\n");
             }
             if (sub.getText() != null) {

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.core.format.AppLogger;
 import app.core.format.DeviceInfo;
-import app.weather.forecast.place.Location;
+import app.forecast.model.Location2;
 
 import com.pelsafen.weather.R;
 import com.pelsafen.weather.TiempoAemetActivity;
@@ -40,9 +40,9 @@ public class AppNavigation {
 	 * removes the stored one. Returns true only when a favourite was added; a location with a null
 	 * key is neither added nor removed.
 	 */
-	public static boolean toggleFavorite(Activity activity, WeatherDatabase db, Location location) {
+	public static boolean toggleFavorite(Activity activity, WeatherDatabase db, Location2 location) {
 		if (location.getKey() != null) {
-			final Location favorite = db.findFavorite(location.getCode(), location.getKey());
+			final Location2 favorite = db.findFavorite(location.getCode(), location.getKey());
 
 			if (favorite == null) {
 				db.saveFavorite(location);

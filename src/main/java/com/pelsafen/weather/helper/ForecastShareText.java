@@ -33,15 +33,15 @@ public class ForecastShareText extends ShareDialogBase {
      */
     private boolean appendUv(StringBuilder sb, boolean addComma, DayPrediction[] dayForecast) {
         DayPrediction prediction = dayForecast[0];
-        if (prediction.getUvIndex() != null && !WeatherIcons.UV_CODES[0].equals(prediction.getUvIndex().getCode())) {
+        if (prediction.getUvIndex() != null && !WeatherIcons.UV_CODES[0].equals(prediction.getUvIndex().getValue())) {
             if (addComma) {
                 sb.append(", ");
             }
-            sb.append(activity.getString(R.string.compartir_uv, prediction.getUvIndex().getLabel()));
+            sb.append(activity.getString(R.string.compartir_uv, prediction.getUvIndex().getName()));
             if (dayForecast.length > 1 && dayForecast[1] != null && dayForecast[1].getUvIndex() != null
-                    && !WeatherIcons.UV_CODES[0].equals(dayForecast[1].getUvIndex().getCode())
-                    && !prediction.getUvIndex().getCode().equals(dayForecast[1].getUvIndex().getCode())) {
-                sb.append("/").append(dayForecast[1].getUvIndex().getLabel());
+                    && !WeatherIcons.UV_CODES[0].equals(dayForecast[1].getUvIndex().getValue())
+                    && !prediction.getUvIndex().getValue().equals(dayForecast[1].getUvIndex().getValue())) {
+                sb.append("/").append(dayForecast[1].getUvIndex().getName());
             }
             return true;
         }

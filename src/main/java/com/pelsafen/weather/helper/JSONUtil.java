@@ -359,7 +359,7 @@ public final class JSONUtil {
             weatherPeriod.setPeriod(jperiod.getString("periodo"));
         }
         if (jperiod.has("valor")) {
-            weatherPeriod.setAmount(jperiod.getString("valor"));
+            weatherPeriod.setValue(jperiod.getString("valor"));
         }
         return weatherPeriod;
     }
@@ -384,7 +384,7 @@ public final class JSONUtil {
         NumericMeasurement windState = (NumericMeasurement) fillPeriodValue(
                 new NumericMeasurement(), jperiod);
         if (jperiod.has("velocidad")) {
-            windState.setValue(jperiod.getInt("velocidad"));
+            windState.setSpeed(jperiod.getInt("velocidad"));
         }
         return windState;
     }
@@ -683,7 +683,7 @@ public final class JSONUtil {
             if (jobject.has("aviso")) {
                 JSONObject jalert = jobject.getJSONObject("aviso");
                 Reading state = parseAlertItem(jalert);
-                bulletin.setSecondPeriod(state);
+                bulletin.setFirstPeriod(state);
             }
             if (jobject.has("situacion")) {
                 JSONObject jalert = jobject.getJSONObject("situacion");
@@ -885,7 +885,7 @@ public final class JSONUtil {
             throws JSONException {
         JSONObject jobject = new JSONObject();
         jobject.put("periodo", period.getPeriod());
-        jobject.put("valor", period.getAmount());
+        jobject.put("valor", period.getValue());
         return jobject;
     }
     
@@ -903,7 +903,7 @@ public final class JSONUtil {
     private static JSONObject windStateToJson(final NumericMeasurement state) 
             throws JSONException {
         JSONObject jobject = forecastItemToJson(state);
-        jobject.put("velocidad", state.getValue());
+        jobject.put("velocidad", state.getSpeed());
         return jobject;
     }
     

@@ -43,7 +43,7 @@ public abstract class ShareDialogBase implements DialogInterface.OnClickListener
 			DeviceInfo.copyToClipboard(activity, "Tiempo METEO", message);
 			MessageUtils.showToast(activity, R.string.compartir_portapapeles_copiado);
 		} catch (Exception exception) {
-			AppLogger.getInstance().log("DialogCompartir", "Hubo un error al copiar en el portapapeles");
+			AppLogger.getInstance().error("DialogCompartir", "Hubo un error al copiar en el portapapeles");
 			MessageUtils.showToast(activity, R.string.compartir_portapapeles_error);
 		}
 	}

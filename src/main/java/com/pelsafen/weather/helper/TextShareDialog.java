@@ -34,7 +34,7 @@ public class TextShareDialog extends ShareDialogBase {
 		if (prediction.getPrimaryLayers() != null && !prediction.getPrimaryLayers().isEmpty()) {
 			for (ForecastText item: prediction.getPrimaryLayers()) {
 				builder.append("\n");
-				builder.append(item.getTitle());
+				builder.append(item.getHeader());
 				builder.append("\n");
 				builder.append(item.getText());
 			}

@@ -77,6 +77,11 @@ public class WeatherIcons {
 	
 	public static final String[] defaultLabels = new String[] { 
 		"No determinado", "No determinado" }; 
+
+	/**
+	 * UV index values as the beach page gives them; the first one means no index.
+	 */
+	public static final String[] UV_CODES = new String[] { "-1" };
 		
 	public WeatherIcons() {
 	}

@@ -24,7 +24,7 @@ public final class LayerFactory {
             return urls.getRadarUnavailableUrl();
         }
         if (capa == RADAR_REGIONAL) {
-            return urls.buildRadarUnavailableUrl(zona);
+            return urls.getZoneRadarUnavailableUrl(zona);
         }
         if (capa == RAYOS_PENINSULA) {
             return urls.getLightningBaseUrl(RadarImage.PENINSULA);

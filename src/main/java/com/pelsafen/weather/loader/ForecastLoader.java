@@ -99,7 +99,7 @@ public class ForecastLoader extends ResultLoader<CacheResult<List<ForecastDay>>>
 					forecastDay.date = comarca.getTitle();
 					forecastDay.skyStates = collectValues(comarca.getMorning(), day);
 					forecastDay.temperatures = collectValues(comarca.getAfternoon(), day);
-					forecastDay.precipitations = selectPeriods(comarca.getEvening(), day, ValueKind.ESTADO);
+					forecastDay.precipitations = selectPeriods(comarca.getTextItems(), day, ValueKind.ESTADO);
 					forecastDay.winds = selectPeriods(comarca.getNumericItems(), day, ValueKind.VIENTO);
 					forecastDay.humidities = formatStats(comarca.getRainGrid());
 					forecastDay.pressures = formatStats(comarca.getTempGrid());

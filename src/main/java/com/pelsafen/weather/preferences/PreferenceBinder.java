@@ -4,7 +4,7 @@ import android.content.Context;
 import android.preference.ListPreference;
 import android.preference.Preference;
 
-import app.weather.forecast.place.Location;
+import app.forecast.model.Location2;
 
 import com.pelsafen.weather.R;
 import com.pelsafen.weather.alarmas.services.CheckAlarmsService;
@@ -52,7 +52,7 @@ public class PreferenceBinder {
 			favoriteList.setSummary(R.string.favorito_no_seleccionado);
 			favoriteList.setValue("0");
 		} else {
-			List<Location> favorites = WeatherDatabase
+			List<Location2> favorites = WeatherDatabase
 					.getInstance(context)
 					.getFavorites();
 
@@ -71,7 +71,7 @@ public class PreferenceBinder {
 				boolean found = false;
 				int i = 0;
 
-				for (Location location : favorites) {
+				for (Location2 location : favorites) {
 					labels[i] = String.format("%s (%s)",
 							location.getProvince(),
 							context.getString(FavoritosFragment.getCategoryName(location.getCode())));

@@ -61,17 +61,17 @@ public class BeachForecastAdapter extends BaseExpandableListAdapter implements A
 				// A group starts only when the date differs from the previous dated entry. An
 				// entry with no day or date joins the current group, or is dropped if no group
 				// exists yet. A date that comes back after another date starts a second group.
-				if (dayPrediction.getDay() != null && dayPrediction.getDay().getDate() != null && !dayPrediction.getDay().getDate().equals(lastDay)) {
-					lastDay = dayPrediction.getDay().getDate();
+				if (dayPrediction.getDay() != null && dayPrediction.getDay().getSecond() != null && !dayPrediction.getDay().getSecond().equals(lastDay)) {
+					lastDay = dayPrediction.getDay().getSecond();
 					beachGroup = new BeachGroup();
-					beachGroup.title = dayPrediction.getDay().getDayName() + " " + lastDay;
+					beachGroup.title = dayPrediction.getDay().getFirst() + " " + lastDay;
 					beachGroup.waterTemp = dayPrediction.getSeaState();
 					beachGroup.maxTemp = dayPrediction.getWaves();
 					beachGroup.feelTemp = dayPrediction.getTemperature();
 					beachGroup.radiation = dayPrediction.getUvIndex();
 					// Only the group whose date equals the forecast's own day gets tide data, and
 					// so a child row.
-					if (prediccion.getDay() != null && lastDay.equals(prediccion.getDay().getWeekday().getDate())) {
+					if (prediccion.getDay() != null && lastDay.equals(prediccion.getDay().getWeekday().getSecond())) {
 						beachGroup.tide = prediccion.getDay();
 					}
 					groups.add(beachGroup);
@@ -273,7 +273,7 @@ public class BeachForecastAdapter extends BaseExpandableListAdapter implements A
 		String title = (String) view.getTag(R.id.dialogo_titulo);
 		String text = (String) view.getTag(R.id.dialogo_texto);
 		if (title != null && text != null) {
-			DialogUtils.showDialog(context, title, text);
+			DialogUtils.showSimpleMessage(context, title, text);
 		}
 		return true;
 	}

@@ -20,13 +20,15 @@ import com.pelsafen.weather.helper.WeatherFormatter;
 import com.pelsafen.weather.icon.WeatherIcons;
 import com.pelsafen.weather.icon.WeatherIcons.WindDirection;
 
+import de.halfbit.pinnedsection.PinnedSectionListView;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * {@link ListAdapter} para las predicciones horarias basadas en {@link StringTable}.
  */
-public class HourlyForecastAdapter extends BaseAdapter implements PinnedSectionListView.e, AdapterView.OnItemClickListener {
+public class HourlyForecastAdapter extends BaseAdapter implements PinnedSectionListView.PinnedSectionListAdapter, AdapterView.OnItemClickListener {
 	
 	private final String footerText;
 	
@@ -189,7 +191,7 @@ public class HourlyForecastAdapter extends BaseAdapter implements PinnedSectionL
 	}
 	
 	@Override
-	public boolean a(int index) {
+	public boolean isItemViewTypePinned(int index) {
 		return index == 0;
 	}
 	

@@ -214,7 +214,7 @@ public class AlarmEditFragment extends ListFragment implements View.OnClickListe
 
     @Override
     public void onDelete(int position) {
-        listener.editCondition(alarm, position);
+        listener.removeCondition(alarm, position);
     }
 
     @Override
@@ -473,7 +473,7 @@ public class AlarmEditFragment extends ListFragment implements View.OnClickListe
 
         void addCondition(Alarm alarm, int position);
 
-        void editCondition(Alarm alarm, int position);
+        void removeCondition(Alarm alarm, int position);
 
         List<AlarmCondition> getConditions(Alarm alarm);
 

@@ -5,6 +5,7 @@ import app.forecast.bulletin.Cell;
 import app.forecast.bulletin.Forecast;
 import app.forecast.bulletin.ForecastItem;
 import app.forecast.bulletin.Grid;
+import app.forecast.bulletin.NumericMeasurement;
 import app.core.format.AppLogger;
 import app.core.format.LocaleDateFormats;
 import app.weather.catalog.Community;
@@ -455,25 +456,25 @@ public class CheckAlarmsService extends IntentService {
             if (date != null) {
                 boolean weatherAlarm = false;
                 // Each condition type reads the data source chosen here.
-                if (condition.getCondition() == AlarmCondition.TEMPERATURE) {
+                if (condition.getDataType() == AlarmCondition.TEMPERATURE) {
                     // Get values in cells
                     weatherAlarm = this.checkDayForecast(timeSlot, condition,
                             forecast.getRainGrid());
-                } else if (condition.getCondition() == AlarmCondition.RADIATION) {
+                } else if (condition.getDataType() == AlarmCondition.RADIATION) {
                     // Radiation only affect on the summary
                     weatherAlarm = this.matchesThreshold(condition,
                             forecast.getSummary());
-                } else if (condition.getCondition() == AlarmCondition.HUMIDITY) {
+                } else if (condition.getDataType() == AlarmCondition.HUMIDITY) {
                     // Get values in cells
                     weatherAlarm = this.checkDayForecast(timeSlot, condition,
                             forecast.getTempGrid());
-                } else if (condition.getCondition() == AlarmCondition.PROBABILITY) {
+                } else if (condition.getDataType() == AlarmCondition.PROBABILITY) {
                     weatherAlarm = this.matchesForecastPeriods(timeSlot,
                             condition, forecast.getMorning());
-                } else if (condition.getCondition() == AlarmCondition.WIND) {
+                } else if (condition.getDataType() == AlarmCondition.WIND) {
                     weatherAlarm = this.matchesForecastPeriods(timeSlot,
                             condition, forecast.getNumericItems());
-                } else if (condition.getCondition() == AlarmCondition.SNOW) {
+                } else if (condition.getDataType() == AlarmCondition.SNOW) {
                     weatherAlarm = this.matchesForecastPeriods(timeSlot,
                             condition, forecast.getAfternoon());
                 }
@@ -515,7 +516,7 @@ public class CheckAlarmsService extends IntentService {
         List<Cell> cells = grid.getCells();
         // EQUAL compares text: the threshold is truncated to an int and must equal the cell string
         // exactly. For example, 5.7 becomes "5", which does not match a cell holding "05".
-        if (condition.getOperator() == AlarmCondition.EQUAL) {
+        if (condition.getCondition() == AlarmCondition.EQUAL) {
             if (cells == null) {
                 return false;
             }
@@ -535,7 +536,7 @@ public class CheckAlarmsService extends IntentService {
             if (cells != null) {
                 // Sentinel for skipped or unparsable cells. MIN_VALUE is never greater and
                 // MAX_VALUE never less than a threshold, so such cells cannot trigger.
-                int comparison = (condition.getOperator() == AlarmCondition.GREATER ? Integer.MIN_VALUE
+                int comparison = (condition.getCondition() == AlarmCondition.GREATER ? Integer.MIN_VALUE
                         : Integer.MAX_VALUE);
                 int i = 0;
                 for (Cell cell : cells) {
@@ -561,20 +562,20 @@ public class CheckAlarmsService extends IntentService {
             if (available) {
                 // Values available, check using cells
                 for (int value : values) {
-                    if (condition.getOperator() == AlarmCondition.GREATER
+                    if (condition.getCondition() == AlarmCondition.GREATER
                             && value > condition.getValue()) {
                         return true;
-                    } else if (condition.getOperator() == AlarmCondition.LESS
+                    } else if (condition.getCondition() == AlarmCondition.LESS
                             && value < condition.getValue()) {
                         return true;
                     }
                 }
             } else {
                 // No cell values, check using rows or columns
-                if (condition.getOperator() == AlarmCondition.GREATER
+                if (condition.getCondition() == AlarmCondition.GREATER
                         && grid.getRows() > condition.getValue()) {
                     return true;
-                } else if (condition.getOperator() == AlarmCondition.LESS
+                } else if (condition.getCondition() == AlarmCondition.LESS
                         && grid.getColumns() < condition.getValue()) {
                     return true;
                 }
@@ -725,11 +726,11 @@ public class CheckAlarmsService extends IntentService {
             return false;
         }
         boolean matches = false;
-        if (condition.getOperator() == AlarmCondition.EQUAL) {
+        if (condition.getCondition() == AlarmCondition.EQUAL) {
             matches = amount == (int) condition.getValue();
-        } else if (condition.getOperator() == AlarmCondition.GREATER) {
+        } else if (condition.getCondition() == AlarmCondition.GREATER) {
             matches = amount > condition.getValue();
-        } else if (condition.getOperator() == AlarmCondition.LESS) {
+        } else if (condition.getCondition() == AlarmCondition.LESS) {
             matches = amount < condition.getValue();
         }
         return matches;
@@ -753,37 +754,40 @@ public class CheckAlarmsService extends IntentService {
             // period keeps its last value.
             String[] parts = new String[7];
             for (ForecastItem part : values) {
+                // Wind items keep the speed apart from their String value (the direction).
+                String value = part instanceof NumericMeasurement
+                        ? Integer.toString(((NumericMeasurement) part).getSpeed()) : part.getValue();
                 if ("00-24".equals(part.getPeriod())) {
-                    parts[0] = part.getValue();
+                    parts[0] = value;
                 } else if ("00-12".equals(part.getPeriod())) {
-                    parts[1] = part.getValue();
+                    parts[1] = value;
                 } else if ("12-24".equals(part.getPeriod())) {
-                    parts[2] = part.getValue();
+                    parts[2] = value;
                 } else if ("00-06".equals(part.getPeriod())) {
-                    parts[3] = part.getValue();
+                    parts[3] = value;
                 } else if ("06-12".equals(part.getPeriod())) {
-                    parts[4] = part.getValue();
+                    parts[4] = value;
                 } else if ("12-18".equals(part.getPeriod())) {
-                    parts[5] = part.getValue();
+                    parts[5] = value;
                 } else if ("18-24".equals(part.getPeriod())) {
-                    parts[6] = part.getValue();
+                    parts[6] = value;
                 } else if (parts[0] == null) {
                     // Period not parsed in any interval but available
-                    parts[0] = part.getValue();
+                    parts[0] = value;
                 }
             }
             // Same sentinel rule as in checkDayForecast, so unparsable slots cannot satisfy
             // GREATER or LESS.
-            int comparison = (condition.getOperator() == AlarmCondition.GREATER ? Integer.MIN_VALUE
+            int comparison = (condition.getCondition() == AlarmCondition.GREATER ? Integer.MIN_VALUE
                     : Integer.MAX_VALUE);
             for (int i = 0; i < parts.length; i++) {
                 if (this.isSlotAvailable(timeSlot, i, parts)) {
                     int amount = this.parseIntOr(parts[i], comparison);
-                    if (condition.getOperator() == AlarmCondition.EQUAL) {
+                    if (condition.getCondition() == AlarmCondition.EQUAL) {
                         matchesCondition = amount == (int) condition.getValue();
-                    } else if (condition.getOperator() == AlarmCondition.GREATER) {
+                    } else if (condition.getCondition() == AlarmCondition.GREATER) {
                         matchesCondition = amount > condition.getValue();
-                    } else if (condition.getOperator() == AlarmCondition.LESS) {
+                    } else if (condition.getCondition() == AlarmCondition.LESS) {
                         matchesCondition = amount < condition.getValue();
                     }
                     // The first matching slot wins. Otherwise the result of the last checked slot
