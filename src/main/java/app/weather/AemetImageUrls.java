@@ -463,8 +463,7 @@ public final class AemetImageUrls {
             for (int i = 0; i < entries.size(); i++) {
                 Entry entry = entries.get(i);
                 if (entry.image == null) {
-                    String fileCode = level.getFileCode();
-                    entry.image = buildCeppmUrl(fileCode, i, level);
+                    entry.image = buildCeppmUrl(areaCode, i, level);
                 }
             }
         }
@@ -702,8 +701,7 @@ public final class AemetImageUrls {
             rgbCode = forecastHourCodes[index][1];
         }
         // Example: at 10:00, index 0 gives today's yyyyMMdd + "00+060_ww_" + file code + zone
-        // prefix + "0c2.gif". getCeppmHemImages passes the level's file code as zonePrefix, so
-        // that code appears twice in a row.
+        // prefix + "0c2.gif". getCeppmHemImages passes the area code as zonePrefix.
         String modelUrl =
             "http://www.aemet.es/imagenes_d/eltiempo/prediccion/modelos_num/ceppm_areas_hem/" +
             dateFormat.format(cal.getTime()) + runTime + "+" + timeCode +
@@ -779,7 +777,7 @@ public final class AemetImageUrls {
         } catch (AemetParseException e) {
             System.out.println("Parser exception: " + e.getMessage());
         }
-        return foundSuffix == null ? "" : "http://www.aemet.es/imagenes_d/eltiempo/prediccion/precipitacion/" + foundSuffix;
+        return foundSuffix == null ? "" : "http://www.aemet.es/imagenes_d/eltiempo/prediccion/mapas_probabilisticos/" + foundSuffix;
     }
 
     /**

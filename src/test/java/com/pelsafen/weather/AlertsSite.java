@@ -64,9 +64,9 @@ public final class AlertsSite {
                 + "<nombre>" + name + "</nombre><provincia>" + name + "</provincia><prediccion><dia fecha=\"" + today + "\">"
                 + "<prob_precipitacion periodo=\"00-24\">" + probability + "</prob_precipitacion>"
                 + "<viento periodo=\"00-24\"><direccion>NE</direccion><velocidad>" + windSpeed + "</velocidad></viento>"
-                + "<temperatura><maxima>" + temperature + "</maxima><minima>10</minima><dato hora=\"6\">12</dato>"
+                + "<temperatura><maxima>" + temperature + "</maxima><minima>10</minima><dato hora=\"6\">" + (temperature - 10) + "</dato>"
                 + "<dato hora=\"12\">" + temperature + "</dato><dato hora=\"18\">" + (temperature - 2) + "</dato>"
-                + "<dato hora=\"24\">15</dato></temperatura></dia></prediccion></root>";
+                + "<dato hora=\"24\">" + (temperature - 8) + "</dato></temperatura></dia></prediccion></root>";
     }
 
     /** Runs the main looper until the condition holds (loaders work on their own threads). */

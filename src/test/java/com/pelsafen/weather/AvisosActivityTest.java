@@ -68,10 +68,10 @@ public class AvisosActivityTest {
     }
 
     private static View tile(AvisosActivity activity, String text) throws InterruptedException {
-        GridView grid = activity.findViewById(R.id.gridview);
         View[] tile = new View[1];
         waitUntil(() -> {
-            if (grid.getAdapter().getCount() == 0) {
+            GridView grid = activity.findViewById(R.id.gridview);
+            if (grid == null || grid.getAdapter() == null || grid.getAdapter().getCount() == 0) {
                 return false;
             }
             tile[0] = grid.getAdapter().getView(0, null, grid);

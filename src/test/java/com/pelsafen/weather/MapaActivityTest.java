@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.pelsafen.weather.cache.WeatherDatabase;
 import com.pelsafen.weather.fragments.MapListFragment;
@@ -40,6 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -73,7 +73,7 @@ public class MapaActivityTest {
     }
 
     private MapaActivity open(MapLayer layer) {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MapaActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapaActivity.class)
                 .putExtra("tipoMapa", layer.getIndex());
         return Robolectric.buildActivity(MapaActivity.class, intent).setup().get();
     }
@@ -179,7 +179,7 @@ public class MapaActivityTest {
         indexPage(root, OBS + "satelite/masas", "imagenes_d/eltiempo/observacion/satelite/",
                 "mas", 2, true, 101);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MapaActivity activity = open(MapLayer.SATELITE_MASAS);
         waitFor(() -> shownWidth(imageView(activity)) == 102);
@@ -234,6 +234,6 @@ public class MapaActivityTest {
     }
 
     private static String getString(int id) {
-        return ApplicationProvider.getApplicationContext().getString(id);
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

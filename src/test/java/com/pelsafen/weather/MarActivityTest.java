@@ -13,7 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelsafen.weather.cache.WeatherDatabase;
@@ -45,6 +45,7 @@ public class MarActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        TestDatabases.reset();
         root = folder.getRoot();
         page(root, SEA, "<html><body>"
                 + "<select id=\"costa_selector\"><option value=\"0\">Elija</option>"
@@ -77,7 +78,7 @@ public class MarActivityTest {
     }
 
     private MarActivity open(String group) {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MarActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarActivity.class)
                 .putExtra("grupoExtra", group);
         ActivityController<MarActivity> controller = Robolectric.buildActivity(MarActivity.class, intent).setup();
         return controller.get();
@@ -97,7 +98,7 @@ public class MarActivityTest {
 
         ViewPager pager = activity.findViewById(R.id.view_pager);
         assertEquals(4, pager.getAdapter().getCount());
-        assertEquals("Costa de Cádiz", activity.getSupportActionBar().getTitle());
+        assertEquals("Costa de Cádiz", activity.getSupportActionBar().getTitle().toString());
         assertTrue(tab(activity, 0).contains("Aviso de fuerte marejada"));
         assertTrue(tab(activity, 1).contains("Situación general\n"));
         assertTrue(tab(activity, 1).contains("Anticiclón al oeste de Portugal"));

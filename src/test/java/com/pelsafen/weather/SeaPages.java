@@ -138,9 +138,25 @@ final class SeaPages {
     static String share(Activity activity) {
         shadowOf(activity).clickMenuItem(R.id.menu_compartir);
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
+        return sent(activity);
+    }
+
+    /** As share, ticking every entry ("all days") of the second dialog before OK. */
+    static String shareAll(Activity activity) {
+        shadowOf(activity).clickMenuItem(R.id.menu_compartir);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(days).clickOnItem(0);
+        days.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return sent(activity);
+    }
+
+    private static String sent(Activity activity) {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         return send.getStringExtra(Intent.EXTRA_TEXT);

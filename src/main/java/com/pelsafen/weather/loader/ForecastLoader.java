@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Cargador de las predicciones del tiempo.
  */
-public class ForecastLoader extends ResultLoader<CacheResult<List<ForecastDay>>> {
+public class ForecastLoader extends ResultLoader<CacheResult<List<ForecastLoader.ForecastDay>>> {
 
 	/**
 	 * Periodos para el tiempo cuartal.
@@ -239,7 +239,7 @@ public class ForecastLoader extends ResultLoader<CacheResult<List<ForecastDay>>>
 		} else {
 			nullPerform = new ForecastItem();
 		}
-		nullPerform.setText("");
+		nullPerform.setValue("");
 		nullPerform.setPeriod(period);
 		return nullPerform;
 	}
@@ -295,7 +295,7 @@ public class ForecastLoader extends ResultLoader<CacheResult<List<ForecastDay>>>
 	}
 
 	private static String readValue(ForecastItem nullPerform) {
-		return nullPerform.getText();
+		return nullPerform.getValue();
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package com.pelsafen.weather.preferences;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 
@@ -118,8 +120,7 @@ public class PreferenceBinder {
 	}
 
 	/**
-	 * A change to either preference reschedules the daily check. It runs before the new value is
-	 * saved.
+	 * A change to either preference reschedules the daily check, once the new value is saved.
 	 */
 	void bindAlarmPreferences(final Context context, Preference time, Preference repeat) {
 		if (time != null && repeat != null) {
@@ -127,7 +128,13 @@ public class PreferenceBinder {
 
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					CheckAlarmsService.scheduleDailyCheck(context);
+					// The value is saved after this returns, so the check is scheduled afterwards
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							CheckAlarmsService.scheduleDailyCheck(context);
+						}
+					});
 					return true;
 				}
 			};

@@ -6,7 +6,7 @@ import app.weather.model.Forecast;
 import app.weather.model.ForecastReport;
 import app.weather.model.HourlyForecast;
 import app.forecast.bulletin.Bulletin;
-import app.weather.forecast.place.Location;
+import app.forecast.model.Location2;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -206,7 +206,7 @@ public class AEMETProvider extends ContentProvider {
 
 			case AEMET_FAVORITOS: {
 				WeatherDatabase db = WeatherDatabase.getInstance(getContext());
-				List<Location> provincias = db.getFavorites(1, 2, 3);
+				List<Location2> provincias = db.getFavorites(1, 2, 3);
 				cursor = new RegionCursor(provincias);
 
 				break;
@@ -319,7 +319,7 @@ public class AEMETProvider extends ContentProvider {
 	 */
 	private DailyForecastCursor buildTownForecast(String code) {
 		DailyForecastCursor result = null;
-		CacheResult<Forecast> result2 = repository.loadTownDetail(code, false);
+		CacheResult<Forecast> result2 = repository.loadBeach(code, false);
 
 		if (result2.getData() != null &&
 			result2.getData().getPredictions() != null &&

@@ -111,11 +111,11 @@ public class AlertCursor extends AbstractCursor {
   @Override public boolean isNull(final int columnIndex) {
     if (position < getCount()) {
       if (columnIndex == 5) {
-        return !(fecha == 0L);
+        return fecha == 0L;
       } else if (columnIndex == 6) {
-        return !(cache == 0L);
+        return cache == 0L;
       }
-      return !(rows.get(position)[columnIndex] == null);
+      return rows.get(position)[columnIndex] == null;
     }
     throw new SQLException("Cursor out of range"); //$NON-NLS-1$
   }

@@ -1,7 +1,7 @@
 package com.pelsafen.weather.provider;
 
 import app.forecast.bulletin.Bulletin;
-import app.core.weather.model.bulletin.ForecastDay;
+import app.forecast.bulletin.Forecast;
 import app.forecast.bulletin.ForecastItem;
 import app.forecast.bulletin.LabelMeasurement;
 
@@ -25,7 +25,7 @@ public class CityForecastCursor extends AbstractRowCursor {
     rows = new ArrayList<String[]>();
     translator = new WeatherFormatter();
     // boletin and its forecast list are used directly and must not be null.
-    for (ForecastDay day : boletin.getForecasts()) {
+    for (Forecast day : boletin.getForecasts()) {
       final String[] dia = pickPeriods(day.getTextItems(), true);
       final String[] skies = pickPeriods(day.getMorning(), false);
       for (int i = 0; i < 2; i++) {
@@ -33,8 +33,8 @@ public class CityForecastCursor extends AbstractRowCursor {
         // yields zero, one or two rows.
         if (dia[i] != null && skies[i] != null) {
           // Both halves of a day share the same maximum and minimum from the rain grid.
-          rows.add(buildRow(i == 0, day.getTitle(), dia[i], skies[i], day.getRainGrid().getMaxValue(), day.getRainGrid()
-            .getMinValue()));
+          rows.add(buildRow(i == 0, day.getTitle(), dia[i], skies[i], day.getRainGrid().getRows(), day.getRainGrid()
+            .getColumns()));
         }
       }
     }

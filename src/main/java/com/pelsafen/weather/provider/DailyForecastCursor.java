@@ -1,7 +1,7 @@
 package com.pelsafen.weather.provider;
 
 import app.weather.model.DayPrediction;
-import app.core.weather.model.Forecast;
+import app.weather.model.Forecast;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,14 +28,14 @@ public class DailyForecastCursor extends AbstractRowCursor {
   private String[] buildRow(final DayPrediction dp) {
     final String am = Boolean.toString(dp.isStormy());
     final String pm = Boolean.toString(dp.isRaining());
-    // The first three characters of the date text are followed by a space and the day name. A date
-    // text shorter than three characters throws StringIndexOutOfBoundsException.
-    final String dia = dp.getDay().getDate().substring(0, 3) + " " + dp.getDay().getName(); //$NON-NLS-1$
+    // The first three characters of the day name are followed by a space and the date text. A day
+    // name shorter than three characters throws StringIndexOutOfBoundsException.
+    final String dia = dp.getDay().getFirst().substring(0, 3) + " " + dp.getDay().getSecond(); //$NON-NLS-1$
     final String cielo = dp.getSky();
     final String viento = dp.getWind();
     final String oleaje = dp.getVisibility();
     final String tempMax = dp.getWaves();
-    final String radiacion = dp.getUvIndex().getDetails();
+    final String radiacion = dp.getUvIndex().getName();
     // The order must match the first eight COLUMN_NAMES entries.
     final String[] row = {am, pm, dia, cielo, viento, oleaje, tempMax, radiacion};
     return row;

@@ -3,7 +3,7 @@ package com.pelsafen.weather.provider;
 import android.database.AbstractCursor;
 import android.database.SQLException;
 
-import app.core.weather.location.Location;
+import app.forecast.model.Location2;
 
 import java.util.List;
 
@@ -17,13 +17,13 @@ public class RegionCursor extends AbstractCursor {
   private String[][] rows;
   private int position;
 
-  public RegionCursor(final List<Location> regions) {
+  public RegionCursor(final List<Location2> regions) {
     super();
     // A null or empty list gives zero-length arrays, so getCount returns 0 instead of failing.
     if (regions != null && !regions.isEmpty()) {
       codes = new int[regions.size()];
       rows = new String[regions.size()][];
-      Location region;
+      Location2 region;
       for (int i = 0; i < regions.size(); i++) {
         region = regions.get(i);
         codes[i] = region.getCode();
@@ -36,7 +36,7 @@ public class RegionCursor extends AbstractCursor {
     position = 0;
   }
 
-  private String[] buildRow(final Location region) {
+  private String[] buildRow(final Location2 region) {
     // The code is also stored as text at index 0, but getString reads it from codes.
     final String type = Integer.toString(region.getCode());
     final String regionUrl = region.getLabel();
@@ -130,7 +130,7 @@ public class RegionCursor extends AbstractCursor {
 
   @Override public boolean isNull(final int columnIndex) {
     // This goes through getString, so it also throws when the position is out of range.
-    return !(getString(columnIndex) == null);
+    return getString(columnIndex) == null;
   }
 
   @Override public boolean onMove(final int oldPosition, final int newPosition) {

@@ -105,28 +105,28 @@ public class DailyForecastAdapter extends BaseAdapter {
 		// four-icon layout. Entry 0 is never used in these two cases.
 		if (item.precipitations.length == 5) {
 			if (imagenes == 2) {
-				codigos[0] = item.precipitations[1].getCode();
-				codigos[1] = item.precipitations[3].getCode();
+				codigos[0] = item.precipitations[1].getValue();
+				codigos[1] = item.precipitations[3].getValue();
 			} else {
-				codigos[0] = item.precipitations[1].getCode();
-				codigos[1] = item.precipitations[2].getCode();
-				codigos[2] = item.precipitations[3].getCode();
-				codigos[3] = item.precipitations[4].getCode();
+				codigos[0] = item.precipitations[1].getValue();
+				codigos[1] = item.precipitations[2].getValue();
+				codigos[2] = item.precipitations[3].getValue();
+				codigos[3] = item.precipitations[4].getValue();
 			}
 		} else if (item.precipitations.length == 3) {
 			if (imagenes == 2) {
-				codigos[0] = item.precipitations[1].getCode();
-				codigos[1] = item.precipitations[2].getCode();
+				codigos[0] = item.precipitations[1].getValue();
+				codigos[1] = item.precipitations[2].getValue();
 			} else {
-				codigos[0] = item.precipitations[1].getCode();
-				codigos[1] = item.precipitations[1].getCode();
-				codigos[2] = item.precipitations[2].getCode();
-				codigos[3] = item.precipitations[2].getCode();
+				codigos[0] = item.precipitations[1].getValue();
+				codigos[1] = item.precipitations[1].getValue();
+				codigos[2] = item.precipitations[2].getValue();
+				codigos[3] = item.precipitations[2].getValue();
 			}
 		} else {
 			// With any other count, every icon shows entry 0, or null when the array is empty.
 			for (int i = 0; i < imagenes; i++)
-				codigos[i] = item.precipitations.length == 0 ? null : item.precipitations[0].getCode();
+				codigos[i] = item.precipitations.length == 0 ? null : item.precipitations[0].getValue();
 		}
 		for (int i = 0; i < imagenes; i++)
 			holder.icons[i].setImageDrawable(WeatherIcons.getSkyDrawable(context.getResources(), codigos[i]));
@@ -148,9 +148,9 @@ public class DailyForecastAdapter extends BaseAdapter {
 			// stays null and fillRow shows it as "-".
 			for (int i = 1; i < item.winds.length; i++) {
 				NumericMeasurement wm = (NumericMeasurement) item.winds[i];
-				if (wm.getCode() != null) {
-					dato1[i - 1] = wm.getCode();
-					dato2[i - 1] = Integer.toString(wm.getValue());
+				if (wm.getValue() != null) {
+					dato1[i - 1] = wm.getValue();
+					dato2[i - 1] = Integer.toString(wm.getSpeed());
 				}
 			}
 		} else {

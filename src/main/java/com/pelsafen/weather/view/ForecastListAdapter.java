@@ -185,15 +185,15 @@ public class ForecastListAdapter extends BaseAdapter implements AdapterView.OnIt
 		NumericMeasurement wind = (item.winds != null && item.winds.length > 0) ? (NumericMeasurement) item.winds[0] : null;
 		// A missing wind counts as speed 0. Any speed of 0 or less shows the CALMA code instead of
 		// a number.
-		int viento = (wind == null) ? 0 : wind.getValue();
+		int viento = (wind == null) ? 0 : wind.getSpeed();
 		if (viento > 0)
 			holder.windSpeed.setText(Integer.toString(viento));
 		else
 			holder.windSpeed.setText(WindDirection.CALMA.code);
-		WeatherIcons.setWindArrow(context.getResources(), (wind == null) ? "" : wind.getCode(), viento, holder.windDirection);
+		WeatherIcons.setWindArrow(context.getResources(), (wind == null) ? "" : wind.getValue(), viento, holder.windDirection);
 		
 		if (item.precipitations != null && item.precipitations.length != 0) {
-			holder.icon.setImageDrawable(WeatherIcons.getSkyDrawable(context.getResources(), item.precipitations[0].getCode()));
+			holder.icon.setImageDrawable(WeatherIcons.getSkyDrawable(context.getResources(), item.precipitations[0].getValue()));
 			// state is null when the inflated layout has no pred_estado view.
 			if (holder.state != null)
 				holder.state.setText(((LabelMeasurement)item.precipitations[0]).getLabel());
@@ -219,8 +219,8 @@ public class ForecastListAdapter extends BaseAdapter implements AdapterView.OnIt
 	 */
 	private String describeWind(NumericMeasurement wind) {
 		StringBuilder builder = new StringBuilder();
-		String code = wind == null ? "" : wind.getCode();
-		int antiguo = wind == null ? 0 : wind.getValue();
+		String code = wind == null ? "" : wind.getValue();
+		int antiguo = wind == null ? 0 : wind.getSpeed();
 		if (WindDirection.SO.code.equals(code))
 			builder.append(context.getString(WindDirection.SO.labelResId));
 		else if (WindDirection.O.code.equals(code))

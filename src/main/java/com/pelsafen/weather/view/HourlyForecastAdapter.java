@@ -131,12 +131,12 @@ public class HourlyForecastAdapter extends BaseAdapter implements PinnedSectionL
 				holder.stateIcon.setImageDrawable(WeatherIcons.getSkyDrawableForCode(resources, row[1], true));
 			setTextOrDash(holder.temperature, R.string.dato_temperatura, row[2]);
 			NumericMeasurement wind = parseWind(row[4]);
-			int viento = (wind == null) ? 0 : wind.getValue();
+			int viento = (wind == null) ? 0 : wind.getSpeed();
 			if (viento > 0)
 				holder.windSpeed.setText(Integer.toString(viento));
 			else
 				holder.windSpeed.setText(WindDirection.CALMA.code);
-			WeatherIcons.setWindArrow(resources, (wind == null) ? "" : wind.getCode(), viento, holder.windIcon);
+			WeatherIcons.setWindArrow(resources, (wind == null) ? "" : wind.getValue(), viento, holder.windIcon);
 			setTextOrDash(holder.precipitation, R.string.dato_precipitacion, row[6]);
 			setTextOrDash(holder.humidity, R.string.dato_humedad, row[8]);
 			setTextOrDash(holder.probability, R.string.dato_probabilidad, row[9]);
@@ -178,12 +178,12 @@ public class HourlyForecastAdapter extends BaseAdapter implements PinnedSectionL
 		NumericMeasurement wind = new NumericMeasurement();
 		String[] valors = (compost == null) ? new String[2] : compost.split("_");
 		if (valors.length == 2) {
-			wind.setDirection(valors[0]);
+			wind.setValue(valors[0]);
 			if (valors[1] != null) {
 				try {
-					wind.setValue(Integer.parseInt(valors[1]));
+					wind.setSpeed(Integer.parseInt(valors[1]));
 				} catch (Exception e) {
-					wind.setValue(0);
+					wind.setSpeed(0);
 				}
 			}
 		}

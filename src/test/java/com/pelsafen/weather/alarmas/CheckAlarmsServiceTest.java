@@ -98,7 +98,7 @@ public class CheckAlarmsServiceTest {
     }
 
     @Test
-    public void checkFiresMatchingAlarmsAndNotificationOpensWarnings() {
+    public void checkFiresMatchingAlarmsAndNotificationOpensWarnings() throws Exception {
         write(folder.getRoot(), AVISOS + "hoy&k=mad", warnings("Comunidad de Madrid",
                 province("Madrid", "Riesgo. Vientos")));
         Alarm warningsAlarm = alarm(1, "mad", "Madrid", "Avisos Madrid", 0, 0, 0);

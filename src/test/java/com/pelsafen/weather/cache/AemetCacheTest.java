@@ -5,13 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.forecast.bulletin.Bulletin;
 
+import com.pelsafen.weather.TestDatabases;
 import com.pelsafen.weather.TiempoAemetApplication;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,6 +37,11 @@ public class AemetCacheTest {
 
     private SiteServer site;
 
+    @Before
+    public void setUp() {
+        TestDatabases.reset();
+    }
+
     @After
     public void tearDown() {
         if (site != null) {
@@ -56,7 +63,7 @@ public class AemetCacheTest {
 
     @Test
     public void servesFreshForecastThenTheCachedCopyWhenTheSiteIsDown() throws Exception {
-        TiempoAemetApplication app = ApplicationProvider.getApplicationContext();
+        TiempoAemetApplication app = (TiempoAemetApplication) RuntimeEnvironment.getApplication();
         AemetCache cache = app.getAemetCacheContentProvider();
         assertSame(cache, app.getAemetCacheContentProvider());
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.forecast.bulletin.ForecastText;
 import app.forecast.bulletin.Panel;
@@ -23,6 +23,7 @@ import app.weather.model.TextPrediction;
 import app.weather.model.WeatherDetail;
 import app.weather.model.WeatherObservation;
 
+import com.pelsafen.weather.TestDatabases;
 import com.pelsafen.weather.location.Station;
 
 import org.junit.Before;
@@ -44,7 +45,8 @@ public class WeatherDatabaseTest {
 
     @Before
     public void setUp() {
-        db = WeatherDatabase.getInstance(ApplicationProvider.getApplicationContext());
+        TestDatabases.reset();
+        db = WeatherDatabase.getInstance(RuntimeEnvironment.getApplication());
     }
 
     private static List<String> column(Cursor c, String name) {
