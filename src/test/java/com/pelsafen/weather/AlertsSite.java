@@ -4,10 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.pelsafen.weather.cache.WeatherDatabase;
-
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -27,13 +24,6 @@ public final class AlertsSite {
     public static final String AVISOS = "www.aemet.es/es/eltiempo/prediccion/avisos?datos=det&w=";
 
     private AlertsSite() {
-    }
-
-    /** The database singleton outlives a test; each test starts on its own files. */
-    public static void freshDatabase() throws Exception {
-        Field field = WeatherDatabase.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     public static void write(File root, String path, String text) throws Exception {

@@ -48,7 +48,7 @@ public class AvisosActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AlertsSite.freshDatabase();
+        TestDatabases.reset();
         root = folder.getRoot();
         site = SiteServer.start(root);
         write(root, AVISOS + "hoy&k=mad", warnings("Comunidad de Madrid",

@@ -111,14 +111,12 @@ public class MapaActivityTest {
 
         View play = activity.findViewById(R.id.boton_play);
         play.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> shownWidth(view) == 41);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> shownWidth(view) == 42);
 
         play.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        waitFor(() -> shownWidth(view) == 42);
+        assertEquals(42, shownWidth(view));
     }
 
     @Test

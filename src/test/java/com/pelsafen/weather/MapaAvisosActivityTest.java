@@ -40,7 +40,7 @@ public class MapaAvisosActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AlertsSite.freshDatabase();
+        TestDatabases.reset();
         site = SiteServer.start(folder.getRoot());
     }
 

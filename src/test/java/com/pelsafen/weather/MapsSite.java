@@ -1,12 +1,13 @@
 package com.pelsafen.weather;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.widget.ImageView;
 
-import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -64,20 +66,22 @@ final class MapsSite {
     }
 
     static int shownWidth(ImageView view) {
-        Drawable d = view.getDrawable();
+        Drawable d = view == null ? null : view.getDrawable();
         if (d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null) {
             return ((BitmapDrawable) d).getBitmap().getWidth();
         }
         return -1;
     }
 
-    /** Idles the main looper until the condition holds (loaders and Picasso run on threads). */
+    /**
+     * Runs the main looper, a quarter second of the clock at a time, until the condition holds
+     * (loaders and Picasso work on threads; Picasso batches its results on the clock).
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(50);
         }
-        ShadowLooper.idleMainLooper();
         assertTrue(condition.getAsBoolean());
     }
 }

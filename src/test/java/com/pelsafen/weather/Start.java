@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.util.concurrent.TimeUnit;
 
 import standin.site.SiteServer;
 
@@ -46,7 +47,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		SiteServer.start(new File(System.getProperty("site", "stubs/site-sample")));
-		Application app = ApplicationProvider.getApplicationContext();
+		Application app = RuntimeEnvironment.getApplication();
 
 		// The host's part: a phone with OpenGL ES 2 and the Play Store
 		ConfigurationInfo configuration = new ConfigurationInfo();
@@ -65,9 +66,10 @@ public class Start {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
 		Activity activity = Robolectric.buildActivity(main, launcher).setup().get();
-		for (int i = 0; i < 50; i++) {
+		// Picasso decodes the menu images on its own threads and posts them back
+		for (int i = 0; i < 100; i++) {
 			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 		}
 
 		View root = activity.getWindow().getDecorView();

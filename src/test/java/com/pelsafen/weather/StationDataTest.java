@@ -68,6 +68,7 @@ public class StationDataTest {
 
     @Before
     public void setUp() throws Exception {
+        TestDatabases.reset();
         root = folder.newFolder("site");
         page(root, PAGE + "&datos=det", station("ultimosdatos_3195_datos-horarios.csv?k=mad&amp;l=3195"));
         page(root, "www.aemet.es/es/eltiempo/observacion/ultimosdatos_3195_datos-horarios.csv?k=mad&l=3195",
@@ -112,14 +113,18 @@ public class StationDataTest {
         assertEquals("Comunidad de Madrid", next.getStringExtra("nombrePadreExtra"));
     }
 
-    private DatosActivity openRetiro() {
+    private DatosActivity open(String code, String name) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DatosActivity.class)
                 .putExtra("argTipoDatos", 0)
-                .putExtra("codigoExtra", "3195")
-                .putExtra("nombreExtra", "Madrid, Retiro")
+                .putExtra("codigoExtra", code)
+                .putExtra("nombreExtra", name)
                 .putExtra("codigoPadreExtra", "mad")
                 .putExtra("nombrePadreExtra", "Comunidad de Madrid");
-        final DatosActivity activity = Robolectric.buildActivity(DatosActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DatosActivity.class, intent).setup().get();
+    }
+
+    private DatosActivity openRetiro() {
+        final DatosActivity activity = open("3195", "Madrid, Retiro");
         waitFor(() -> activity.getItems() != null && firstTab(activity) != null);
         return activity;
     }
@@ -225,11 +230,9 @@ public class StationDataTest {
 
     @Test
     public void stationWithoutDataShowsTheMessage() throws Exception {
-        page(root, PAGE + "&datos=det", "<html><body><h3>Información no disponible.</h3></body></html>");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DatosActivity.class)
-                .putExtra("codigoExtra", "3195").putExtra("nombreExtra", "Madrid, Retiro")
-                .putExtra("codigoPadreExtra", "mad").putExtra("nombrePadreExtra", "Comunidad de Madrid");
-        final DatosActivity activity = Robolectric.buildActivity(DatosActivity.class, intent).setup().get();
+        page(root, "www.aemet.es/es/eltiempo/observacion/ultimosdatos?k=mad&l=3196&datos=det",
+                "<html><body><h3>Información no disponible.</h3></body></html>");
+        final DatosActivity activity = open("3196", "Madrid, Ciudad Universitaria");
 
         waitFor(() -> firstTab(activity) != null);
         TextView empty = (TextView) firstTab(activity).getEmptyView();
@@ -288,7 +291,7 @@ public class StationDataTest {
         plot.draw(canvas);
         int series = chart.getResources().getColor(R.color.holo_naranja_oscuro);
         assertTrue(canvas.linesIn(series) >= 1);
-        assertTrue(canvas.texts.toString(), canvas.texts.toString().contains("12.3"));
+        assertTrue(canvas.texts.toString(), canvas.texts.contains("10:00") && canvas.texts.contains("11:00"));
     }
 
     /** Keeps what the chart draws. */

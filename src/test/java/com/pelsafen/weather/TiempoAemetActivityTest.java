@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 import android.widget.GridView;
 
 import androidx.fragment.app.Fragment;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelsafen.weather.alarmas.AlarmasActivity;
@@ -47,7 +47,7 @@ public class TiempoAemetActivityTest {
 	public void setUp() {
 		TestDatabases.reset();
 		timeZone = TimeZone.getDefault();
-		app = ApplicationProvider.getApplicationContext();
+		app = RuntimeEnvironment.getApplication();
 		// A phone with OpenGL ES 2 and the Play Store, so the map tiles show
 		ConfigurationInfo configuration = new ConfigurationInfo();
 		configuration.reqGlEsVersion = 0x20000;
@@ -110,8 +110,8 @@ public class TiempoAemetActivityTest {
 				screens++;
 			}
 		}
-		// 6 forecast, 11 map and 6 observation tiles open screens of the app
-		assertEquals(23, screens);
+		// 6 forecast, 12 map and 7 observation tiles open screens of the app; the other 3 are links
+		assertEquals(25, screens);
 	}
 
 	@Test

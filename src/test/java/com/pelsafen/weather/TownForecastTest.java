@@ -65,6 +65,7 @@ public class TownForecastTest {
 
     @Before
     public void setUp() throws Exception {
+        TestDatabases.reset();
         root = folder.newFolder("site");
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         today = day.format(new Date());
@@ -192,11 +193,8 @@ public class TownForecastTest {
 
     @Test
     public void refreshFetchesThePageAgain() throws Exception {
-        // Another town than the other tests, whose forecast the app's cache keeps.
-        page(root, "www.aemet.es/xml/municipios/localidad_08019.xml", daily("20"));
-        final TiempoActivity activity = open("barcelona-id08019");
-        waitFor(() -> activity.getLists() != null && !activity.isUpdating());
-        page(root, "www.aemet.es/xml/municipios/localidad_08019.xml", daily("25"));
+        final TiempoActivity activity = openLoaded();
+        page(root, "www.aemet.es/xml/municipios/localidad_28079.xml", daily("25"));
 
         pressAction((Toolbar) activity.findViewById(R.id.toolbar), R.id.menu_actualizar);
         final ListView daily = tab(activity, ForecastListFragment.class, 0).getListView();

@@ -38,6 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TownSearchTest {
 
+    @org.junit.Before
+    public void setUp() {
+        TestDatabases.reset();
+    }
+
     private TiempoBusquedaActivity open(int searchType) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TiempoBusquedaActivity.class)
                 .putExtra("tipoBusqueda", searchType);

@@ -330,6 +330,7 @@ public class AemetCache {
 
 				if (bulletin == null || bulletin.getSource() == null || bulletin.getForecasts() == null || bulletin.getForecasts().isEmpty()) {
 					result.setError(new AlarmStatus(3, null));
+					bulletin = null;
 				} else {
 					// drop the forecasts of days before today
 					String format = LocaleDateFormats.createFormat("yyyy-MM-dd").format(new Date());

@@ -18,6 +18,7 @@ import app.weather.catalog.Community;
 
 import com.pelsafen.weather.AlertsSite;
 import com.pelsafen.weather.R;
+import com.pelsafen.weather.TestDatabases;
 import com.pelsafen.weather.alarmas.model.Alarm;
 import com.pelsafen.weather.alarmas.model.AlarmCondition;
 import com.pelsafen.weather.cache.WeatherDatabase;
@@ -50,7 +51,7 @@ public class AlarmasActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AlertsSite.freshDatabase();
+        TestDatabases.reset();
         context = RuntimeEnvironment.getApplication();
         db = WeatherDatabase.getInstance(context);
     }

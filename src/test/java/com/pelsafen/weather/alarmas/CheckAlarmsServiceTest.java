@@ -10,6 +10,7 @@ import android.location.LocationManager;
 
 import com.pelsafen.weather.AlertsSite;
 import com.pelsafen.weather.AvisosActivity;
+import com.pelsafen.weather.TestDatabases;
 import com.pelsafen.weather.alarmas.model.Alarm;
 import com.pelsafen.weather.alarmas.model.AlarmCondition;
 import com.pelsafen.weather.alarmas.services.CheckAlarmsService;
@@ -54,7 +55,7 @@ public class CheckAlarmsServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        AlertsSite.freshDatabase();
+        TestDatabases.reset();
         context = RuntimeEnvironment.getApplication();
         db = WeatherDatabase.getInstance(context);
         site = SiteServer.start(folder.getRoot());

@@ -14,7 +14,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.pelsafen.weather.TestDatabases;
 import com.pelsafen.weather.cache.WeatherDatabase;
@@ -40,7 +40,7 @@ public class PreferencesActivityTest {
 	@Before
 	public void setUp() {
 		TestDatabases.reset();
-		app = ApplicationProvider.getApplicationContext();
+		app = RuntimeEnvironment.getApplication();
 		activity = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 	}
@@ -59,7 +59,8 @@ public class PreferencesActivityTest {
 
 	/** Chooses a value as the preference's dialog does. */
 	private static void choose(Preference preference, String value) {
-		if (preference.callChangeListener(value)) {
+		Preference.OnPreferenceChangeListener listener = preference.getOnPreferenceChangeListener();
+		if (listener == null || listener.onPreferenceChange(preference, value)) {
 			if (preference instanceof ListPreference) {
 				((ListPreference) preference).setValue(value);
 			} else {
