@@ -125,12 +125,9 @@ public class ForecastClientTest extends SitePages {
     }
 
     @Test
-    public void beachPageWithoutForecastHasNoName() throws Exception {
+    public void beachPageWithoutForecastGivesNone() throws Exception {
         page("es/eltiempo/prediccion/playas/nada-0000000", "<html><body><p>No disponible</p></body></html>");
 
-        Forecast beach = new ForecastClient(fetcher).fetchBeach("nada-0000000");
-
-        assertNull(beach.getProvince());
-        assertTrue(beach.getPredictions().isEmpty());
+        assertNull(new ForecastClient(fetcher).fetchBeach("nada-0000000"));
     }
 }

@@ -63,12 +63,17 @@ public class MapaActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // Spinners tell their listener of a new selection once, at layout, as on a device (by
+        // default Robolectric's spinner also tells it at once, twice in all).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        TestDatabases.reset();
         root = folder.getRoot();
         site = SiteServer.start(root);
     }
 
     @After
     public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         site.stop();
     }
 
@@ -183,11 +188,11 @@ public class MapaActivityTest {
         waitFor(() -> shownWidth(imageView(activity)) == 102);
 
         shadowOf(activity).clickMenuItem(R.id.menu_guardar);
-        Intent[] share = new Intent[1];
-        waitFor(() -> (share[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_SEND, share[0].getAction());
-        assertEquals("image/png", share[0].getType());
-        File file = new File(((Uri) share[0].getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/png", share.getType());
+        File file = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(file.getName().startsWith("satelite_"));
         byte[] magic = new byte[4];
         try (FileInputStream in = new FileInputStream(file)) {

@@ -2,6 +2,7 @@ package com.pelsafen.weather;
 
 import static com.pelsafen.weather.SeaPages.clickRow;
 import static com.pelsafen.weather.SeaPages.page;
+import static com.pelsafen.weather.SeaPages.refresh;
 import static com.pelsafen.weather.SeaPages.shareAll;
 import static com.pelsafen.weather.SeaPages.text;
 import static com.pelsafen.weather.SeaPages.waitFor;
@@ -53,7 +54,7 @@ public class PlayaActivityTest {
     public void setUp() throws Exception {
         TestDatabases.reset();
         root = folder.getRoot();
-        page(root, BEACHES, "<html><body><select id=\"provincia_selector\"><option value=\"0\">Provincia</option>"
+        page(root, BEACHES + "/index.html", "<html><body><select id=\"provincia_selector\"><option value=\"0\">Provincia</option>"
                 + "<option value=\"11\">Cádiz</option><option value=\"29\">Málaga</option></select></body></html>");
         page(root, BEACHES + "?p=11", "<html><body>"
                 + "<img src=\"/imagenes_d/eltiempo/prediccion/playas/mapa_11.png\">"
@@ -136,6 +137,18 @@ public class PlayaActivityTest {
         ListAdapter rows = list.getAdapter();
         ImageView image = (ImageView) rows.getView(rows.getCount() - 1, null, list);
         waitFor(() -> image.getDrawable() != null);
+    }
+
+    @Test
+    public void refreshDownloadsTheProvincesAgain() throws Exception {
+        PlayaActivity activity = Robolectric.buildActivity(PlayaActivity.class).setup().get();
+        waitFor(() -> SeaPages.listFragment(activity).getListAdapter().getCount() == 2);
+        page(root, BEACHES + "/index.html", "<html><body><select id=\"provincia_selector\">"
+                + "<option value=\"11\">Cádiz</option><option value=\"21\">Huelva</option>"
+                + "<option value=\"29\">Málaga</option></select></body></html>");
+
+        refresh(activity);
+        clickRow(activity, "Huelva");
     }
 
     @Test

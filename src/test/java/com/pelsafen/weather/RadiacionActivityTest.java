@@ -43,6 +43,7 @@ public class RadiacionActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        TestDatabases.reset();
         root = folder.getRoot();
         site = SiteServer.start(root);
     }

@@ -119,7 +119,7 @@ final class SeaPages {
         for (int i = 0; i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);
             if (!((ViewPager.LayoutParams) child.getLayoutParams()).isDecor
-                    && child.getLeft() == position * pager.getWidth() + pager.getPaddingLeft()) {
+                    && child.getLeft() == pager.getScrollX() + pager.getPaddingLeft()) {
                 return text(child);
             }
         }

@@ -230,9 +230,8 @@ public class StationDataTest {
 
     @Test
     public void stationWithoutDataShowsTheMessage() throws Exception {
-        page(root, "www.aemet.es/es/eltiempo/observacion/ultimosdatos?k=mad&l=3196&datos=det",
-                "<html><body><h3>Información no disponible.</h3></body></html>");
-        final DatosActivity activity = open("3196", "Madrid, Ciudad Universitaria");
+        page(root, PAGE + "&datos=det", "<html><body><h3>Información no disponible.</h3></body></html>");
+        final DatosActivity activity = open("3195", "Madrid, Retiro");
 
         waitFor(() -> firstTab(activity) != null);
         TextView empty = (TextView) firstTab(activity).getEmptyView();

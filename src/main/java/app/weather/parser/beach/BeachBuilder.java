@@ -23,7 +23,8 @@ public final class BeachBuilder {
 	}
 
 	public static Forecast build(BeachParser.Result result) {
-		if (result == null) {
+		// a page that names no beach holds no forecast
+		if (result == null || result.name == null) {
 			return null;
 		}
 		Forecast forecast = new Forecast();
