@@ -2,7 +2,8 @@
 // that answers each request with the bytes of a file in a folder. The app reaches it through
 // Java's proxy setting (http.proxyHost / http.proxyPort), so its URLs stay as they are.
 // A request for http://HOST/PATH?QUERY is answered with the file ROOT/HOST/PATH?QUERY
-// (ROOT/HOST/PATH when there is no query), path and query as sent; 404 when there is no such file.
+// (ROOT/HOST/PATH when there is no query), path and query as sent; a PATH that is a folder (it also
+// holds deeper pages) is answered with its index.html; 404 when there is no such file.
 package standin.site;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -95,6 +96,9 @@ public class SiteServer {
             }
         }
         File file = new File(root, name).getCanonicalFile();
+        if (file.isDirectory()) {
+            file = new File(file, "index.html");
+        }
         if (!file.getPath().startsWith(root.getPath() + File.separator) || !file.isFile()) {
             return null;
         }

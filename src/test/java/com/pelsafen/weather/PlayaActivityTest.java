@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -54,7 +55,7 @@ public class PlayaActivityTest {
     public void setUp() throws Exception {
         TestDatabases.reset();
         root = folder.getRoot();
-        page(root, BEACHES + "/index.html", "<html><body><select id=\"provincia_selector\"><option value=\"0\">Provincia</option>"
+        page(root, BEACHES, "<html><body><select id=\"provincia_selector\"><option value=\"0\">Provincia</option>"
                 + "<option value=\"11\">Cádiz</option><option value=\"29\">Málaga</option></select></body></html>");
         page(root, BEACHES + "?p=11", "<html><body>"
                 + "<img src=\"/imagenes_d/eltiempo/prediccion/playas/mapa_11.png\">"
@@ -66,6 +67,16 @@ public class PlayaActivityTest {
         File image = new File(root, "www.aemet.es/imagenes_d/eltiempo/prediccion/playas/mapa_11.png");
         image.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", image);
+        server = SiteServer.start(root);
+    }
+
+    /**
+     * The site has the provinces page at .../playas and each beach's page under .../playas/, and
+     * the stand-in's folder holds one of the two at a time: the beach pages replace the provinces
+     * page once the app has stored the provinces.
+     */
+    private void beachPages() throws Exception {
+        Files.delete(new File(root, "www.aemet.es/" + BEACHES).toPath());
         page(root, BEACHES + "/" + BEACH, "<html><body>"
                 + "<h2 class=\"titulo\">Valdelagrana (El Puerto de Santa María)</h2>"
                 + "<div class=\"notas_tabla\">Actualizado: 16/12/2026 10:00</div>"
@@ -85,7 +96,6 @@ public class PlayaActivityTest {
                 + "<tr><th>Bajamar</th><td>10:25</td><td>22:51</td><td></td><td></td></tr>"
                 + "</table></body></html>");
         page(root, BEACHES + "/la-caleta-1101202", "<html><body><p>Predicción no disponible</p></body></html>");
-        server = SiteServer.start(root);
     }
 
     @After
@@ -93,14 +103,15 @@ public class PlayaActivityTest {
         server.stop();
     }
 
-    private PlayaActivity openBeach(String name) {
+    private PlayaActivity openBeach(String name) throws Exception {
         PlayaActivity activity = Robolectric.buildActivity(PlayaActivity.class).setup().get();
         clickRow(activity, "Cádiz");
+        beachPages();
         clickRow(activity, name);
         return activity;
     }
 
-    private PlayaActivity openForecast() {
+    private PlayaActivity openForecast() throws Exception {
         PlayaActivity activity = openBeach("Valdelagrana");
         waitFor(() -> forecast(activity).getGroupCount() > 0);
         return activity;
@@ -115,7 +126,7 @@ public class PlayaActivityTest {
     }
 
     @Test
-    public void beachShowsItsDaysTidesAndImage() {
+    public void beachShowsItsDaysTidesAndImage() throws Exception {
         PlayaActivity activity = openForecast();
         ExpandableListView list = list(activity);
         ExpandableListAdapter days = forecast(activity);
@@ -143,7 +154,7 @@ public class PlayaActivityTest {
     public void refreshDownloadsTheProvincesAgain() throws Exception {
         PlayaActivity activity = Robolectric.buildActivity(PlayaActivity.class).setup().get();
         waitFor(() -> SeaPages.listFragment(activity).getListAdapter().getCount() == 2);
-        page(root, BEACHES + "/index.html", "<html><body><select id=\"provincia_selector\">"
+        page(root, BEACHES, "<html><body><select id=\"provincia_selector\">"
                 + "<option value=\"11\">Cádiz</option><option value=\"21\">Huelva</option>"
                 + "<option value=\"29\">Málaga</option></select></body></html>");
 
@@ -152,7 +163,7 @@ public class PlayaActivityTest {
     }
 
     @Test
-    public void beachWithoutForecastShowsErrorMessage() {
+    public void beachWithoutForecastShowsErrorMessage() throws Exception {
         PlayaActivity activity = openBeach("La Caleta");
 
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -162,7 +173,7 @@ public class PlayaActivityTest {
     }
 
     @Test
-    public void infoShowsProvinceTownAndUpdateTime() {
+    public void infoShowsProvinceTownAndUpdateTime() throws Exception {
         PlayaActivity activity = openForecast();
 
         shadowOf(activity).clickMenuItem(R.id.menu_info);
@@ -175,7 +186,7 @@ public class PlayaActivityTest {
     }
 
     @Test
-    public void shareOffersTheBeachDays() {
+    public void shareOffersTheBeachDays() throws Exception {
         PlayaActivity activity = openForecast();
 
         String text = shareAll(activity);
@@ -185,7 +196,7 @@ public class PlayaActivityTest {
     }
 
     @Test
-    public void favouriteStarAddsAndRemovesTheBeach() {
+    public void favouriteStarAddsAndRemovesTheBeach() throws Exception {
         PlayaActivity activity = openForecast();
         WeatherDatabase database = WeatherDatabase.getInstance(activity);
 
