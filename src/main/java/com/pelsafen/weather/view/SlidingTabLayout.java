@@ -106,7 +106,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
 		for (int i = 0; i < adapter.getCount(); i++) {
 			TextView tabView = createDefaultTabView(getContext());
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
 			tabView.setLayoutParams(lp);
 			tabView.setText(adapter.getPageTitle(i));
 			tabView.setOnClickListener(tabClickListener);
