@@ -46,7 +46,9 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		SiteServer.start(new File(System.getProperty("site", "stubs/site-sample")));
+		File folder = new File(System.getProperty("site", "stubs/site-sample"));
+		SiteServer site = SiteServer.start(folder);
+		System.out.println("Web-site stand-in on port " + site.getPort() + " serving " + folder.getAbsolutePath());
 		Application app = RuntimeEnvironment.getApplication();
 
 		// The host's part: a phone with OpenGL ES 2 and the Play Store
