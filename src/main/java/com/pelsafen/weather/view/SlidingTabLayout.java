@@ -35,10 +35,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
 	private ViewPager viewPager;
 
-	public SlidingTabLayout(Context context) {
-		this(context, null);
-	}
-
 	public SlidingTabLayout(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}
@@ -50,18 +46,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
 		tabStrip = new SlidingTabStrip(context);
 		addView(tabStrip, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-	}
-
-	public void setCustomTabColorizer(TabColorizer tabColorizer) {
-		tabStrip.setCustomTabColorizer(tabColorizer);
-	}
-
-	public void setSelectedIndicatorColors(int... colors) {
-		tabStrip.setSelectedIndicatorColors(colors);
-	}
-
-	public void setDividerColors(int... colors) {
-		tabStrip.setDividerColors(colors);
 	}
 
 	/**
