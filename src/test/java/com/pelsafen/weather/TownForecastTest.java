@@ -230,6 +230,7 @@ public class TownForecastTest {
         assertTrue(message.contains("Madrid"));
         assertTrue(message.contains(today));
         assertTrue(message.contains(tomorrow));
+        assertTrue(message, message.contains("Máx. 20º, mín. 8º"));
     }
 
     @Test
