@@ -40,8 +40,6 @@ public class BeachParser extends DefaultHandler {
 	private transient int textTarget;
 	private transient StringBuilder text;
 	private transient boolean inTable;
-	private transient String label;
-	private transient boolean inLabel;
 	private transient CellCollector headers;
 	private transient CellCollector values;
 	private transient IconListHandler icons;
@@ -64,7 +62,7 @@ public class BeachParser extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		if (textTarget != NONE || inLabel) {
+		if (textTarget != NONE) {
 			text.append(ch, start, length);
 		}
 		for (ElementHandler handler : rowHandlers()) {
@@ -85,13 +83,9 @@ public class BeachParser extends DefaultHandler {
 		} else if ("table".equals(element)) {
 			inTable = cls != null && cls.contains("tabla_datos");
 		} else if (inTable && "tr".equals(element)) {
-			label = null;
 			headers = new CellCollector("th");
 			values = new CellCollector("td");
 			icons = new IconListHandler();
-		} else if (headers != null && label == null && "th".equals(element)) {
-			inLabel = true;
-			text = new StringBuilder();
 		}
 		for (ElementHandler handler : rowHandlers()) {
 			handler.startElement(uri, localName, qName, attributes);
@@ -121,21 +115,19 @@ public class BeachParser extends DefaultHandler {
 				notes = notes.substring("Actualizado:".length()).trim();
 			}
 			result.updated = notes;
-		} else if (inLabel && "th".equals(element)) {
-			inLabel = false;
-			label = HtmlText.toUpperAlnum(HtmlText.clean(text.toString())).trim();
 		} else if ("table".equals(element)) {
 			inTable = false;
 		} else if (headers != null && "tr".equals(element)) {
 			List<CellValue> cells;
 			String key;
+			List<CellValue> ths = headers.getEntries();
 			if (values.getEntries().isEmpty()) {
 				// the first th is the label column
-				cells = headers.getEntries().subList(Math.min(1, headers.getEntries().size()), headers.getEntries().size());
+				cells = ths.subList(Math.min(1, ths.size()), ths.size());
 				key = DAYS;
 			} else {
 				cells = icons.getEntries().isEmpty() ? values.getEntries() : icons.getEntries();
-				key = label == null ? "" : label;
+				key = ths.isEmpty() ? "" : HtmlText.toUpperAlnum(ths.get(0).getValue()).trim();
 			}
 			result.rows.put(key, cells);
 			headers = null;
