@@ -2,9 +2,6 @@ package app.weather;
 
 import app.net.xml.HttpXmlFetcher;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +9,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
 import standin.site.SiteServer;
+import standin.site.SiteFiles;
 
 /** Serves small pages, written as the site gives them (ISO-8859-1), to the clients under test. */
 public abstract class SitePages {
@@ -34,8 +32,6 @@ public abstract class SitePages {
 
     /** Writes the page answered for http://www.aemet.es/PATH?QUERY. */
     protected void page(String pathAndQuery, String body) throws Exception {
-        File file = new File(folder.getRoot(), "www.aemet.es/" + pathAndQuery);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), body.getBytes(StandardCharsets.ISO_8859_1));
+        SiteFiles.write(folder.getRoot(), "www.aemet.es/" + pathAndQuery, body);
     }
 }

@@ -5,8 +5,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -14,6 +12,8 @@ import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
+
+import standin.site.SiteFiles;
 
 /**
  * Pages of the warnings and town forecast stand-in, and the waits the tests of the warnings and
@@ -27,9 +27,7 @@ public final class AlertsSite {
     }
 
     public static void write(File root, String path, String text) throws Exception {
-        File file = new File(root, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+        SiteFiles.write(root, path, text);
     }
 
     /** A warnings table: a community header, then the given province rows. */

@@ -13,11 +13,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import standin.site.SiteFiles;
 
 /** Pages and images of the web-site stand-in for the map and UV tests. */
 final class MapsSite {
@@ -26,9 +27,7 @@ final class MapsSite {
     }
 
     static void write(File root, String url, byte[] body) throws IOException {
-        File file = new File(root, url.replaceFirst("^http://", ""));
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), body);
+        SiteFiles.write(root, url.replaceFirst("^http://", ""), body);
     }
 
     static void page(File root, String url, String html) throws IOException {

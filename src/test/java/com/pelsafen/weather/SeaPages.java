@@ -21,10 +21,10 @@ import androidx.viewpager.widget.ViewPager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import standin.site.SiteFiles;
 
 /** Pages for the web-site stand-in and the waits and reads the sea, beach and mountain tests share. */
 final class SeaPages {
@@ -34,9 +34,7 @@ final class SeaPages {
 
     /** Writes a page as the site serves it, in ISO-8859-1. */
     static void page(File root, String pathAndQuery, String body) throws Exception {
-        File file = new File(root, "www.aemet.es/" + pathAndQuery);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), body.getBytes(StandardCharsets.ISO_8859_1));
+        SiteFiles.write(root, "www.aemet.es/" + pathAndQuery, body);
     }
 
     /** Runs the main looper while background loaders work, until the condition holds. */

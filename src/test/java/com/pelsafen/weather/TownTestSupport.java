@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+
+import standin.site.SiteFiles;
 
 /**
  * Shared steps of the town and station tests: waiting for the app's background loads, reading
@@ -121,8 +121,6 @@ final class TownTestSupport {
 
     /** Writes a page for the stand-in as the site serves it (ISO-8859-1). */
     static void page(File root, String hostPath, String content) throws IOException {
-        File file = new File(root, hostPath);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
+        SiteFiles.write(root, hostPath, content);
     }
 }

@@ -20,14 +20,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
 import standin.site.SiteServer;
+import standin.site.SiteFiles;
 
 @RunWith(RobolectricTestRunner.class)
 public class AemetCacheTest {
@@ -67,9 +65,7 @@ public class AemetCacheTest {
         AemetCache cache = app.getAemetCacheContentProvider();
         assertSame(cache, app.getAemetCacheContentProvider());
 
-        File page = new File(folder.getRoot(), "www.aemet.es/xml/municipios/localidad_28079.xml");
-        page.getParentFile().mkdirs();
-        Files.write(page.toPath(), townPage("Madrid").getBytes(StandardCharsets.ISO_8859_1));
+        SiteFiles.write(folder.getRoot(), "www.aemet.es/xml/municipios/localidad_28079.xml", townPage("Madrid"));
         site = SiteServer.start(folder.getRoot());
 
         CacheResult<Bulletin> fresh = cache.loadWeather("madrid-id28079", true);

@@ -25,13 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
 import standin.site.SiteServer;
+import standin.site.SiteFiles;
 
 /**
  * What another app reads through the two content providers, with the stand-in's pages and the
@@ -88,9 +87,7 @@ public class ContentProvidersTest {
     }
 
     private void page(String path, String content) throws Exception {
-        File file = new File(root, SITE + path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
+        SiteFiles.write(root, SITE + path, content);
     }
 
     private static String town(String max) {
