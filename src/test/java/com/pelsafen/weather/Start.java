@@ -51,15 +51,7 @@ public class Start {
 		System.out.println("Web-site stand-in on port " + site.getPort() + " serving " + folder.getAbsolutePath());
 		Application app = RuntimeEnvironment.getApplication();
 
-		// The host's part: a phone with OpenGL ES 2 and the Play Store
-		ConfigurationInfo configuration = new ConfigurationInfo();
-		configuration.reqGlEsVersion = 0x20000;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-				.setDeviceConfigurationInfo(configuration);
-		PackageInfo store = new PackageInfo();
-		store.packageName = "com.android.vending";
-		store.versionCode = 80000000;
-		shadowOf(app.getPackageManager()).installPackage(store);
+		describePhone(app);
 
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app.getPackageName());
@@ -84,6 +76,18 @@ public class Start {
 		try (PrintWriter text = new PrintWriter("target/start.txt", "UTF-8")) {
 			dump(root, text);
 		}
+	}
+
+	/** The host's part: a phone with OpenGL ES 2 and the Play Store, so the map entries show. */
+	static void describePhone(Application app) {
+		ConfigurationInfo configuration = new ConfigurationInfo();
+		configuration.reqGlEsVersion = 0x20000;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setDeviceConfigurationInfo(configuration);
+		PackageInfo store = new PackageInfo();
+		store.packageName = "com.android.vending";
+		store.versionCode = 80000000;
+		shadowOf(app.getPackageManager()).installPackage(store);
 	}
 
 	private static void dump(View view, PrintWriter out) {

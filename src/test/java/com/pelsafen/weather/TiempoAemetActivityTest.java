@@ -5,12 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ConfigurationInfo;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.widget.GridView;
 
@@ -48,15 +44,7 @@ public class TiempoAemetActivityTest {
 		TestDatabases.reset();
 		timeZone = TimeZone.getDefault();
 		app = RuntimeEnvironment.getApplication();
-		// A phone with OpenGL ES 2 and the Play Store, so the map tiles show
-		ConfigurationInfo configuration = new ConfigurationInfo();
-		configuration.reqGlEsVersion = 0x20000;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-				.setDeviceConfigurationInfo(configuration);
-		PackageInfo store = new PackageInfo();
-		store.packageName = "com.android.vending";
-		store.versionCode = 80000000;
-		shadowOf(app.getPackageManager()).installPackage(store);
+		Start.describePhone(app);
 	}
 
 	@After
