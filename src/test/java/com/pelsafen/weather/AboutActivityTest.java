@@ -73,6 +73,7 @@ public class AboutActivityTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(app.getString(R.string.about_problem_mail), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Hola"));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Versión: 1.0 (1)"));
 	}
 
 	@Test
