@@ -154,18 +154,25 @@ public class AlarmasActivityTest {
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         idle();
+        // Castilla y León has more provinces than Andalucía, which the editor opens on.
         ((Spinner) activity.findViewById(R.id.logica))
-                .setSelection(Arrays.asList(Community.COMMUNITIES).indexOf(Community.COMUNIDAD_DE_MADRID));
+                .setSelection(Arrays.asList(Community.COMMUNITIES).indexOf(Community.CASTILLA_Y_LEÓN));
         idle();
+        TextView location = activity.findViewById(android.R.id.text1);
+        assertEquals("Avisos en Castilla y León", location.getText().toString());
         Spinner provinces = activity.findViewById(R.id.franja);
-        assertEquals("Madrid", provinces.getAdapter().getItem(0));
-        provinces.setSelection(0);
+        int leon = 0;
+        while (!"León".equals(provinces.getAdapter().getItem(leon))) {
+            leon++;
+        }
+        provinces.setSelection(leon);
         idle();
+        assertEquals("Avisos en León", location.getText().toString());
         activity.findViewById(android.R.id.button1).performClick();
         idle();
 
         Alarm alarm = db.getAlarms(true).get(0);
-        assertEquals(Arrays.asList(1, "mad", "Madrid"), Arrays.asList(alarm.getType(), alarm.getCode(), alarm.getName()));
+        assertEquals(Arrays.asList(1, "cle", "León"), Arrays.asList(alarm.getType(), alarm.getCode(), alarm.getName()));
     }
 
     @Test
