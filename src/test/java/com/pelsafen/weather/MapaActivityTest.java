@@ -15,9 +15,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -63,9 +66,6 @@ public class MapaActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // Spinners tell their listener of a new selection once, at layout, as on a device (by
-        // default Robolectric's spinner also tells it at once, twice in all).
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         TestDatabases.reset();
         root = folder.getRoot();
         site = SiteServer.start(root);
@@ -73,7 +73,6 @@ public class MapaActivityTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         site.stop();
     }
 
@@ -97,13 +96,37 @@ public class MapaActivityTest {
         assertEquals(3, ((Spinner) activity.findViewById(R.id.titulo_spinner)).getCount());
         assertEquals(getString(R.string.visible), activity.getSupportActionBar().getTitle());
 
+        assertEquals(view.getWidth(), drawnWidth(view), 1);
+
+        // A frame without zoom is fitted as the first one; a zoom carries over to the next frame.
         activity.findViewById(R.id.boton_anterior).performClick();
         waitFor(() -> shownWidth(view) == 32);
+        assertEquals(view.getWidth(), drawnWidth(view), 1);
         activity.findViewById(R.id.boton_anterior).performClick();
         waitFor(() -> shownWidth(view) == 31);
         assertFalse(activity.findViewById(R.id.boton_anterior).isEnabled());
+        doubleTap(view);
+        float zoomed = drawnWidth(view);
+        assertTrue(zoomed > 1.5f * view.getWidth());
         activity.findViewById(R.id.boton_siguiente).performClick();
         waitFor(() -> shownWidth(view) == 32);
+        assertEquals(zoomed, drawnWidth(view), 1);
+    }
+
+    private static float drawnWidth(ImageView view) {
+        RectF drawn = new RectF(view.getDrawable().getBounds());
+        view.getImageMatrix().mapRect(drawn);
+        return drawn.width();
+    }
+
+    private static void doubleTap(View view) {
+        long start = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++) {
+            int action = i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start + 50 * i, action,
+                    view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

@@ -6,7 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -688,19 +688,21 @@ public class MapFragment extends Fragment
 		boolean aech = currentBitmap != null;
 		currentBitmap = new WeakReference<>(bitmap);
 		if (imageView != null) {
-			// Scale and display matrix are read before setImageBitmap, because update() resets
-			// them for the new drawable.
+			// Scale and shown rectangle are read before setImageBitmap, because update() resets
+			// them for the new drawable. The attacher reuses its rectangle, so it is copied.
 			float scale = photoAttacher.getScale();
-			Matrix display = photoAttacher.getDisplayMatrix();
+			RectF display = photoAttacher.getDisplayRect();
+			display = display != null ? new RectF(display) : null;
 			try {
 				imageView.setImageBitmap(bitmap);
 				photoAttacher.update();
 				if (aech) {
 					// A null bitmap (from showError) has nothing to keep the zoom for, so the old
-					// scale and matrix are dropped.
+					// scale and position are dropped.
 					if (bitmap != null && display != null) {
 						photoAttacher.setScale(scale);
-						photoAttacher.setDisplayMatrix(display);
+						RectF shown = photoAttacher.getDisplayRect();
+						photoAttacher.onDrag(display.left - shown.left, display.top - shown.top);
 					}
 				}
 			} catch (Exception e) {
