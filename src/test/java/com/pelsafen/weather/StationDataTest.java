@@ -17,9 +17,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -200,6 +202,8 @@ public class StationDataTest {
         ViewPager pager = activity.findViewById(R.id.view_pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(activity.getString(R.string.tab_viento_racha), pager.getAdapter().getPageTitle(1));
+        ViewGroup tabStrip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        assertTrue(Color.luminance(((TextView) tabStrip.getChildAt(0)).getCurrentTextColor()) > 0.5f);
 
         ListView hourly = firstTab(activity);
         assertEquals(3, hourly.getAdapter().getCount());

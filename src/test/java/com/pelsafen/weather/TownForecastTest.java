@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -156,6 +157,8 @@ public class TownForecastTest {
         ViewPager pager = activity.findViewById(R.id.view_pager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals("Por horas", pager.getAdapter().getPageTitle(3));
+        ViewGroup tabStrip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        assertTrue(Color.luminance(((TextView) tabStrip.getChildAt(0)).getCurrentTextColor()) > 0.5f);
 
         // Province text.
         PredictionTextFragment text = tab(activity, PredictionTextFragment.class, 0);
