@@ -20,6 +20,7 @@ public abstract class ResultLoader<T> extends AsyncTaskLoader<T> {
             releaseResult(data);
         }
         // The result is cached so that onStartLoading can redeliver it without reloading.
+        T oldResult = this.result;
         this.result = data;
         
         // A stopped loader keeps the result but does not hand it to the client.
@@ -27,8 +28,8 @@ public abstract class ResultLoader<T> extends AsyncTaskLoader<T> {
             super.deliverResult(data);
         }
         
-        if (data != null) {
-            releaseResult(data);
+        if (oldResult != null && oldResult != data) {
+            releaseResult(oldResult);
         }
     }
     
