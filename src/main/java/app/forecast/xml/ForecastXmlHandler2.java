@@ -244,9 +244,15 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 
 	@Override
 	public void startDocument() {
-		// Only the bulletin is reset here. The state flags keep whatever values an earlier parse
-		// with this handler left.
+		// The bulletin and the state flags are reset here.
 		forecast = new Bulletin();
+		inText = false;
+		inForecast = false;
+		inDay = false;
+		inWind = false;
+		inTemperature = false;
+		inThermalSensation = false;
+		inHumidity = false;
 	}
 
 	@Override
