@@ -55,7 +55,12 @@ public final class MountainForecastClient {
 		// returned.
 		if (panel != null) {
 			url = "http://www.aemet.es/xml/montana/p18t" + id + ".xml";
-			in = fetcher().open(url);
+			try {
+				in = fetcher().open(url);
+			} catch (AemetParseException e) {
+				// A missing snow text gives no stream to parse, and the panel stays hidden.
+				in = null;
+			}
 			MountainTextParser parser2 = new MountainTextParser();
 			fetcher().parse(in, parser2);
 			// Title and visibility are set only for non-empty text; otherwise the panel is left as

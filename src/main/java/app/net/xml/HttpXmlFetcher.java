@@ -34,6 +34,10 @@ public class HttpXmlFetcher implements XmlFetcher {
         try {
             Request request = new Request.Builder().url(url).build();
             Response response = getClient().newCall(request).execute();
+            if (!response.isSuccessful()) {
+                response.body().close();
+                throw new IOException("HTTP " + response.code());
+            }
             // The caller owns the returned stream and must close it; parse closes it.
             return response.body().byteStream();
         } catch (Exception e) {
