@@ -46,7 +46,11 @@ public final class MountainForecastClient {
 	public Panel fetchMountainForecast(String id) throws AemetParseException {
 		// The file name carries today's date as eight digits (yyyyMMdd) in the format's time zone,
 		// so only the current day's feed is ever requested.
-		String url = "http://www.aemet.es/xml/montana/" + dateFormat.format(new Date()) + "_predmmon_" + id + ".xml";
+		String date;
+		synchronized (dateFormat) {
+			date = dateFormat.format(new Date());
+		}
+		String url = "http://www.aemet.es/xml/montana/" + date + "_predmmon_" + id + ".xml";
 		InputStream in = fetcher().open(url);
 		MountainForecastParser parser = new MountainForecastParser();
 		fetcher().parse(in, parser);
