@@ -147,8 +147,10 @@ public class AvisosActivity extends AdFragmentActivity implements MessageListene
 
         // After recreation the fragment manager restores the fragments itself, so adding one again
         // would duplicate it.
-        if (savedInstanceState == null)
+        if (savedInstanceState == null) {
             showInitialFragment(fm);
+            fm.executePendingTransactions();
+        }
 
         // No back stack change fires on creation, so the title and spinner are set here.
         updateTitle();

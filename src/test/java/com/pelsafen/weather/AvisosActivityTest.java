@@ -89,6 +89,7 @@ public class AvisosActivityTest {
         write(root, AVISOS + "mna&k=mad", warnings("Comunidad de Madrid",
                 province("Madrid", "Riesgo Extremo. Nevadas")));
         AvisosActivity activity = Robolectric.setupActivity(AvisosActivity.class);
+        assertEquals(activity.getString(R.string.selecciona_comunidad), activity.getSupportActionBar().getTitle());
         ListView communities = activity.findViewById(android.R.id.list);
         int madrid = Arrays.asList(Community.COMMUNITIES).indexOf(Community.COMUNIDAD_DE_MADRID);
         assertEquals("Comunidad de Madrid",
@@ -118,6 +119,7 @@ public class AvisosActivityTest {
     @Test
     public void provinceOpensItsDetailPage() throws Exception {
         AvisosActivity activity = openMadrid();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_spinner).getVisibility());
         View tile = tile(activity, "Vientos, Lluvias");
         GridView grid = activity.findViewById(R.id.gridview);
         grid.performItemClick(tile, 0, 0);
