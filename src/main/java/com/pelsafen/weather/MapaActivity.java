@@ -387,6 +387,9 @@ public class MapaActivity extends AppCompatActivity implements
 		mapFragment.setArguments(args);
 
 		FragmentTransaction ft = fm.beginTransaction();
+		if (fm.findFragmentById(R.id.contenido) instanceof MapListFragment) {
+			ft.addToBackStack(null);
+		}
 		ft.replace(R.id.contenido, mapFragment);
 		// Allows state loss because this runs from spinner and list callbacks that may fire after
 		// onSaveInstanceState. A replacement committed then is not kept across recreation.

@@ -184,6 +184,10 @@ public class MapaActivityTest {
         clickListItem(activity, "Madrid");
         waitFor(() -> shownWidth(imageView(activity)) == 82);
         assertEquals("Madrid", activity.getSupportActionBar().getTitle());
+
+        activity.onBackPressed();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.contenido) instanceof MapListFragment);
+        assertEquals(getString(R.string.selecciona_region), activity.getSupportActionBar().getTitle());
     }
 
     @Test
