@@ -84,13 +84,12 @@ public class MontanaActivity extends AdFragmentActivity implements MountainListF
         getSupportActionBar().setTitle(R.string.cadenas_montanosas);
 
         // An intent carrying both extras opens that forecast directly and skips the list. The
-        // intent persists, so this also runs on recreation and a new forecast replaces the
-        // restored one.
+        // intent persists, so on recreation the restored fragment is kept instead.
         if (getIntent() != null) {
             isFavorite = "ver_favorito".equals(getIntent().getAction());
             String codigoCordillera = getIntent().getStringExtra("codigoExtra");
             String nombreCordillera = getIntent().getStringExtra("nombreExtra");
-            if (codigoCordillera != null && nombreCordillera != null) {
+            if (savedInstanceState == null && codigoCordillera != null && nombreCordillera != null) {
                 onMountainSelected(codigoCordillera, nombreCordillera);
                 return;
             }
@@ -106,6 +105,9 @@ public class MontanaActivity extends AdFragmentActivity implements MountainListF
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.contenido, frag, "fragmentLista");
             ft.commit();
+        } else if ("fragmentPrediccion".equals(mainFragment.getTag())
+                && mainFragment.getArguments() != null) {
+            getSupportActionBar().setTitle(mainFragment.getArguments().getString("nombreExtra"));
         }
     }
 

@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Date;
@@ -40,6 +41,7 @@ public class MontanaActivityTest {
 
     private File root;
     private SiteServer server;
+    private ActivityController<MontanaActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -72,7 +74,8 @@ public class MontanaActivityTest {
     }
 
     private MontanaActivity openRange(String name) {
-        MontanaActivity activity = Robolectric.buildActivity(MontanaActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MontanaActivity.class).setup();
+        MontanaActivity activity = controller.get();
         clickRow(activity, name);
         return activity;
     }
@@ -89,6 +92,9 @@ public class MontanaActivityTest {
         assertEquals("Nivológica", pager.getAdapter().getPageTitle(1));
         assertEquals(WEATHER + "\nIsoterma de 0 grados\n1500 m\nLarra\n1600 m\n-5°\n-12°\n2°\n-3°\n", tab(activity, 0));
         assertEquals("Peligro de aludes notable por encima de 2000 m.\n", tab(activity, 1));
+
+        controller.recreate();
+        assertEquals("Pirineo navarro", controller.get().getSupportActionBar().getTitle().toString());
     }
 
     @Test
