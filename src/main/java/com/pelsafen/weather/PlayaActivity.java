@@ -114,9 +114,11 @@ public class PlayaActivity extends AdFragmentActivity implements PlaceListFragme
             // notFavorite is true only for a direct opening that did not come from favorites.
             if (codigoPlaya != null && nombrePlaya != null && codigoParent != null && nombreParent != null) {
             	notFavorite = !isFavorite;
-            	// The image is looked up in the local database by beach code.
-            	onPlaceSelected(codigoPlaya, nombrePlaya, grupoPlaya, codigoParent, nombreParent, WeatherDatabase.getInstance(this).getBeachImage(codigoPlaya));
-            	return;
+            	if (savedInstanceState == null) {
+            		// The image is looked up in the local database by beach code.
+            		onPlaceSelected(codigoPlaya, nombrePlaya, grupoPlaya, codigoParent, nombreParent, WeatherDatabase.getInstance(this).getBeachImage(codigoPlaya));
+            		return;
+            	}
             }
     	}
 
@@ -130,6 +132,8 @@ public class PlayaActivity extends AdFragmentActivity implements PlaceListFragme
 	        FragmentTransaction ft = fm.beginTransaction();
 	        ft.add(R.id.contenido, f);
 	        ft.commit();
+		} else if (mainFragment instanceof BeachForecastFragment && mainFragment.getArguments() != null) {
+			getSupportActionBar().setTitle(mainFragment.getArguments().getString("nombreExtra"));
 		}
     }
 
