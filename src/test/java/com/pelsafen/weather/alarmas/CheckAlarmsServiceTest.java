@@ -10,6 +10,7 @@ import android.location.LocationManager;
 
 import com.pelsafen.weather.AlertsSite;
 import com.pelsafen.weather.AvisosActivity;
+import com.pelsafen.weather.TiempoActivity;
 import com.pelsafen.weather.TestDatabases;
 import com.pelsafen.weather.alarmas.model.Alarm;
 import com.pelsafen.weather.alarmas.model.AlarmCondition;
@@ -124,6 +125,10 @@ public class CheckAlarmsServiceTest {
         assertEquals(warningsAlarm.getId(), open.getIntExtra("alarmaId", 0));
         Robolectric.buildActivity(AvisosActivity.class, open).setup();
         assertEquals(Arrays.asList("Calor"), fired());
+
+        tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntents();
+        Robolectric.buildActivity(TiempoActivity.class, tap[tap.length - 1]).setup();
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 
     @Test

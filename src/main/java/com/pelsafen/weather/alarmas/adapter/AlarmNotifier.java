@@ -41,9 +41,8 @@ public class AlarmNotifier {
      */
     public static void updateNotification(Context context, WeatherDatabase db, boolean delete) {
         List<Alarm> alarms = db.getAlarms(false);
-        // With no alarms, nothing is posted or cancelled, and any earlier notification with id 5
-        // stays.
-        if (alarms != null && !alarms.isEmpty()) {
+        // With no alarms, any earlier notification with id 5 is cancelled.
+        if (alarms != null) {
             NotificationManager notManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (!alarms.isEmpty()) {
                 NotificationSettings settings = new NotificationSettings(context, delete);
