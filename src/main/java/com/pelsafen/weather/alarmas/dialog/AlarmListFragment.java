@@ -45,7 +45,7 @@ public class AlarmListFragment extends ListFragment implements ItemAdapter.OnAla
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // alarms may be null. The adapter gets it as is, and the empty view is shown.
-        List<Alarm> alarms = listener.getAlarms();
+        List<Alarm> alarms = listener == null ? null : listener.getAlarms();
 
         ItemAdapter<Alarm> adapter = new AlarmAdapter(getActivity(), alarms);
         adapter.setListener(this);
@@ -115,7 +115,7 @@ public class AlarmListFragment extends ListFragment implements ItemAdapter.OnAla
      * positions stay 0 for non-favorite entries.
      */
     void showAlarmTypeChooser() {
-        if (getActivity() == null) return;
+        if (getActivity() == null || listener == null) return;
 
         final List<Location2> favoriteLocations = listener.getFavorites();
         final int favoritos = favoriteLocations == null ? 0 : favoriteLocations.size();
