@@ -40,7 +40,7 @@ public class TitleDialogFragment extends DialogFragment {
             }
             titleInput.setHint(R.string.alarma_titulo);
             builder.setTitle(R.string.alarma_titulo);
-            if (!DeviceInfo.isLegacyAndroid()) {
+            if (DeviceInfo.isLegacyAndroid()) {
                 builder.setInverseBackgroundForced(true);
             }
             builder.setView(view);
