@@ -62,7 +62,7 @@ public class AlarmasListFragment extends ListFragment implements AlarmaListener 
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		List<AlarmaModel> alarmas = listener.getAlarmas();
+		List<AlarmaModel> alarmas = listener == null ? null : listener.getAlarmas();
 
 		AlarmasAdapter adapter = new AlarmasAdapter(getActivity(), alarmas);
 		adapter.setListener(this);
@@ -89,7 +89,7 @@ public class AlarmasListFragment extends ListFragment implements AlarmaListener 
 		switch (item.getItemId()) {
 		case R.id.menu_add:
 
-			List<FavoriteItem> favoritos = listener.getFavoritos();
+			List<FavoriteItem> favoritos = listener == null ? null : listener.getFavoritos();
 			
 			// A null favourites list counts as zero.
 			int sizeFavoritos = favoritos == null ? 0 : favoritos.size(); 
@@ -142,12 +142,16 @@ public class AlarmasListFragment extends ListFragment implements AlarmaListener 
 
 	@Override
 	public final void onItemEdit(int position) {
-		listener.onEditAlarma(position);
+		if (listener != null) {
+			listener.onEditAlarma(position);
+		}
 	}
 
 	@Override
 	public final void onItemDelete(int position) {
-		listener.onDeleteAlarma(position);
+		if (listener != null) {
+			listener.onDeleteAlarma(position);
+		}
 	}
 
 }
