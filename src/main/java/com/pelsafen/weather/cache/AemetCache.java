@@ -276,6 +276,7 @@ public class AemetCache {
 
 				if (prediction == null || prediction.size() == 0) {
 					result.setError(new AlarmStatus(3, null));
+					prediction = null;
 				} else {
 					store.savePredictions(prediction, idPrediction);
 					result.setDate(new Date());
