@@ -792,7 +792,7 @@ public class WeatherDatabase {
     public static String normalizeForSearch(String expression) {
         // Each character of original maps to the character at the same index of ascii, so both
         // strings must keep equal length.
-        String original = "áàäéèëíìïóòöúùuñÁÀÄÉÈËÍÌÏÓÒÖÚÙÜÑçÇ";
+        String original = "áàäéèëíìïóòöúùüñÁÀÄÉÈËÍÌÏÓÒÖÚÙÜÑçÇ";
         String ascii = "aaaeeeiiiooouuunAAAEEEIIIOOOUUUNcC";
         String output = expression;
         for (int i = 0; i < original.length(); i++) {
