@@ -68,10 +68,11 @@ public class AvisosFragment extends Fragment implements LoaderManager.LoaderCall
 
 		@Override
 		public int compare(ForecastArea lhs, ForecastArea rhs) {
-			// Areas with a null zone compare as equal to anything, so they keep no defined
-			// position in the sort.
-			if (lhs == null || lhs.getZone() == null || rhs == null || rhs.getZone() == null) {
-				return 0;
+			// Areas with a null zone sort before all others and compare as equal to each other.
+			boolean lhsNull = lhs == null || lhs.getZone() == null;
+			boolean rhsNull = rhs == null || rhs.getZone() == null;
+			if (lhsNull || rhsNull) {
+				return lhsNull == rhsNull ? 0 : (lhsNull ? -1 : 1);
 			}
 			return lhs.getZone().compareTo(rhs.getZone());
 		}
@@ -367,7 +368,7 @@ public class AvisosFragment extends Fragment implements LoaderManager.LoaderCall
 					String[] riesgosArray = riesgos[i].split(";");
 					// Details are rebuilt only when both joined strings split into the same number
 					// of parts; otherwise the area is restored with an empty detail list.
-					if (fenomenosArray.length > 0 && riesgosArray.length == fenomenosArray.length) {
+					if (fenomenosArray.length > 0 && !fenomenos[i].isEmpty() && riesgosArray.length == fenomenosArray.length) {
 						for (int j = 0; j < fenomenosArray.length; j++) {
 							WeatherDetail detail = new WeatherDetail();
 							detail.setLabel(fenomenosArray[j]);
