@@ -1,6 +1,7 @@
 package com.pelsafen.weather;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,5 +77,25 @@ public class MapaAvisosActivityTest {
         ((View) title.getParent()).performClick();
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://www.aemet.es/es/avisos/madrid", page.getDataString());
+    }
+
+    @Test
+    public void refreshAfterRotationReloadsTheShownDay() throws Exception {
+        write(folder.getRoot(), AVISOS + "hoy", warnings("Madrid", province("Madrid", "Riesgo. Vientos")));
+        ActivityController<MapaAvisosActivity> controller = Robolectric.buildActivity(MapaAvisosActivity.class).setup();
+        waitUntil(() -> markers(controller.get()).size() == 1);
+
+        controller.recreate();
+        write(folder.getRoot(), AVISOS + "hoy", warnings("Madrid", province("Madrid", "Riesgo. Vientos"),
+                province("Toledo", "Riesgo. Lluvias")));
+        SeaPages.refresh(controller.get());
+        waitUntil(() -> markers(controller.get()).size() == 2);
+    }
+
+    private static List<Marker> markers(MapaAvisosActivity activity) {
+        List<GoogleMap> map = new ArrayList<>();
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contenido)).getMapAsync(map::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map.get(0).getMarkers();
     }
 }

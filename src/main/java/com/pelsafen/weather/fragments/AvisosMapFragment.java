@@ -86,6 +86,7 @@ public class AvisosMapFragment extends SupportMapFragment implements
             fenomenos = savedInstanceState.getStringArray("fenomenos");
             urls = savedInstanceState.getStringArray("urls");
             indices = savedInstanceState.getIntArray("indices");
+            period = (DayOffset) savedInstanceState.getSerializable("period");
         }
 
         // The six arrays are parallel and were written together in onSaveInstanceState. If any one
@@ -193,6 +194,7 @@ public class AvisosMapFragment extends SupportMapFragment implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putSerializable("period", period);
         // An empty list is not saved. After restore this gives avisos == null, which starts a
         // reload rather than showing the "no warnings" message.
         if (avisos != null && !avisos.isEmpty()) {
