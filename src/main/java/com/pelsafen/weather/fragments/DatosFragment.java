@@ -90,7 +90,7 @@ public class DatosFragment extends ListFragment
 		// It is added here, before the adapter is set in onActivityCreated, because older ListView
 		// versions require headers to be added before setAdapter.
 		View header = inflater.inflate(R.layout.localidades_guardadas, listView, false);
-		listView.addHeaderView(header);
+		listView.addHeaderView(header, null, false);
 		this.container = (ViewGroup) header.findViewById(R.id.localidades);
 		return v;
 	}
