@@ -92,10 +92,11 @@ public class HourlyForecastFragment extends Fragment implements LoaderManager.Lo
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(adapter);
 		list.setEmptyView(empty);
-		// After recreation the data is read back from the bundle and the loader is not started, so
-		// no network or cache load runs.
-		if (savedInstanceState != null) {
-			days = readForecasts(savedInstanceState);
+		// After recreation with saved tables the data is read back from the bundle and the loader is
+		// not started, so no network or cache load runs.
+		List<StringTable> restored = savedInstanceState == null ? null : readForecasts(savedInstanceState);
+		if (restored != null && !restored.isEmpty()) {
+			days = restored;
 			setLoading(false);
 			adapter.setItems(days);
 			adapter.notifyDataSetChanged();
