@@ -133,7 +133,7 @@ public class ListaAvisosFragment extends Fragment implements LoaderManager.Loade
 						// Phenomena and risks were joined with ";", so each must be free of ";" to
 						// round-trip. If the counts differ, the area keeps an empty phenomena
 						// list.
-						if (listafenomenos.length > 0 && listariesgos.length == listafenomenos.length) {
+						if (!fenomenos[i].isEmpty() && listafenomenos.length > 0 && listariesgos.length == listafenomenos.length) {
 							for (int j = 0; j < listafenomenos.length; j++) {
 								AlertPhenomenon phenomenon = new AlertPhenomenon();
 								phenomenon.setPhenomenon(listafenomenos[j]);
