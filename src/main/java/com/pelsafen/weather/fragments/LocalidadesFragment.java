@@ -187,6 +187,7 @@ public class LocalidadesFragment extends ListFragment implements LoaderManager.L
 
 	/** Lanza la búsqueda de las coordenadas */
 	private void startLocationLoad() {
+		this.loadLocation = true;
 		this.setProgress(true);
 		// Fetch location data
 		if (this.callback != null) {
@@ -270,11 +271,11 @@ public class LocalidadesFragment extends ListFragment implements LoaderManager.L
 			// caso extremo, no se asignó código de padre ni hay ningún filtro
 			uri = LocalidadesProvider.ALL_URI;
 		} else if (!TextUtils.isEmpty(this.parentCode) && !TextUtils.isEmpty(filter)) {
-			uri = Uri.withAppendedPath(LocalidadesProvider.BASE_URI, "/" + this.parentCode + "/" + filter);
+			uri = Uri.withAppendedPath(LocalidadesProvider.BASE_URI, "/" + this.parentCode + "/" + Uri.encode(filter));
 		} else if (!TextUtils.isEmpty(this.parentCode)) {
 			uri = Uri.withAppendedPath(LocalidadesProvider.BASE_URI, "/" + this.parentCode);
 		} else {
-			uri = Uri.withAppendedPath(LocalidadesProvider.BASE_URI, "/-/" + filter);
+			uri = Uri.withAppendedPath(LocalidadesProvider.BASE_URI, "/-/" + Uri.encode(filter));
 		}
 		return new CursorLoader(this.getActivity(), uri, null, null, null, null);
 	}
