@@ -673,6 +673,9 @@ public class MapFragment extends Fragment
 			loadImage(errorUrl, true);
 		} else {
 			showError(R.string.error_descargando_imagen);
+			if (playing) {
+				scheduleAnimation();
+			}
 		}
 	}
 	
@@ -783,8 +786,7 @@ public class MapFragment extends Fragment
 			String fileName = mapType.getFilePrefix() + fileNameFormat.format(date) + ".png";
 			File file = new File(folder, fileName);
 			String path = file.getAbsolutePath();
-			try {
-				FileOutputStream out = new FileOutputStream(file);
+			try (FileOutputStream out = new FileOutputStream(file)) {
 				// PNG is lossless, so the quality value of 100 has no effect.
 				params[0].compress(Bitmap.CompressFormat.PNG, 100, out);
 			} catch (Exception e) {
@@ -931,6 +933,9 @@ public class MapFragment extends Fragment
 				seekBar.setProgress(mapConfig.getDateIndex() + 1);
 			} else if (loopAnimation) {
 				seekBar.setProgress(0);
+			} else {
+				ignoreSpinnerSelection = false;
+				stopAnimation();
 			}
 		} else {
 			showCurrentImage();
