@@ -276,7 +276,9 @@ public class MapaFragment extends Fragment implements
         if (!config.hasDates()) {
             getLoaderManager().restartLoader(0, null, this);
         } else {
+            final int restoredIndex = config.getIndex();
             updateSpinner();
+            config.setIndex(restoredIndex);
             updateUi();
         }
     }
