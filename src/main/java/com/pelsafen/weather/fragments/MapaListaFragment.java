@@ -110,7 +110,7 @@ public class MapaListaFragment extends ListFragment
         String codigo = (String) v.getTag(R.id.codigo_mapa);
         String nombre = (String) v.getTag(R.id.nombre_mapa);
         // Rows that lack either tag are ignored.
-        if (codigo != null && nombre != null) {
+        if (codigo != null && nombre != null && callbacks != null) {
             callbacks.onMapSelected(codigo, nombre);
         }
     }
