@@ -156,7 +156,7 @@ public class MapaTiempoFragment extends SupportMapFragment implements
     @Override
     public void onCameraChange(CameraPosition cameraPosition) {
         if (cameraPosition.target.latitude != lastLatitude
-                && cameraPosition.target.longitude != lastLongitude) {
+                || cameraPosition.target.longitude != lastLongitude) {
             lastLatitude = cameraPosition.target.latitude;
             lastLongitude = cameraPosition.target.longitude;
             if (map != null && getActivity() != null) {
