@@ -150,7 +150,7 @@ public class PlayaFragment extends ListFragment
                 // only the width grows.
                 loader.resize(imageWidth, 518);
             }
-            loader.b();
+            loader.centerCrop();
             loader.into(imagenAltura);
 		}
 
