@@ -187,7 +187,7 @@ public class RadiationFragment extends ListFragment implements LoaderCallbacks<C
 				this.values = new String[values == null ? 0 : values.length][];
 				if (values != null)
 					for (int i = 0; i < values.length; i++)
-						this.values[i] = values[i].split(";");
+						this.values[i] = values[i].isEmpty() ? new String[0] : values[i].split(";", -1);
 				maxValue = state.getInt("maximo");
 			}
 		}
