@@ -87,7 +87,7 @@ public class TiempoHorasFragment extends Fragment implements LoaderCallbacks {
 		// Restores at most 5 days of at most 24 rows each, stopping at the first missing key. For
 		// example, keys fecha1, datos1_1, datos1_2 and fecha2 give two days: the first with 2
 		// rows, the second with none.
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && savedInstanceState.getString("fecha1") != null) {
 			// restore up to 5 days of up to 24 hours each
 			List<DayForecast> days = new ArrayList<DayForecast>();
 			String fecha;
@@ -114,7 +114,7 @@ public class TiempoHorasFragment extends Fragment implements LoaderCallbacks {
 			this.adapter.setDays(this.days);
 			this.adapter.notifyDataSetChanged();
 		} else {
-			// Without saved state, the data comes from the loader.
+			// Without saved days, the data comes from the loader.
 			this.days = null;
 			getLoaderManager().initLoader(0, null, this);
 		}
