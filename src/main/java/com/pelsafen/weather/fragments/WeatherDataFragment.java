@@ -231,7 +231,7 @@ public class WeatherDataFragment extends ListFragment {
 				TextView label = (TextView) convertView.findViewById(R.id.fecha_1);
 				label.setTypeface(Typeface.DEFAULT);
 				WeatherObservation item = (WeatherObservation) getItem(position);
-				// A row whose item has no date gets no values bound.
+				// A row whose item has no date shows blank fields.
 				if (item != null && item.getDate() != null) {
 					String date = dateFormat.format(item.getDate());
 					String[] data = date.split(";");
@@ -257,6 +257,13 @@ public class WeatherDataFragment extends ListFragment {
 							context.getString(R.string.dato_presion, valueOrDash(item.getPressure())));
 					setTextField(convertView, R.id.tendencia, 64,
 							context.getString(R.string.dato_presion, valueOrDash(item.getTendency())));
+				} else {
+					label.setText("");
+					convertView.findViewById(R.id.fecha_2).setVisibility(View.GONE);
+					for (int id : new int[] { R.id.temperatura, R.id.precipitacion, R.id.viento, R.id.racha,
+							R.id.humedad, R.id.presion, R.id.tendencia }) {
+						((TextView) convertView.findViewById(id)).setText("");
+					}
 				}
 			} else {
 				TextView label = (TextView) convertView.findViewById(R.id.fecha_1);
