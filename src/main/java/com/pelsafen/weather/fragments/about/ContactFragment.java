@@ -150,7 +150,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("plain/text");
+		intent.setType("text/plain");
 		// EXTRA_EMAIL takes an array of recipient addresses.
 		intent.putExtra(Intent.EXTRA_EMAIL,
 				new String[]{getString(R.string.about_problem_mail)});
