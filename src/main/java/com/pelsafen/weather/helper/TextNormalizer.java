@@ -87,8 +87,8 @@ public final class TextNormalizer {
             }
         }
 
-        // Without stop word removal only the upper-cased, whitespace-replaced text is used
-        String result = filtered;
+        // Without stop word removal the normalized text is used as is
+        String result = normalized.toString();
         if (removeStopWords) {
             result = removeStopWords(normalized.toString());
         }
