@@ -100,6 +100,7 @@ public class CoastalForecastViewHolder extends BaseViewHolder<CoastalForecastVie
 				view.setVisibility(View.GONE);
 			}
 		} else {
+			view.setVisibility(View.VISIBLE);
 			view.setText(text);
 		}
 	}
