@@ -212,7 +212,7 @@ public class WeatherIcons {
 			} else if (rainCode1 == '3') {
 				resIds[1] = smallIcon ? R.drawable.pred_nieve_peq : R.drawable.pred_nieve;								
 			} else if (rainCode1 == '4') {
-				resIds[1] = R.drawable.pred_lluvia_escasa;											
+				resIds[1] = smallIcon ? R.drawable.pred_lluvia_escasa_peq : R.drawable.pred_lluvia_escasa;
 			} else if (rainCode1 == '5') {
 				resIds[1] = smallIcon ? R.drawable.pred_lluvia_peq : R.drawable.pred_lluvia;
 				resIds[2] = smallIcon ? R.drawable.pred_tormenta_peq : R.drawable.pred_tormenta;
