@@ -144,7 +144,7 @@ public class MapConfig implements Parcelable {
 		result = 31 * result + (errorImage != null ? errorImage.hashCode() : 0);
 		result = 31 * result + subtype;
 		result = 31 * result + dateIndex;
-		result = 31 * result + (mapDates != null ? mapDates.hashCode() : 0);
+		result = 31 * result + sparseArrayHash(mapDates);
 		return result;
 	}
 
@@ -245,5 +245,18 @@ public class MapConfig implements Parcelable {
 
 		return Arrays.equals(keysA, keysB) &&
 				Arrays.equals(valuesA, valuesB);
+	}
+
+	/**
+	 * Hash over keys and values in index order, consistent with sparseArraysEqual.
+	 */
+	private static <T> int sparseArrayHash(SparseArray<T> a) {
+		if (a == null) return 0;
+		int h = 1;
+		for (int i = 0; i < a.size(); i++) {
+			h = 31 * h + a.keyAt(i);
+			h = 31 * h + Objects.hashCode(a.valueAt(i));
+		}
+		return h;
 	}
 }
