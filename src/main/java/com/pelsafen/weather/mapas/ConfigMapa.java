@@ -26,8 +26,7 @@ public class ConfigMapa implements Parcelable {
     String subtitle;
     int index;
     /**
-     * Built only by setLinks. It is not written to the parcel, and readFromParcel does not rebuild
-     * it.
+     * Built only by setLinks, which readFromParcel also calls. It is not written to the parcel.
      */
     private List<Date> dates;
     List<EnlaceMapa> links;
@@ -59,7 +58,7 @@ public class ConfigMapa implements Parcelable {
         } else {
             list = null;
         }
-        mapa.links = list;
+        mapa.setLinks(list);
         mapa.note = ParcelUtils.readString(parcel);
     }
 
