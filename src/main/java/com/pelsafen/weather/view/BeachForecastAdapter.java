@@ -302,8 +302,10 @@ public class BeachForecastAdapter extends BaseExpandableListAdapter implements A
 			}
 		} else {
 			if (am) {
+				viewHolder.amSection.setVisibility(View.VISIBLE);
 				viewHolder.amIcon.setImageDrawable(WeatherIcons.getSkyDrawableFromDescription(context.getResources(), state));
 			} else {
+				viewHolder.pmSection.setVisibility(View.VISIBLE);
 				viewHolder.pmIcon.setImageDrawable(WeatherIcons.getSkyDrawableFromDescription(context.getResources(), state));
 			}
 			int resource = WeatherIcons.getWindResId(wind);
@@ -311,12 +313,14 @@ public class BeachForecastAdapter extends BaseExpandableListAdapter implements A
 				if (resource == 0) {
 					viewHolder.amWind.setVisibility(View.INVISIBLE);
 				} else {
+					viewHolder.amWind.setVisibility(View.VISIBLE);
 					viewHolder.amWind.setImageResource(resource);
 				}
 			} else {
 				if (resource == 0) {
 					viewHolder.pmWind.setVisibility(View.INVISIBLE);
 				} else {
+					viewHolder.pmWind.setVisibility(View.VISIBLE);
 					viewHolder.pmWind.setImageResource(resource);
 				}
 			}
@@ -325,12 +329,14 @@ public class BeachForecastAdapter extends BaseExpandableListAdapter implements A
 				if (resource == 0) {
 					viewHolder.amWave.setVisibility(View.INVISIBLE);
 				} else {
+					viewHolder.amWave.setVisibility(View.VISIBLE);
 					viewHolder.amWave.setImageResource(resource);
 				}
 			} else {
 				if (resource == 0) {
 					viewHolder.pmWave.setVisibility(View.INVISIBLE);
 				} else {
+					viewHolder.pmWave.setVisibility(View.VISIBLE);
 					viewHolder.pmWave.setImageResource(resource);
 				}
 			}
