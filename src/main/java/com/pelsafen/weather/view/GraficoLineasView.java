@@ -76,7 +76,7 @@ public class GraficoLineasView extends View {
    * Computes the min and max values for the graph. A value of -10000 marks an invalid data point.
    */
   private void computeRange() {
-    float[] v = this.values;
+    float[] v = this.values != null ? this.values : new float[0];
     // Start from opposite extremes so the first valid value sets both bounds.
     double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
     boolean has = false;
@@ -98,7 +98,7 @@ public class GraficoLineasView extends View {
       // Bounds round outward to whole units; for example, values from 3.4 to 7.2 give a range of 3
       // to 8.
       this.minValue = (float) Math.floor(min);
-      this.maxValue = (float) Math.ceil(max);
+      this.maxValue = (float) Math.max(Math.ceil(max), Math.floor(min) + 1);
     } else {
       // With no valid value the range falls back to 0 to 1.
       this.minValue = 0f;
@@ -224,7 +224,7 @@ public class GraficoLineasView extends View {
       ancho += labelPadding;
       // Counts how many date labels fit. When more fit than there are dates, the spacing is
       // widened to spread them evenly.
-      int nlabels = (int) ((right - yAxisPos) / ancho);
+      int nlabels = Math.max(1, (int) ((right - yAxisPos) / ancho));
       if (nlabels > dates.length) {
         nlabels = dates.length;
         ancho = (right - yAxisPos) / nlabels;
