@@ -86,9 +86,9 @@ public class GraficoRadiacionView extends View {
 
     int[] plotValues = calcularPuntos(locale);
 
-    // With no labels, 16 slots are assumed; otherwise there is one slot fewer than there are
+    // With no labels, 16 slots are assumed; otherwise there is one slot more than there are
     // labels.
-    int length = (labels == null || labels.length == 0 ? 16 : labels.length - 1);
+    int length = (labels == null || labels.length == 0 ? 16 : labels.length + 1);
     int increment = plotWidth / length;
 
     // The line starts half a slot in, at the plot bottom, so the first segment rises from zero.
