@@ -401,6 +401,7 @@ public class AemetCache {
 
 				if (forecast == null || forecast.getSummary() == null) {
 					result.setError(new AlarmStatus(3, null));
+					forecast = null;
 				} else {
 					store.saveMarineCache(0, forecast, code);
 					result.setDate(new Date());
@@ -496,6 +497,7 @@ public class AemetCache {
 
 				if (forecast == null || forecast.getSummary() == null) {
 					result.setError(new AlarmStatus(3, null));
+					forecast = null;
 				} else {
 					store.saveMarineCache(1, forecast, code);
 					result.setDate(new Date());
@@ -591,6 +593,7 @@ public class AemetCache {
 
 				if (report == null || report.getProvince() == null || report.getProvince().trim().length() == 0) {
 					result.setError(new AlarmStatus(3, null));
+					report = null;
 				}
 				else {
 					store.saveBeachCache(report, code);
@@ -686,6 +689,7 @@ public class AemetCache {
 
 				if (panel == null || panel.getPrimaryLayers() == null || panel.getPrimaryLayers().isEmpty()) {
 					result.setError(new AlarmStatus(3, null));
+					panel = null;
 				} else {
 					store.saveMountainCache(panel, code);
 					result.setDate(new Date());
