@@ -93,7 +93,7 @@ public class LocalidadesFragment extends ListFragment implements LoaderManager.L
 		View header = inflater.inflate(R.layout.localidades_guardadas, list, false);
 		// The header is added before setListAdapter in onActivityCreated. It takes list position
 		// 0, so clicks are identified by tags, not by position.
-		list.addHeaderView(header);
+		list.addHeaderView(header, null, false);
 		this.savedContainer = (ViewGroup) header.findViewById(R.id.localidades);
 		return view;
 	}
