@@ -123,13 +123,13 @@ public class LocalityListFragment extends ListFragment implements
             uri = LocalidadesProvider.PROVINCIAS_URI;
         } else if (!TextUtils.isEmpty(parentCode) && !TextUtils.isEmpty(filter)) {
             uri = Uri.withAppendedPath(LocalidadesProvider.LOCALIDADES_URI,
-                    "/" + parentCode + "/" + filter);
+                    "/" + parentCode + "/" + Uri.encode(filter));
         } else if (!TextUtils.isEmpty(parentCode)) {
             uri = Uri.withAppendedPath(LocalidadesProvider.LOCALIDADES_URI,
                     "/" + parentCode);
         } else {
             uri = Uri.withAppendedPath(LocalidadesProvider.LOCALIDADES_URI,
-                    "/-/" + filter);
+                    "/-/" + Uri.encode(filter));
         }
         return new CursorLoader(getActivity(), uri, null, null, null, null);
     }
@@ -226,6 +226,7 @@ public class LocalityListFragment extends ListFragment implements
      * onLocationFound.
      */
     private void requestLocation() {
+        loadLocation = true;
         setLocationLoading(true);
         if (listener != null) {
             listener.onFinished();
