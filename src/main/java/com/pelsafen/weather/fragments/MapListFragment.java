@@ -123,7 +123,7 @@ public class MapListFragment extends ListFragment implements LoaderManager.Loade
         String name = (String) v.getTag(R.id.nombre_mapa);
 
         // Rows without both tags are ignored.
-        if (code != null && name != null) {
+        if (code != null && name != null && listener != null) {
             listener.onMapItemSelected(code, name);
         }
     }
