@@ -274,7 +274,9 @@ public class MapFragment extends Fragment
 			// current map.
 			LoaderManager.getInstance(this).restartLoader(0, null, this);
 		} else {
+			final int restoredIndex = mapConfig.getDateIndex();
 			setupTimeline();
+			mapConfig.setDateIndex(restoredIndex);
 			showCurrentImage();
 		}
 	}
