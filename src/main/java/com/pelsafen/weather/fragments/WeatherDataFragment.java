@@ -296,6 +296,14 @@ public class WeatherDataFragment extends ListFragment {
 					setTextField(convertView, R.id.precipitacion_2, 64, valueOrDash(item.getPrecipitation2()));
 					setTextField(convertView, R.id.precipitacion_3, 128, valueOrDash(item.getPrecipitation3()));
 					setTextField(convertView, R.id.precipitacion_4, 256, valueOrDash(item.getPrecipitation4()));
+				} else {
+					label.setText("");
+					convertView.findViewById(R.id.fecha_2).setVisibility(View.GONE);
+					for (int id : new int[] { R.id.temperatura_max, R.id.temperatura_min, R.id.temperatura, R.id.racha,
+							R.id.viento, R.id.precipitacion_1, R.id.precipitacion_2, R.id.precipitacion_3,
+							R.id.precipitacion_4 }) {
+						((TextView) convertView.findViewById(id)).setText("");
+					}
 				}
 			}
 		}
