@@ -178,7 +178,7 @@ public class ContactoFragment extends Fragment implements View.OnClickListener {
                 stringBuilder.append("\nwidthPixels: ").append(metrics.widthPixels);
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-            intent.setType("plain/text");
+            intent.setType("text/plain");
             // EXTRA_EMAIL takes an array of recipient addresses, here a single address from
             // resources.
             intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getString(R.string.about_problem_mail)});
