@@ -325,7 +325,6 @@ public class MapFragment extends Fragment
 		topButtons = result.findViewById(R.id.botones_arriba);
 		buttons = result.findViewById(R.id.botones);
 		messageText = (TextView) result.findViewById(android.R.id.text1);
-		messageText = (TextView) result.findViewById(android.R.id.text1);
 		progressView = result.findViewById(android.R.id.progress);
 		titleSpinner = (Spinner) result.findViewById(R.id.titulo_spinner);
 		titleSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -690,7 +689,7 @@ public class MapFragment extends Fragment
 	private void showBitmap(final Bitmap bitmap) {
 		// Records whether a bitmap was shown before this call. Zoom and pan are carried over only
 		// from an earlier image, so the first image opens at the attacher's default fit.
-		boolean aech = currentBitmap != null;
+		boolean hadPreviousBitmap = currentBitmap != null;
 		currentBitmap = new WeakReference<>(bitmap);
 		if (imageView != null) {
 			// Scale and shown rectangle are read before setImageBitmap, because update() resets
@@ -701,7 +700,7 @@ public class MapFragment extends Fragment
 			try {
 				imageView.setImageBitmap(bitmap);
 				photoAttacher.update();
-				if (aech) {
+				if (hadPreviousBitmap) {
 					// A null bitmap (from showError) has nothing to keep the zoom for, so the old
 					// scale and position are dropped.
 					if (bitmap != null && display != null) {
