@@ -51,11 +51,11 @@ public class AvisosFragment extends Fragment implements LoaderManager.LoaderCall
 		private DayOffset avisosFilter;
 		private Community comunidadFilter;
 
-		public AvisosLoader(Activity context, DayOffset param1, Community param2) {
+		public AvisosLoader(Activity context, DayOffset period, Community community) {
 			super(context);
 			this.cacheProvider = ((TiempoAemetApplication) context.getApplication()).getAemetCacheContentProvider();
-			this.avisosFilter = param1;
-			this.comunidadFilter = param2;
+			this.avisosFilter = period;
+			this.comunidadFilter = community;
 		}
 
 		@Override
@@ -126,10 +126,10 @@ public class AvisosFragment extends Fragment implements LoaderManager.LoaderCall
 		}
 
 		@Override
-		public View getView(int position, View view, ViewGroup viewgroup1) {
+		public View getView(int position, View view, ViewGroup parent) {
 			AvisosViewHolder holder;
 			if (view == null) {
-				view = this.inflater.inflate(R.layout.aviso_item, viewgroup1, false);
+				view = this.inflater.inflate(R.layout.aviso_item, parent, false);
 				holder = new AvisosViewHolder(view);
 			} else {
 				holder = (AvisosViewHolder) view.getTag();
@@ -202,13 +202,13 @@ public class AvisosFragment extends Fragment implements LoaderManager.LoaderCall
 	private List<ForecastArea> avisos;
 	
 	@Override
-	public void onActivityCreated(Bundle param1) {
-		super.onActivityCreated(param1);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		setHasOptionsMenu(true);
 		// Areas saved by onSaveInstanceState are rebuilt here, which lets the check below skip a
 		// reload.
-		if (param1 != null) {
-			restoreState(param1);
+		if (savedInstanceState != null) {
+			restoreState(savedInstanceState);
 		}
 		this.avisosAdapter = new AvisosAdapter(getActivity(), this.avisos);
 		this.gridView.setAdapter(this.avisosAdapter);
@@ -224,10 +224,10 @@ public class AvisosFragment extends Fragment implements LoaderManager.LoaderCall
 	}
 	
 	@Override
-	public void onAttach(Activity param1) {
-		super.onAttach(param1);
-		if (param1 instanceof MessageListener) {
-			this.listener = (MessageListener)param1;
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		if (activity instanceof MessageListener) {
+			this.listener = (MessageListener)activity;
 		}
 		else {
 			throw new IllegalStateException("Activity must implement fragment\'s callback");
@@ -235,8 +235,8 @@ public class AvisosFragment extends Fragment implements LoaderManager.LoaderCall
 	}
 	
 	@Override
-	public void onCreate(Bundle param1) {
-		super.onCreate(param1);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		this.avisosType = (DayOffset) getArguments().getSerializable("avisos");
 		this.comunidad = (Community) getArguments().getSerializable("comunidad");
 		this.dateFormat = LocaleDateFormats.createFormat("dd/MM/yyyy HH:mm");
