@@ -45,7 +45,7 @@ public class FavoritosFragment extends Fragment implements FavoritesAdapter.OnIt
 	GridView gridView;
 	TextView emptyView;
 	private List<Location2> favoritos;
-	private int selectedFavorite;
+	private int selectedCategory;
 	private int sortMode;
 	private boolean sortReversed;
 
@@ -57,9 +57,9 @@ public class FavoritosFragment extends Fragment implements FavoritesAdapter.OnIt
 			
 		}
 		
-		FavoritoItem(int param1, String param2) {
-			this.id = param1;
-			this.name = param2;
+		FavoritoItem(int id, String name) {
+			this.id = id;
+			this.name = name;
 		}
 
 		public int compareTo(FavoritoItem b) {
@@ -86,8 +86,8 @@ public class FavoritosFragment extends Fragment implements FavoritesAdapter.OnIt
 		 * Spinner adapter whose item id is the category code, which the selection listener
 		 * receives as the id argument.
 		 */
-		FavoritoAdapter(Context param1, int param2, List<FavoritoItem> param3) {
-			super(param1, param2, param3);
+		FavoritoAdapter(Context context, int resource, List<FavoritoItem> items) {
+			super(context, resource, items);
 		}
 		
 		public long getItemId(int i) {
@@ -171,10 +171,10 @@ public class FavoritosFragment extends Fragment implements FavoritesAdapter.OnIt
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				if (position == 0) {
-					selectedFavorite = -1;
+					selectedCategory = -1;
 				} else {
 					// The id is the category code supplied by FavoritoAdapter.getItemId.
-					selectedFavorite = (int)id;
+					selectedCategory = (int)id;
 				}
 				refreshFavoritos(false);
 			}
@@ -216,10 +216,10 @@ public class FavoritosFragment extends Fragment implements FavoritesAdapter.OnIt
 		// Works on a copy so the later sort and filter never reorder or shrink this.favoritos.
 		List<Location2> result = new ArrayList<>(this.favoritos);
 		// Any negative value means no category filter.
-		if (this.selectedFavorite >= 0) {
+		if (this.selectedCategory >= 0) {
 			for (Iterator<Location2> iterator = result.iterator(); iterator.hasNext(); ) {
 				Location2 location2 = iterator.next();
-				if (this.selectedFavorite != location2.getCode()) {
+				if (this.selectedCategory != location2.getCode()) {
 					iterator.remove();
 				}
 			}
