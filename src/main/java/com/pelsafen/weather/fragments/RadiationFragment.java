@@ -323,8 +323,7 @@ public class RadiationFragment extends ListFragment implements LoaderCallbacks<C
 			} else
 				row = (RadiationRowHolder) convertView.getTag();
 
-			String ciu = data.cities[position];
-			row.ciudad.setText(ciu);
+			row.ciudad.setText(data.cities[position]);
 
 			// A recycled row still holds the previous city's chart. It is removed before the new
 			// one is added, so each row keeps one chart.

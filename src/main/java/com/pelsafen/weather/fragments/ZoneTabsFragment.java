@@ -266,8 +266,7 @@ public class ZoneTabsFragment extends Fragment implements
 
     @Override
     public MarineForecast loadInBackground() {
-      // The cache result is cast to MarineForecast without a check.
-      return (MarineForecast) ("zonasCosteras".equals(group)
+      return ("zonasCosteras".equals(group)
           ? aemetCache.loadCoastZone(zoneCode, reloadFlag)
           : aemetCache.loadOffshore(zoneCode, reloadFlag)).getData();
     }
