@@ -303,12 +303,12 @@ public class AvisosMapFragment extends SupportMapFragment implements
         @Override
         public View getInfoContents(Marker marker) {
             String title = marker.getTitle();
-            TextView txtTile = infoWindow.findViewById(R.id.title);
+            TextView txtTitle = infoWindow.findViewById(R.id.title);
 
             if (title != null) {
-                txtTile.setText(title);
+                txtTitle.setText(title);
             } else {
-                txtTile.setText("");
+                txtTitle.setText("");
             }
 
             String snippet = marker.getSnippet();

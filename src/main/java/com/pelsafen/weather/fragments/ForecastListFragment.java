@@ -38,18 +38,18 @@ public class ForecastListFragment extends ListFragment implements TiempoActivity
 	public static ForecastListFragment newInstance(int type) {
 		Bundle args = new Bundle();
 		args.putInt("tipo", type);
-		ForecastListFragment b = new ForecastListFragment();
-		b.setArguments(args);
-		return b;
+		ForecastListFragment fragment = new ForecastListFragment();
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
-	public void onRefreshChanged(boolean enabled) {
+	public void onRefreshChanged(boolean refreshing) {
 
 		// setListShown is overridden below and only acts once the view exists. Any exception is
 		// ignored.
 		try {
-			setListShown(!enabled);
+			setListShown(!refreshing);
 		} catch (final Exception e) {}
 	}
 

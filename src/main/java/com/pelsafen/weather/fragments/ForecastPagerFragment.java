@@ -206,8 +206,8 @@ public class ForecastPagerFragment extends Fragment
 			// Sharing needs at least one primary layer. A title alone is not enough.
 			if(panel!=null && panel.getPrimaryLayers()!=null && !panel.getPrimaryLayers().isEmpty()) {
 
-				String playaUrl = MountainForecastClient.mountainUrl(placeCode);
-				TextShareDialog shareDialog = new TextShareDialog(getActivity(), playaUrl, placeName, panel);
+				String mountainUrl = MountainForecastClient.mountainUrl(placeCode);
+				TextShareDialog shareDialog = new TextShareDialog(getActivity(), mountainUrl, placeName, panel);
 				ShareDialogs.show(getActivity(), shareDialog);
 			}
 			else {

@@ -121,8 +121,7 @@ public class HourlyForecastFragment extends Fragment implements LoaderManager.Lo
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_tiempo_horas, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_tiempo_horas, container, false);
 	}
 
 	@Override
@@ -146,11 +145,11 @@ public class HourlyForecastFragment extends Fragment implements LoaderManager.Lo
 	}
 
 	public void setListShown(boolean shown) {
-		int mShown = shown ? 1 : -1;
-		if (state == mShown) {
+		int newState = shown ? 1 : -1;
+		if (state == newState) {
 			return;
 		}
-		state = mShown;
+		state = newState;
 		if (shown) {
 			progress.setVisibility(View.GONE);
 			list.setVisibility(View.VISIBLE);

@@ -88,14 +88,14 @@ public class PredictionTextFragment extends ListFragment implements TiempoActivi
 	}
 
 	@Override
-	public void onRefreshChanged(boolean result) {
+	public void onRefreshChanged(boolean refreshing) {
 		// setListShown needs the content view, so calls that arrive before the view exists are
 		// ignored.
 		if (getView() == null) {
 			return;
 		}
 		try {
-			setListShown(!result);
+			setListShown(!refreshing);
 		} catch (Exception e) {
 			// ignored
 		}

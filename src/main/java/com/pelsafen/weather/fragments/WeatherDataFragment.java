@@ -189,7 +189,7 @@ public class WeatherDataFragment extends ListFragment {
 
 				convertView.findViewById(R.id.fecha_2).setVisibility(View.GONE);
 
-				bindDayFields(convertView);
+				bindHeaderFields(convertView);
 			} else {
 				convertView.setBackgroundColor(Color.WHITE);
 
@@ -204,7 +204,7 @@ public class WeatherDataFragment extends ListFragment {
 		 * value columns fall out of step. The same bit means different fields per mode: bit 4 is
 		 * wind in observation mode and mean temperature in summary mode.
 		 */
-		private void bindDayFields(View convertView) {
+		private void bindHeaderFields(View convertView) {
 			if (dataType == 0) {
 				setTextFieldRes(convertView, R.id.temperatura, 1, R.string.datos_temperatura);
 				setTextFieldRes(convertView, R.id.precipitacion, 2, R.string.datos_precipitacion);
