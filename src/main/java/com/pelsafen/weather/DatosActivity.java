@@ -301,7 +301,7 @@ public class DatosActivity
             WeatherDatabase cache = WeatherDatabase.getInstance(this);
             // The stored position must be positive. An entry that is absent, or stored with
             // position 0, counts as not a favourite.
-            favorite = getFavoriteCount(cache) > 0;
+            favorite = getFavoritePosition(cache) > 0;
 
             // True for every action except "ver_favorito", including a null action. The value is
             // passed to navigateUp.
@@ -475,10 +475,10 @@ public class DatosActivity
     }
 
     /**
-     * Returns the stored position, not a count. It is 0 when codigo is null or no favourite is
+     * Returns the stored position. It is 0 when codigo is null or no favourite is
      * found.
      */
-    private int getFavoriteCount(WeatherDatabase cache) {
+    private int getFavoritePosition(WeatherDatabase cache) {
         Location2 favorito = null;
         if (codigo != null) {
             favorito = cache.findFavorite(2, codigo);

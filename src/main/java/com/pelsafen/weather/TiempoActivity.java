@@ -253,9 +253,9 @@ public class TiempoActivity extends AdFragmentActivity
         } else if (predictionType == 1) {
             textoPrediccion = weatherDatabase.hasProvinceCode(codigoPadre, codigo);
         }
-        // countFavorites returns the stored position, so the star is only set for a position
+        // getFavoritePosition returns the stored position, so the star is only set for a position
         // greater than zero.
-        setFavorite(countFavorites(weatherDatabase) > 0);
+        setFavorite(getFavoritePosition(weatherDatabase) > 0);
         String[] titles = {"Texto provincia", "Diaria", "Por franjas", "Por horas"};
         adapter = new FragmentsAdapter(getSupportFragmentManager(), titles, codigo);
         viewPager = findViewById(R.id.view_pager);
@@ -461,7 +461,7 @@ public class TiempoActivity extends AdFragmentActivity
         return refreshing;
     }
 
-    int countFavorites(WeatherDatabase db) {
+    int getFavoritePosition(WeatherDatabase db) {
         Location2 location = db.findFavorite(1, codigo);
         return location == null ? 0 : location.getPosition();
     }

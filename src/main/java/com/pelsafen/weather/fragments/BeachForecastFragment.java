@@ -174,7 +174,7 @@ public class BeachForecastFragment extends ListFragment
 			imageUrl = args.getString("imagenPlaya");
 
 			WeatherDatabase helper = WeatherDatabase.getInstance(getActivity());
-			updateFavoriteIcon(getFavoriteCount(helper) > 0);
+			updateFavoriteIcon(getFavoritePosition(helper) > 0);
 
 			// Loading is requested before forecastAdapter is created below. Results are handed to
 			// that adapter in onLoadFinished.
@@ -260,7 +260,7 @@ public class BeachForecastFragment extends ListFragment
 			location.setTown(groupName);
 			location.setLabel(parentCode);
 			location.setName(parentName);
-			// Code 3 must match the one used by getFavoriteCount, or the star would not find this
+			// Code 3 must match the one used by getFavoritePosition, or the star would not find this
 			// entry again.
 			location.setCode(3);
 
@@ -316,7 +316,7 @@ public class BeachForecastFragment extends ListFragment
 		}
 	}
 
-	private int getFavoriteCount(WeatherDatabase helper) {
+	private int getFavoritePosition(WeatherDatabase helper) {
 		Location2 location = helper.findFavorite(3, placeCode);
 
 		if(location==null) {

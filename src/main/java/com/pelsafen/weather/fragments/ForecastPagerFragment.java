@@ -120,7 +120,7 @@ public class ForecastPagerFragment extends Fragment
 			WeatherDatabase helper = WeatherDatabase.getInstance(getActivity());
 			// The star is lit only when findFavorite returns a location whose position is above
 			// zero. A stored position of zero counts as not a favorite.
-			updateFavoriteIcon(getFavoriteCount(helper) > 0);
+			updateFavoriteIcon(getFavoritePosition(helper) > 0);
 
 			Bundle loaderArgs = new Bundle();
 			loaderArgs.putBoolean("recargar", false);
@@ -191,7 +191,7 @@ public class ForecastPagerFragment extends Fragment
 			Location2 location = new Location2();
 			location.setKey(placeCode);
 			location.setProvince(placeName);
-			// Code 4 must match the one used by getFavoriteCount, or the star would not find this
+			// Code 4 must match the one used by getFavoritePosition, or the star would not find this
 			// entry again.
 			location.setCode(4);
 
@@ -253,7 +253,7 @@ public class ForecastPagerFragment extends Fragment
 		}
 	}
 
-	private int getFavoriteCount(WeatherDatabase helper) {
+	private int getFavoritePosition(WeatherDatabase helper) {
 		Location2 location = helper.findFavorite(4, placeCode);
 
 		if(location==null) {

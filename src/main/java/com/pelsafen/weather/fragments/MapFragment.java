@@ -261,8 +261,8 @@ public class MapFragment extends Fragment
 			startAtLast = keyFirstImage == 2;
 		}
 		
-		int mapasFav = countStoredMaps(WeatherDatabase.getInstance(getActivity()));
-		favorite = mapasFav > 0;
+		int favoritePosition = getFavoritePosition(WeatherDatabase.getInstance(getActivity()));
+		favorite = favoritePosition > 0;
 		
 		// The menu may not exist yet; onPrepareOptionsMenu applies the icon again once it does.
 		updateFavoriteIcon();
@@ -738,7 +738,7 @@ public class MapFragment extends Fragment
 	 *        the application database.
 	 * @return the position of the stored map, or 0 if it is not stored.
 	 */
-	private int countStoredMaps(final WeatherDatabase db) {
+	private int getFavoritePosition(final WeatherDatabase db) {
 		Location2 localidadAemet = null;
 		if (mapConfig.type != null) {
 			localidadAemet = db.findFavorite(mapConfig.type.getGroup(), mapConfig.listCode);

@@ -100,10 +100,10 @@ public class ZoneTabsFragment extends Fragment implements
     // Without a zone code no loader is started, so every tab binds a null item and sharing shows
     // the no-data message.
     if (zoneCode != null) {
-      // countFavorites returns the stored position rather than a count, so the star is lit only
+      // getFavoritePosition returns the stored position, so the star is lit only
       // for a position above zero.
-      int numFavs = countFavorites(WeatherDatabase.getInstance(getActivity()));
-      setFavoriteIcon(numFavs > 0);
+      int favoritePosition = getFavoritePosition(WeatherDatabase.getInstance(getActivity()));
+      setFavoriteIcon(favoritePosition > 0);
 
       Bundle loaderArguments = new Bundle();
       loaderArguments.putBoolean("recargar", false);
@@ -162,7 +162,7 @@ public class ZoneTabsFragment extends Fragment implements
       location.setKey(zoneCode);
       location.setProvince(zoneName);
       location.setTown(group);
-      // This is the same type 6 that countFavorites uses to find the favorite.
+      // This is the same type 6 that getFavoritePosition uses to find the favorite.
       location.setCode(6);
 
       // The star follows the state that toggleFavorite returns, not the previous value.
@@ -225,7 +225,7 @@ public class ZoneTabsFragment extends Fragment implements
     }
   }
 
-  int countFavorites(WeatherDatabase database) {
+  int getFavoritePosition(WeatherDatabase database) {
     Location2 location = database.findFavorite(6, zoneCode);
     return location == null ? 0:location.getPosition();
   }
