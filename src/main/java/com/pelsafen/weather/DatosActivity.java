@@ -70,7 +70,7 @@ public class DatosActivity
     private String nombrePadre;
     private boolean loading;
     private boolean favorite;
-    private boolean returnToFavorites;
+    private boolean externalAccess;
     protected HourlyForecast hourlyData;
     protected DailyForecast dailyData;
 
@@ -305,7 +305,7 @@ public class DatosActivity
 
             // True for every action except "ver_favorito", including a null action. The value is
             // passed to navigateUp.
-            returnToFavorites = !"ver_favorito".equals(getIntent().getAction());
+            externalAccess = !"ver_favorito".equals(getIntent().getAction());
         }
 
         // Both codes are needed to load. Without them the activity finishes before the adapter,
@@ -370,7 +370,7 @@ public class DatosActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            AppNavigation.navigateUp(this, returnToFavorites, 2);
+            AppNavigation.navigateUp(this, externalAccess, 2);
             return true;
         } else if (item.getItemId() == R.id.menu_favorito) {
             WeatherDatabase cache = WeatherDatabase.getInstance(this);
