@@ -71,7 +71,7 @@ public class DatosListaActivity
      * on, because any granted response counts.
      */
     @Override
-    public void onSelectionCleared() {
+    public void onLocationRequested() {
         String[] permissions = {
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION};
@@ -88,7 +88,7 @@ public class DatosListaActivity
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    onSelectionCleared();
+                                    onLocationRequested();
                                 }
                             });
                 }

@@ -26,7 +26,7 @@ public class MarActivity extends AdFragmentActivity implements ErrorListener {
     private String nombre;
 
     @Override
-    public void onError(String codigo, String nombre) {
+    public void onZoneSelected(String codigo, String nombre) {
         // Stores the zone so onSaveInstanceState keeps it, then opens its detail on the back stack
         // so Back returns to the list.
         this.codigo = codigo;

@@ -46,7 +46,7 @@ public class TiempoBusquedaActivity extends AdFragmentActivity implements Update
 	private GeocodeLocationTask locationTask;
 	
 	@Override
-	public void onUpdate(String code, String name, String parent, String parentName) {
+	public void onLocalitySelected(String code, String name, String parent, String parentName) {
 		// These extra keys must match the names TiempoActivity reads; renaming one here alone
 		// loses that value.
 		Intent intent = new Intent(this, TiempoActivity.class);
@@ -84,7 +84,7 @@ public class TiempoBusquedaActivity extends AdFragmentActivity implements Update
 	}
 	
 	@Override
-	public void onFinished() {	
+	public void onLocationRequested() {	
 		
 		Dexter.withActivity(this)
 				.withPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -107,7 +107,7 @@ public class TiempoBusquedaActivity extends AdFragmentActivity implements Update
 									@Override
 									public void onClick(View v) {
 										// Retry reruns the whole permission check from the start.
-										TiempoBusquedaActivity.this.onFinished();
+										TiempoBusquedaActivity.this.onLocationRequested();
 									}
 								});
 						}

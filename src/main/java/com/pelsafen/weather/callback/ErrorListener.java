@@ -1,8 +1,8 @@
 package com.pelsafen.weather.callback;
 
 /**
- * Receives an error identified by a code, with context text.
+ * Receives the sea zone picked in a list, by its code and name.
  */
 public interface ErrorListener {
-	void onError(String code, String context);
+	void onZoneSelected(String code, String name);
 }

@@ -1,9 +1,9 @@
 package com.pelsafen.weather.callback;
 
 public interface UpdateListener {
-	void onUpdate(String code, String provinceName, String legend, String severity);
+	void onLocalitySelected(String code, String name, String parentCode, String parentName);
 	/**
-	 * Called separately from onUpdate, after the per-code updates.
+	 * Asks for the device's location, separately from onLocalitySelected.
 	 */
-	void onFinished();
+	void onLocationRequested();
 }

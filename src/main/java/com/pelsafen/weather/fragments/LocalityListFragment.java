@@ -88,7 +88,7 @@ public class LocalityListFragment extends ListFragment implements
         // The tag must be a String array of at least four entries, passed in order.
         String[] tokens = (String[]) view.getTag();
         if (tokens != null && listener != null) {
-            listener.onUpdate(tokens[0], tokens[1], tokens[2], tokens[3]);
+            listener.onLocalitySelected(tokens[0], tokens[1], tokens[2], tokens[3]);
         }
     }
 
@@ -185,7 +185,7 @@ public class LocalityListFragment extends ListFragment implements
             getLoaderManager().restartLoader(0, null, this);
             getListView().setSelection(0);
         } else if (listener != null) {
-            listener.onUpdate(codLoc, nomLoc, codProv, nomProv);
+            listener.onLocalitySelected(codLoc, nomLoc, codProv, nomProv);
         }
     }
 
@@ -229,7 +229,7 @@ public class LocalityListFragment extends ListFragment implements
         loadLocation = true;
         setLocationLoading(true);
         if (listener != null) {
-            listener.onFinished();
+            listener.onLocationRequested();
         }
     }
 
@@ -249,7 +249,7 @@ public class LocalityListFragment extends ListFragment implements
         loadLocation = false;
         setLocationLoading(false);
         if (station != null && listener != null) {
-            listener.onUpdate(station.getMunicipality(), station.getProvince(), station.getCode(),
+            listener.onLocalitySelected(station.getMunicipality(), station.getProvince(), station.getCode(),
                     station.getName());
         }
     }

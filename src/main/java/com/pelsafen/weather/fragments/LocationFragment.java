@@ -135,7 +135,7 @@ public class LocationFragment extends ListFragment implements LoaderManager.Load
 		 */
 		void onLocationSelected(int dataType, String stationCode, String stationName, String communityCode, String communityName);
 
-		void onSelectionCleared();
+		void onLocationRequested();
 	}
 
 	private OnLocationSelectedListener listener;
@@ -152,7 +152,7 @@ public class LocationFragment extends ListFragment implements LoaderManager.Load
 	private ActionButton locationMenu;
 
 	/**
-	 * When true, the next finished load calls onSelectionCleared instead of ending the loading
+	 * When true, the next finished load calls onLocationRequested instead of ending the loading
 	 * indicator; the flag is restored from saved state or arguments.
 	 */
 	private boolean loadLocation;
@@ -161,7 +161,7 @@ public class LocationFragment extends ListFragment implements LoaderManager.Load
 	public void onAction(int actionId) {
 		setLoading(true);
 		if (listener != null) {
-			listener.onSelectionCleared();
+			listener.onLocationRequested();
 		}
 	}
 
@@ -354,7 +354,7 @@ public class LocationFragment extends ListFragment implements LoaderManager.Load
 		if (loadLocation) {
 			loadLocation = false;
 			if (listener != null) {
-				listener.onSelectionCleared();
+				listener.onLocationRequested();
 			}
 		} else {
 			setLoading(false);

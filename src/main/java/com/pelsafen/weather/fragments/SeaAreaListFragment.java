@@ -129,7 +129,7 @@ public class SeaAreaListFragment extends ListFragment
     if (codigo != null && callbacks != null) {
       // Passes the chosen zone's code and name to the host activity. Rows without a code are
       // ignored.
-      callbacks.onError(codigo, nombre);
+      callbacks.onZoneSelected(codigo, nombre);
     }
   }
 

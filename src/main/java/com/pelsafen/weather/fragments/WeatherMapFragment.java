@@ -51,7 +51,7 @@ public class WeatherMapFragment extends SupportMapFragment implements GoogleMap.
         // Switching to location mode shows the action item as loading before the host is told.
         setLocationEnabled(true);
         if (listener != null) {
-            listener.onFinished();
+            listener.onLocationRequested();
         }
     }
 
@@ -124,7 +124,7 @@ public class WeatherMapFragment extends SupportMapFragment implements GoogleMap.
                 String zone = station.getCode();
                 String zoneName = station.getName();
 
-                this.listener.onUpdate(municipality, province, zone, zoneName);
+                this.listener.onLocalitySelected(municipality, province, zone, zoneName);
             }
         }
     }
