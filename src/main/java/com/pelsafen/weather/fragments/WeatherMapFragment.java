@@ -40,10 +40,10 @@ public class WeatherMapFragment extends SupportMapFragment implements GoogleMap.
     private SharedPreferences preferences;
     private GoogleMap map;
     private UpdateListener listener;
-    private Map<String, Marker> markersById;
+    private Map<String, Marker> markersByLocality;
     private Map<String, Station> stationsById;
     private List<String> markerOrder;
-    private ActionButton refreshButton;
+    private ActionButton locationButton;
     private boolean locationEnabled;
 
     @Override
@@ -63,7 +63,7 @@ public class WeatherMapFragment extends SupportMapFragment implements GoogleMap.
         preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
         markerOrder = new ArrayList<String>();
         stationsById = new HashMap<String, Station>();
-        markersById = new HashMap<String, Marker>();
+        markersByLocality = new HashMap<String, Marker>();
         // The map arrives later in onMapReady. Until then map is null and the camera and marker
         // code does nothing.
         getMapAsync(this);
@@ -98,7 +98,7 @@ public class WeatherMapFragment extends SupportMapFragment implements GoogleMap.
 
         MenuItem gps = menu.findItem(R.id.menu_localizacion);
         if (gps != null) {
-            refreshButton = new ActionButton(gps, this);
+            locationButton = new ActionButton(gps, this);
         }
 
         // The menu can be rebuilt after setLocationEnabled has run, so the new button gets the
@@ -116,15 +116,15 @@ public class WeatherMapFragment extends SupportMapFragment implements GoogleMap.
     public void onInfoWindowClick(Marker marker) {
         String id = marker.getId();
         if (id != null) {
-            // stationsById is keyed by marker id, while markersById is keyed by municipality.
+            // stationsById is keyed by marker id, while markersByLocality is keyed by municipality.
             Station station = this.stationsById.get(id);
             if (station != null && this.listener != null) {
                 String municipality = station.getMunicipality();
-                String province = station.getProvince();
-                String zone = station.getCode();
-                String zoneName = station.getName();
+                String localityName = station.getProvince();
+                String provinceCode = station.getCode();
+                String provinceName = station.getName();
 
-                this.listener.onLocalitySelected(municipality, province, zone, zoneName);
+                this.listener.onLocalitySelected(municipality, localityName, provinceCode, provinceName);
             }
         }
     }
@@ -197,7 +197,7 @@ public class WeatherMapFragment extends SupportMapFragment implements GoogleMap.
                     // For example, 24 tracked entries drop to 18, and adding up to six new ones
                     // brings the list back to at most 24.
                     for (int i = 0; i < 6 && iterator.hasNext(); i++) {
-                        Marker marker = this.markersById.remove(iterator.next());
+                        Marker marker = this.markersByLocality.remove(iterator.next());
                         this.stationsById.remove(marker.getId());
 
                         marker.remove();
@@ -215,7 +215,7 @@ public class WeatherMapFragment extends SupportMapFragment implements GoogleMap.
                         Marker marker = this.map.addMarker(option);
 
                         this.markerOrder.add(municipality);
-                        this.markersById.put(municipality, marker);
+                        this.markersByLocality.put(municipality, marker);
                         // Keyed by marker id so onInfoWindowClick can find the station.
                         this.stationsById.put(marker.getId(), station);
                     }
@@ -228,8 +228,8 @@ public class WeatherMapFragment extends SupportMapFragment implements GoogleMap.
         // The flag is stored even without a button, so onCreateOptionsMenu can apply it later.
         this.locationEnabled = locationEnabled;
 
-        if (refreshButton != null && getActivity() != null) {
-            refreshButton.setLoading(locationEnabled);
+        if (locationButton != null && getActivity() != null) {
+            locationButton.setLoading(locationEnabled);
         }
     }
 
