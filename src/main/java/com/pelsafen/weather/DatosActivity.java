@@ -524,9 +524,9 @@ public class DatosActivity
                     : false;
 
             if (tipoDatos == 0) {
-                return cacheProvider.loadTownForecast(params[0], params[1], useNetwork);
+                return cacheProvider.loadStationObservations(params[0], params[1], useNetwork);
             } else {
-                return cacheProvider.loadTownDetail(params[0], params[1], useNetwork);
+                return cacheProvider.loadStationSummary(params[0], params[1], useNetwork);
             }
         }
 

@@ -66,7 +66,7 @@ public class AemetCache {
 	 * Otherwise it fetches, and saves only a response that has a name and at least one
 	 * observation.
 	 */
-	public CacheResult<HourlyForecast> loadTownForecast(String communityCode, String stationCode, boolean forceRefresh) {
+	public CacheResult<HourlyForecast> loadStationObservations(String communityCode, String stationCode, boolean forceRefresh) {
 		CacheResult<HourlyForecast> result = new CacheResult<HourlyForecast>();
 
 		// A timestamp of 0 or less means nothing is cached. In that case the result date stays
@@ -178,9 +178,9 @@ public class AemetCache {
 	}
 
 	/**
-	 * Same flow as loadTownForecast. A valid response needs a name and a non-empty days list.
+	 * Same flow as loadStationObservations. A valid response needs a name and a non-empty days list.
 	 */
-	public CacheResult<DailyForecast> loadTownDetail(String communityCode, String stationCode, boolean forceRefresh) {
+	public CacheResult<DailyForecast> loadStationSummary(String communityCode, String stationCode, boolean forceRefresh) {
 		CacheResult<DailyForecast> result = new CacheResult<DailyForecast>();
 
 		TimedValue value = store.getSummaryCache(stationCode); 
@@ -235,11 +235,11 @@ public class AemetCache {
 		return result;
 	}
 
-	public CacheResult<Map<String, String>> loadProvinceMap(boolean forceRefresh) {
+	public CacheResult<Map<String, String>> loadRadarStations(boolean forceRefresh) {
 		return loadMapByCode(forceRefresh, 2);
 	}
 
-	public CacheResult<Map<String, String>> loadRegionMap(boolean forceRefresh) {
+	public CacheResult<Map<String, String>> loadMountains(boolean forceRefresh) {
 		return loadMapByCode(forceRefresh, 5);
 	}
 
@@ -436,7 +436,7 @@ public class AemetCache {
 	 * There is no timestamp here. A non-empty stored index is returned as is, and is refetched
 	 * only when forceRefresh is set or the index is missing or empty.
 	 */
-	public CacheResult<ProvinceIndex> loadBulletin(String code,
+	public CacheResult<ProvinceIndex> loadBeachIndex(String code,
 			boolean forceRefresh) {
 		CacheResult<ProvinceIndex> result = new CacheResult<ProvinceIndex>();
 
@@ -541,7 +541,7 @@ public class AemetCache {
 	/**
 	 * Never cached, so the date is set only on a complete fetch. On failure the data stays null.
 	 */
-	public CacheResult<RegionIndex> loadProvinceList() {
+	public CacheResult<RegionIndex> loadUvIndex() {
 		CacheResult<RegionIndex> result = new CacheResult<RegionIndex>();
 
 		try {
@@ -649,7 +649,7 @@ public class AemetCache {
 		return false;
 	}
 
-	public CacheResult<Map<String, String>> loadIslandMap(boolean forceRefresh) {
+	public CacheResult<Map<String, String>> loadBeachProvinces(boolean forceRefresh) {
 		return loadMapByCode(forceRefresh, 4);
 	}
 
@@ -722,7 +722,7 @@ public class AemetCache {
 		return result;
 	}
 
-	public CacheResult<Map<String, String>> loadCityMap(boolean forceRefresh) {
+	public CacheResult<Map<String, String>> loadSignificantCommunities(boolean forceRefresh) {
 		return loadMapByCode(forceRefresh, 6);
 	}
 
@@ -730,14 +730,14 @@ public class AemetCache {
 		return isWithinThirtyMinutes(date);
 	}
 
-	public CacheResult<Map<String, String>> loadStationMap(boolean forceRefresh) {
+	public CacheResult<Map<String, String>> loadOffshoreZones(boolean forceRefresh) {
 		return loadMapByCode(forceRefresh, 8);
 	}
 
 	/**
 	 * This loader has no force flag and uses a four-minute freshness window.
 	 */
-	public CacheResult<ForecastReport> loadForecastEntry(DayOffset day, Community community) {
+	public CacheResult<ForecastReport> loadWarnings(DayOffset day, Community community) {
 		CacheResult<ForecastReport> result = new CacheResult<ForecastReport>();
 		TimedValue value;
 		// With no community, nothing is read or saved, so every call fetches.
@@ -803,7 +803,7 @@ public class AemetCache {
 	 * Always fetches and never caches. On failure the data is null, or the empty list the fetch
 	 * returned.
 	 */
-	public CacheResult<List<StringTable>> loadStationList(String code) {
+	public CacheResult<List<StringTable>> loadHourlyForecast(String code) {
 		CacheResult<List<StringTable>> result = new CacheResult<List<StringTable>>();
 
 		List<StringTable> forecast = null;

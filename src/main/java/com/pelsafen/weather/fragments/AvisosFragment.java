@@ -60,7 +60,7 @@ public class AvisosFragment extends Fragment implements LoaderManager.LoaderCall
 
 		@Override
 		public CacheResult<ForecastReport> loadInBackground() {
-			return this.cacheProvider.loadForecastEntry(this.avisosFilter, this.comunidadFilter);
+			return this.cacheProvider.loadWarnings(this.avisosFilter, this.comunidadFilter);
 		}
 	}
 

@@ -375,7 +375,7 @@ public class AvisosMapFragment extends SupportMapFragment implements
             AvisosResult result = new AvisosResult();
             result.avisos = new ArrayList<>();
 
-            CacheResult<ForecastReport> cacheResult = cacheProvider.loadForecastEntry(period, null);
+            CacheResult<ForecastReport> cacheResult = cacheProvider.loadWarnings(period, null);
             WeatherDatabase database = WeatherDatabase.getInstance(getContext());
             Map<String, double[]> cache = new HashMap<>();
 

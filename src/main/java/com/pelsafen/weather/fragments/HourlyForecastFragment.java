@@ -220,7 +220,7 @@ public class HourlyForecastFragment extends Fragment implements LoaderManager.Lo
 
 		@Override
 		public CacheResult<List<StringTable>> loadInBackground() {
-			return cacheProvider.loadStationList(location);
+			return cacheProvider.loadHourlyForecast(location);
 		}
 
 	}

@@ -231,13 +231,13 @@ public class MapListFragment extends ListFragment implements LoaderManager.Loade
             if (mapType == MapLayer.RADAR_REGIONAL) {
                 // Without reset, the remote load runs only when the table is still empty.
                 if (closeOnReset || !db.hasRadarStations()) {
-                    cache.loadProvinceMap(closeOnReset);
+                    cache.loadRadarStations(closeOnReset);
                 }
                 cursor = db.getRadarStationsCursor();
             }
             else if (mapType == MapLayer.PREDICCION_COMUNIDADES) {
                 if (closeOnReset || !db.hasSignificantCommunities()) {
-                    cache.loadCityMap(closeOnReset);
+                    cache.loadSignificantCommunities(closeOnReset);
                 }
                 cursor = db.getSignificantCommunitiesCursor();
             }

@@ -97,7 +97,7 @@ public class MountainListFragment extends ListFragment
 			// The region map is fetched when closeOnReset is set or the database holds no
 			// mountains. Otherwise the stored rows are returned.
 			if(closeOnReset || !helper.hasMountains()) {
-				cacheProvider.loadRegionMap(closeOnReset);
+				cacheProvider.loadMountains(closeOnReset);
 			}
 
 			return helper.getMountainsCursor();

@@ -83,11 +83,11 @@ public class PlaceListFragment extends ListFragment implements LoaderCallbacks<C
 			WeatherDatabase db = WeatherDatabase.getInstance(getContext());
 			if (parentCode == null){
 				if (closeOnReset || !db.hasProvincesBeach())
-					cache.loadIslandMap(closeOnReset);
+					cache.loadBeachProvinces(closeOnReset);
 				return db.getBeachProvincesCursor();
 			}
 			if (closeOnReset || !db.hasBeachesInProvince(parentCode))
-				cache.loadBulletin(parentCode, closeOnReset);
+				cache.loadBeachIndex(parentCode, closeOnReset);
 			return db.getBeachesByProvince(parentCode);
 		}
 	}

@@ -91,7 +91,7 @@ public class RadiationFragment extends ListFragment implements LoaderCallbacks<C
 
 		@Override
 		public CacheResult<RegionIndex> loadInBackground() {
-			return cache.loadProvinceList();
+			return cache.loadUvIndex();
 		}
 
 	}

@@ -203,7 +203,7 @@ public class SeaAreaListFragment extends ListFragment
         if (coastal) {
           cache.loadCoastalMap(closeOnReset);
         } else {
-          cache.loadStationMap(closeOnReset);
+          cache.loadOffshoreZones(closeOnReset);
         }
       }
 

@@ -288,7 +288,7 @@ public class AEMETProvider extends ContentProvider {
 	private AlertCursor buildAlertCursor(DayOffset day, String type) {
 		AlertCursor result = null;
 		Community entry = parseForecastType(type);
-		CacheResult<ForecastReport> results = repository.loadForecastEntry(day, entry);
+		CacheResult<ForecastReport> results = repository.loadWarnings(day, entry);
 
 		if (results.getData() != null) {
 			result = new AlertCursor(results.getData(), results.getDate());
@@ -302,7 +302,7 @@ public class AEMETProvider extends ContentProvider {
 	 */
 	private HourlyForecastCursor buildHourlyForecast(String province, String code, String name) {
 		HourlyForecastCursor result = null;
-		CacheResult<HourlyForecast> result2 = repository.loadTownForecast(province, code, false);
+		CacheResult<HourlyForecast> result2 = repository.loadStationObservations(province, code, false);
 
 		if (result2.getData() != null &&
 			result2.getData().getObservations() != null &&

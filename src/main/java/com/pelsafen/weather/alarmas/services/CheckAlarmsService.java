@@ -158,7 +158,7 @@ public class CheckAlarmsService extends IntentService {
                     for (DayOffset day : new DayOffset[] {DayOffset.HOY,
                             DayOffset.MANANA, DayOffset.PASADO}) {
                         CacheResult<ForecastReport> result = cacheProvider
-                                .loadForecastEntry(day, province);
+                                .loadWarnings(day, province);
                         if (result.getDate() != null && result.getData() != null
                                 && result.getData().getAreas() != null
                                 && !result.getData().getAreas().isEmpty()) {
