@@ -151,7 +151,7 @@ public class MapListFragment extends ListFragment implements LoaderManager.Loade
     public void onAction(int id) {
         Bundle args = new Bundle();
         args.putBoolean("reload", true);
-        // restartLoader discards the current loader, and the new one is built with reset set to
+        // restartLoader discards the current loader, and the new one is built with forceReload set to
         // true.
         getLoaderManager().restartLoader(0, args, this);
     }
@@ -179,8 +179,8 @@ public class MapListFragment extends ListFragment implements LoaderManager.Loade
         private String[] communityNames;
         private String[] zoneNames;
 
-        MapListLoader(Activity activity, boolean reset, MapLayer mapType) {
-            super(activity, reset);
+        MapListLoader(Activity activity, boolean forceReload, MapLayer mapType) {
+            super(activity, forceReload);
             TiempoAemetApplication application = (TiempoAemetApplication) activity.getApplication();
             this.cache = application.getAemetCacheContentProvider();
             this.mapType = mapType;
@@ -229,15 +229,15 @@ public class MapListFragment extends ListFragment implements LoaderManager.Loade
             Cursor cursor = null;
 
             if (mapType == MapLayer.RADAR_REGIONAL) {
-                // Without reset, the remote load runs only when the table is still empty.
-                if (closeOnReset || !db.hasRadarStations()) {
-                    cache.loadRadarStations(closeOnReset);
+                // Without forceReload, the remote load runs only when the table is still empty.
+                if (forceReload || !db.hasRadarStations()) {
+                    cache.loadRadarStations(forceReload);
                 }
                 cursor = db.getRadarStationsCursor();
             }
             else if (mapType == MapLayer.PREDICCION_COMUNIDADES) {
-                if (closeOnReset || !db.hasSignificantCommunities()) {
-                    cache.loadSignificantCommunities(closeOnReset);
+                if (forceReload || !db.hasSignificantCommunities()) {
+                    cache.loadSignificantCommunities(forceReload);
                 }
                 cursor = db.getSignificantCommunitiesCursor();
             }

@@ -94,10 +94,10 @@ public class MountainListFragment extends ListFragment
 
 			WeatherDatabase helper = WeatherDatabase.getInstance( getContext() );
 
-			// The region map is fetched when closeOnReset is set or the database holds no
+			// The region map is fetched when forceReload is set or the database holds no
 			// mountains. Otherwise the stored rows are returned.
-			if(closeOnReset || !helper.hasMountains()) {
-				cacheProvider.loadMountains(closeOnReset);
+			if(forceReload || !helper.hasMountains()) {
+				cacheProvider.loadMountains(forceReload);
 			}
 
 			return helper.getMountainsCursor();

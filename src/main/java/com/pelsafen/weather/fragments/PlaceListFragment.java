@@ -82,12 +82,12 @@ public class PlaceListFragment extends ListFragment implements LoaderCallbacks<C
 		public Cursor loadInBackground() {
 			WeatherDatabase db = WeatherDatabase.getInstance(getContext());
 			if (parentCode == null){
-				if (closeOnReset || !db.hasProvincesBeach())
-					cache.loadBeachProvinces(closeOnReset);
+				if (forceReload || !db.hasProvincesBeach())
+					cache.loadBeachProvinces(forceReload);
 				return db.getBeachProvincesCursor();
 			}
-			if (closeOnReset || !db.hasBeachesInProvince(parentCode))
-				cache.loadBeachIndex(parentCode, closeOnReset);
+			if (forceReload || !db.hasBeachesInProvince(parentCode))
+				cache.loadBeachIndex(parentCode, forceReload);
 			return db.getBeachesByProvince(parentCode);
 		}
 	}

@@ -197,13 +197,13 @@ public class SeaAreaListFragment extends ListFragment
     @Override
     public Cursor loadInBackground() {
       WeatherDatabase database = WeatherDatabase.getInstance(getContext());
-      // The map is downloaded when closeOnReset is set or the matching zones are absent. The
+      // The map is downloaded when forceReload is set or the matching zones are absent. The
       // cursor is always read from the database afterwards.
-      if (closeOnReset || needsRefresh(database, coastal)) {
+      if (forceReload || needsRefresh(database, coastal)) {
         if (coastal) {
-          cache.loadCoastalMap(closeOnReset);
+          cache.loadCoastalMap(forceReload);
         } else {
-          cache.loadOffshoreZones(closeOnReset);
+          cache.loadOffshoreZones(forceReload);
         }
       }
 

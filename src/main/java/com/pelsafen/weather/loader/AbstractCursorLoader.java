@@ -12,16 +12,16 @@ import androidx.loader.content.AsyncTaskLoader;
 public abstract class AbstractCursorLoader extends AsyncTaskLoader<Cursor> {
 
     protected Cursor cursor;
-    protected boolean closeOnReset;
+    protected boolean forceReload;
 
     /**
      * Creates a new instance of this loader.
      *
      * @param context     The application context.
      */
-    public AbstractCursorLoader(Context context, boolean closeOnReset) {
+    public AbstractCursorLoader(Context context, boolean forceReload) {
         super(context);
-        this.closeOnReset = closeOnReset;
+        this.forceReload = forceReload;
     }
 
     @Override
