@@ -124,7 +124,7 @@ public class AemetCache {
 				// The error is marked active only when the cached copy is stale. A fresh cache
 				// served without fetching keeps it inactive.
 				if (!recent) {
-					error.setActive(true);
+					error.setFromCache(true);
 				}
 			}
 		}
@@ -227,7 +227,7 @@ public class AemetCache {
 			if (value.getValue() != null) {
 				result.setData((DailyForecast) value.getValue());
 				if (!recent) {
-					error.setActive(true);
+					error.setFromCache(true);
 				}
 			}
 		}
@@ -299,7 +299,7 @@ public class AemetCache {
 			if (value.getValue() != null) {
 				result.setData((List<TextPrediction>) value.getValue());
 				if (!recent) {
-					error.setActive(true);
+					error.setFromCache(true);
 				}
 			}
 		}
@@ -366,7 +366,7 @@ public class AemetCache {
 			if (value.getValue() != null) {
 				result.setData((Bulletin) value.getValue());
 				if (!recent) {
-					error.setActive(true);
+					error.setFromCache(true);
 				}
 			}
 		}
@@ -424,7 +424,7 @@ public class AemetCache {
 			if (value.getValue() != null) {
 				result.setData((MarineForecast) value.getValue());
 				if (!recent) {
-					error.setActive(true);
+					error.setFromCache(true);
 				}
 			}
 		}
@@ -520,7 +520,7 @@ public class AemetCache {
 			if (value.getValue() != null) {
 				result.setData((MarineForecast) value.getValue());
 				if (!recent) {
-					error.setActive(true);
+					error.setFromCache(true);
 				}
 			}
 		}
@@ -617,7 +617,7 @@ public class AemetCache {
 			if (value.getValue() != null) {
 				result.setData((app.weather.model.Forecast) value.getValue());
 				if (!recent) {
-					error.setActive(true);
+					error.setFromCache(true);
 				}
 			}
 		}
@@ -714,7 +714,7 @@ public class AemetCache {
 			if (value.getValue() instanceof Panel) {
 				result.setData((Panel) value.getValue());
 				if (!recent) {
-					error.setActive(true);
+					error.setFromCache(true);
 				}
 			}
 		}
@@ -791,7 +791,7 @@ public class AemetCache {
 			if (value.getValue() != null) {
 				result.setData((ForecastReport) value.getValue());
 				if (!recent) {
-					error.setActive(true);
+					error.setFromCache(true);
 				}
 			}
 		}

@@ -1,27 +1,27 @@
 package com.pelsafen.weather.cache;
 
 /**
- * Holds an alarm id and an active flag that starts out false.
+ * Holds a load's error code and a flag, false at first, for data served from the cache.
  */
 public class AlarmStatus {
 	
-	private int alarmId;
-	private boolean active;
+	private int code;
+	private boolean fromCache;
 	
-	public AlarmStatus(int alarmId, String code) {
-		this.alarmId = alarmId;
+	public AlarmStatus(int code, String message) {
+		this.code = code;
 	}
 
-	public int getAlarmId() {
-		return alarmId;
+	public int getCode() {
+		return code;
 	}
 
 	public boolean isFromCache() {
-		return active;
+		return fromCache;
 	}
 
-	public void setActive(boolean active) {
-		this.active = active;
+	public void setFromCache(boolean fromCache) {
+		this.fromCache = fromCache;
 	}
 
 }

@@ -63,11 +63,11 @@ public class InfoDialogs {
         String title = activity.getString(R.string.error_title);
         String message;
         boolean retry = false;
-        // Alarm ids 1 and 5 get a specific message and one button. Any other id gets the long
+        // Error codes 1 and 5 get a specific message and one button. Any other code gets the long
         // message and also offers to open reportUrl.
-        if (errorStatus.getAlarmId() == 1) {
+        if (errorStatus.getCode() == 1) {
             message = activity.getString(R.string.error_connection);
-        } else if (errorStatus.getAlarmId() == 5) {
+        } else if (errorStatus.getCode() == 5) {
             message = activity.getString(R.string.error_location);
         } else {
             message = activity.getString(R.string.error_unexpected) + "\n"

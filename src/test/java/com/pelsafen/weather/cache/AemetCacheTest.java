@@ -80,7 +80,7 @@ public class AemetCacheTest {
                 .execSQL("UPDATE cache SET updated = updated - 3600000 WHERE type = 'tiempo'");
         CacheResult<Bulletin> cached = cache.loadWeather("madrid-id28079", false);
         assertEquals("Madrid", cached.getData().getSource());
-        assertEquals(2, cached.getError().getAlarmId());
+        assertEquals(2, cached.getError().getCode());
         assertTrue(cached.getError().isFromCache());
     }
 }
