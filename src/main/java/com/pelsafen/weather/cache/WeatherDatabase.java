@@ -1348,12 +1348,11 @@ public class WeatherDatabase {
                     String key = c.getString(c.getColumnIndex("codigo"));
                     String province = c.getString(c.getColumnIndex("codigo_provincia"));
                     Station station = new Station();
-                    // Code and name take the province values, while municipality and province take
-                    // the locality codigo and nombre. Readers of Station depend on this mapping.
-                    station.setCode(province);
-                    station.setName(localidades.get(province));
-                    station.setMunicipality(key);
-                    station.setProvince(c.getString(c.getColumnIndex("nombre")));
+                    // The province's code and name, then the locality's codigo and nombre.
+                    station.setProvinceCode(province);
+                    station.setProvinceName(localidades.get(province));
+                    station.setLocalityCode(key);
+                    station.setLocalityName(c.getString(c.getColumnIndex("nombre")));
                     station.setDistance(distance);
                     station.setLatitude(latitud);
                     station.setLongitude(longitud);

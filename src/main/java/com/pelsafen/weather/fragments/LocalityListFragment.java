@@ -249,8 +249,8 @@ public class LocalityListFragment extends ListFragment implements
         loadLocation = false;
         setLocationLoading(false);
         if (station != null && listener != null) {
-            listener.onLocalitySelected(station.getMunicipality(), station.getProvince(), station.getCode(),
-                    station.getName());
+            listener.onLocalitySelected(station.getLocalityCode(), station.getLocalityName(), station.getProvinceCode(),
+                    station.getProvinceName());
         }
     }
 

@@ -119,10 +119,10 @@ public class WeatherMapFragment extends SupportMapFragment implements GoogleMap.
             // stationsById is keyed by marker id, while markersByLocality is keyed by municipality.
             Station station = this.stationsById.get(id);
             if (station != null && this.listener != null) {
-                String municipality = station.getMunicipality();
-                String localityName = station.getProvince();
-                String provinceCode = station.getCode();
-                String provinceName = station.getName();
+                String municipality = station.getLocalityCode();
+                String localityName = station.getLocalityName();
+                String provinceCode = station.getProvinceCode();
+                String provinceName = station.getProvinceName();
 
                 this.listener.onLocalitySelected(municipality, localityName, provinceCode, provinceName);
             }
@@ -183,7 +183,7 @@ public class WeatherMapFragment extends SupportMapFragment implements GoogleMap.
             if (stations != null && !stations.isEmpty()) {
                 // Move markers still in view to the end of the order list
                 for (Station station : stations) {
-                    String municipality = station.getMunicipality();
+                    String municipality = station.getLocalityCode();
                     // remove returns true only for municipalities already shown, so only those
                     // move to the newest end of the list.
                     if (this.markerOrder.remove(municipality)) {
@@ -206,12 +206,12 @@ public class WeatherMapFragment extends SupportMapFragment implements GoogleMap.
                 }
 
                 for (Station station : stations) {
-                    String municipality = station.getMunicipality();
+                    String municipality = station.getLocalityCode();
                     // Municipalities already tracked keep their existing marker.
                     if (!this.markerOrder.contains(municipality)) {
                         MarkerOptions option = new MarkerOptions();
                         option.position(new LatLng(station.getLatitude(), station.getLongitude()));
-                        option.title(station.getProvince());
+                        option.title(station.getLocalityName());
                         Marker marker = this.map.addMarker(option);
 
                         this.markerOrder.add(municipality);

@@ -219,7 +219,7 @@ public class GeocoderUtil {
 			normalizedAdmin = CITY_ALIASES.get(normalizedAdmin);
 		}
 		for (Station station : lstSation) {
-			String normalizedProvince = TextNormalizer.normalizeForSearch(station.getProvince());
+			String normalizedProvince = TextNormalizer.normalizeForSearch(station.getLocalityName());
 			if (namesMatch(normalizedAdmin, normalizedProvince)) {
 				stations.add(station);
 				provinces.add(normalizedProvince);

@@ -6,48 +6,48 @@ package com.pelsafen.weather.location;
  */
 public class Station {
 
-    private String code;
-    private String name;
-    private String municipality;
-    private String province;
+    private String provinceCode;
+    private String provinceName;
+    private String localityCode;
+    private String localityName;
     private double latitude;
     private double longitude;
     private float distance;
 
     public Station() {}
 
-    public String getMunicipality() {
-        return municipality;
+    public String getLocalityCode() {
+        return localityCode;
     }
 
-    public String getCode() {
-        return code;
+    public String getProvinceCode() {
+        return provinceCode;
     }
 
-    public void setProvince(String province) {
-        this.province = province;
+    public void setLocalityName(String localityName) {
+        this.localityName = localityName;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setProvinceName(String provinceName) {
+        this.provinceName = provinceName;
     }
 
-    public String getProvince() {
-        return province;
+    public String getLocalityName() {
+        return localityName;
     }
 
-    public String getName() {
-        return name;
+    public String getProvinceName() {
+        return provinceName;
     }
 
     public float getDistance() { return distance; }
 
-    public void setMunicipality(String municipality) {
-        this.municipality = municipality;
+    public void setLocalityCode(String localityCode) {
+        this.localityCode = localityCode;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setProvinceCode(String provinceCode) {
+        this.provinceCode = provinceCode;
     }
 
     public double getLatitude() {

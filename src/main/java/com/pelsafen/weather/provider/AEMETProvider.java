@@ -152,9 +152,9 @@ public class AEMETProvider extends ContentProvider {
 								coordinates[0], coordinates[1], null);
 					}
 					if (nearestStation != null) {
-						code = nearestStation.getMunicipality();
-						province = nearestStation.getCode();
-						fav = nearestStation.getName();
+						code = nearestStation.getLocalityCode();
+						province = nearestStation.getProvinceCode();
+						fav = nearestStation.getProvinceName();
 					}
 				} else if (size == 2) {
 					code = paths.get(1);

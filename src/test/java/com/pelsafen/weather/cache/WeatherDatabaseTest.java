@@ -83,8 +83,8 @@ public class WeatherDatabaseTest {
         Collection<Station> nearest = db.nearestLocalities(40.41, -3.71, 1);
         assertEquals(1, nearest.size());
         Station town = nearest.iterator().next();
-        assertEquals("madrid-id28079", town.getMunicipality());
-        assertEquals("28", town.getCode());
+        assertEquals("madrid-id28079", town.getLocalityCode());
+        assertEquals("28", town.getProvinceCode());
         Map<String, String> details = db.getLocalityDetails("madrid-id28079");
         assertEquals("Madrid", details.get("nombrePadreExtra"));
     }

@@ -123,15 +123,14 @@ public class CheckAlarmsService extends IntentService {
                 if (nearest != null) {
                     // Change province reference for the nearest that we found
                     if (alarm.getType() == 0) {
-                        // Type 0 alarms take the municipality code and the station's province as
-                        // their name. Every other type is mapped to the community that contains
-                        // the station's province code.
-                        alarm.setCode(nearest.getMunicipality());
-                        alarm.setName(nearest.getProvince());
+                        // Type 0 alarms take the locality's code and name. Every other type is
+                        // mapped to the community that contains the station's province code.
+                        alarm.setCode(nearest.getLocalityCode());
+                        alarm.setName(nearest.getLocalityName());
                     } else {
                         // Get the community from the stored province
                         Community province = Community.findByProvinceCode(nearest
-                                .getCode());
+                                .getProvinceCode());
                         if (province == null) {
                             // The alarm is neither evaluated nor saved, so it keeps the active
                             // flag from its previous run.
