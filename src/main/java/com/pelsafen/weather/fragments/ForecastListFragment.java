@@ -166,23 +166,23 @@ public class ForecastListFragment extends ListFragment implements TiempoActivity
 	}
 
 	/**
-	 * Counts how many data series hold enough entries. Humidity, UV and pressure need more than 2
-	 * entries; sky, temperature and wind need more than 1. Example: 2 humidities and 3
-	 * temperatures score 1.
+	 * Counts how many data series hold enough entries. Temperature, thermal sensation and humidity
+	 * need more than 2 entries; precipitation probability, snow level and wind need more than 1.
+	 * Example: 2 temperatures and 3 snow levels score 1.
 	 */
 	private int countFilledFields(ForecastLoader.ForecastDay prediction) {
 		int rating = 0;
-		if (prediction.humidities != null && prediction.humidities.length > 2)
+		if (prediction.temperatures != null && prediction.temperatures.length > 2)
 			rating ++;
-		if (prediction.skyStates != null && prediction.skyStates.length > 1)
+		if (prediction.precipitationProbabilities != null && prediction.precipitationProbabilities.length > 1)
 			rating ++;
-		if (prediction.temperatures != null && prediction.temperatures.length > 1)
+		if (prediction.snowLevels != null && prediction.snowLevels.length > 1)
 			rating ++;
 		if (prediction.winds != null && prediction.winds.length > 1)
 			rating ++;
-		if (prediction.uvIndexes != null && prediction.uvIndexes.length > 2)
+		if (prediction.thermalSensations != null && prediction.thermalSensations.length > 2)
 			rating ++;
-		if (prediction.pressures != null && prediction.pressures.length > 2)
+		if (prediction.humidities != null && prediction.humidities.length > 2)
 			rating ++;
 		return rating;
 	}

@@ -69,18 +69,18 @@ public class DayListShareText extends ShareDialogBase {
         ForecastDay forecastDay = items.get(idx);
         StringBuilder sb = new StringBuilder();
         sb.append(forecastDay.date).append(": ");
-        boolean addComma = appendRainfall(sb, forecastDay.precipitations);
+        boolean addComma = appendRainfall(sb, forecastDay.skyStates);
         // The comma before the temperature is written only if rain or probability wrote something.
-        addComma = appendProbability(sb, addComma, forecastDay.skyStates);
+        addComma = appendProbability(sb, addComma, forecastDay.precipitationProbabilities);
         if (addComma) {
             sb.append(", ");
         }
 
         String temperature;
-        // humidities[1] is passed as the max and humidities[0] as the min. With fewer than two
+        // temperatures[1] is passed as the max and temperatures[0] as the min. With fewer than two
         // values, both show "-".
-        if (forecastDay.humidities != null && forecastDay.humidities.length >= 2) {
-            temperature = formatTemperature(forecastDay.humidities[1], forecastDay.humidities[0]);
+        if (forecastDay.temperatures != null && forecastDay.temperatures.length >= 2) {
+            temperature = formatTemperature(forecastDay.temperatures[1], forecastDay.temperatures[0]);
         } else {
             temperature = formatTemperature("-", "-");
         }

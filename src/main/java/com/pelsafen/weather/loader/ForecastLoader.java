@@ -97,14 +97,14 @@ public class ForecastLoader extends ResultLoader<CacheResult<List<ForecastLoader
 				for (Forecast comarca : forecast) {
 					ForecastDay forecastDay = new ForecastDay();
 					forecastDay.date = comarca.getTitle();
-					forecastDay.skyStates = collectValues(comarca.getMorning(), day);
-					forecastDay.temperatures = collectValues(comarca.getAfternoon(), day);
-					forecastDay.precipitations = selectPeriods(comarca.getTextItems(), day, ValueKind.ESTADO);
+					forecastDay.precipitationProbabilities = collectValues(comarca.getMorning(), day);
+					forecastDay.snowLevels = collectValues(comarca.getAfternoon(), day);
+					forecastDay.skyStates = selectPeriods(comarca.getTextItems(), day, ValueKind.ESTADO);
 					forecastDay.winds = selectPeriods(comarca.getNumericItems(), day, ValueKind.VIENTO);
-					forecastDay.humidities = formatStats(comarca.getRainGrid());
-					forecastDay.pressures = formatStats(comarca.getTempGrid());
-					forecastDay.uvIndexes = formatStats(comarca.getWindGrid());
-					forecastDay.summary = comarca.getSummary();
+					forecastDay.temperatures = formatStats(comarca.getRainGrid());
+					forecastDay.humidities = formatStats(comarca.getTempGrid());
+					forecastDay.thermalSensations = formatStats(comarca.getWindGrid());
+					forecastDay.maxUvIndex = comarca.getSummary();
 					if (predictionText != null && day < predictionText.size()) {
 						forecastDay.prediction = predictionText.get(day);
 					}
@@ -334,21 +334,21 @@ public class ForecastLoader extends ResultLoader<CacheResult<List<ForecastLoader
 
 		public String date;
 
-		public String[] skyStates;
+		public String[] precipitationProbabilities;
 
-		public String[] temperatures;
+		public String[] snowLevels;
 
-		public ForecastItem[] precipitations;
+		public ForecastItem[] skyStates;
 
 		public ForecastItem[] winds;
 
+		public String[] temperatures;
+
 		public String[] humidities;
 
-		public String[] pressures;
+		public String[] thermalSensations;
 
-		public String[] uvIndexes;
-
-		public String summary;
+		public String maxUvIndex;
 
 		public TextPrediction prediction;
 

@@ -100,43 +100,43 @@ public class DailyForecastAdapter extends BaseAdapter {
 		int imagenes = holder.icons.length;
 		
 		String[] codigos = new String[imagenes];
-		// With five precipitation entries, slots 1..4 are used; the two-icon layout takes only 1
+		// With five sky state entries, slots 1..4 are used; the two-icon layout takes only 1
 		// and 3. With three entries, slots 1 and 2 are used, and each is shown twice in the
 		// four-icon layout. Entry 0 is never used in these two cases.
-		if (item.precipitations.length == 5) {
+		if (item.skyStates.length == 5) {
 			if (imagenes == 2) {
-				codigos[0] = item.precipitations[1].getValue();
-				codigos[1] = item.precipitations[3].getValue();
+				codigos[0] = item.skyStates[1].getValue();
+				codigos[1] = item.skyStates[3].getValue();
 			} else {
-				codigos[0] = item.precipitations[1].getValue();
-				codigos[1] = item.precipitations[2].getValue();
-				codigos[2] = item.precipitations[3].getValue();
-				codigos[3] = item.precipitations[4].getValue();
+				codigos[0] = item.skyStates[1].getValue();
+				codigos[1] = item.skyStates[2].getValue();
+				codigos[2] = item.skyStates[3].getValue();
+				codigos[3] = item.skyStates[4].getValue();
 			}
-		} else if (item.precipitations.length == 3) {
+		} else if (item.skyStates.length == 3) {
 			if (imagenes == 2) {
-				codigos[0] = item.precipitations[1].getValue();
-				codigos[1] = item.precipitations[2].getValue();
+				codigos[0] = item.skyStates[1].getValue();
+				codigos[1] = item.skyStates[2].getValue();
 			} else {
-				codigos[0] = item.precipitations[1].getValue();
-				codigos[1] = item.precipitations[1].getValue();
-				codigos[2] = item.precipitations[2].getValue();
-				codigos[3] = item.precipitations[2].getValue();
+				codigos[0] = item.skyStates[1].getValue();
+				codigos[1] = item.skyStates[1].getValue();
+				codigos[2] = item.skyStates[2].getValue();
+				codigos[3] = item.skyStates[2].getValue();
 			}
 		} else {
 			// With any other count, every icon shows entry 0, or null when the array is empty.
 			for (int i = 0; i < imagenes; i++)
-				codigos[i] = item.precipitations.length == 0 ? null : item.precipitations[0].getValue();
+				codigos[i] = item.skyStates.length == 0 ? null : item.skyStates[0].getValue();
 		}
 		for (int i = 0; i < imagenes; i++)
 			holder.icons[i].setImageDrawable(WeatherIcons.getSkyDrawable(context.getResources(), codigos[i]));
 		
-		boolean exito = fillRow(R.string.pred_extra_temp, R.string.dato_temperatura, imagenes, sliceArray(item.humidities, 2), holder.temperatureLayout);
-		if (fillRow(R.string.pred_extra_sens, R.string.dato_temperatura, imagenes, sliceArray(item.uvIndexes, 2), holder.sensationLayout))
+		boolean exito = fillRow(R.string.pred_extra_temp, R.string.dato_temperatura, imagenes, sliceArray(item.temperatures, 2), holder.temperatureLayout);
+		if (fillRow(R.string.pred_extra_sens, R.string.dato_temperatura, imagenes, sliceArray(item.thermalSensations, 2), holder.sensationLayout))
 			exito = true;
-		if (fillRow(R.string.pred_extra_prob, R.string.dato_probabilidad, imagenes, sliceArray(item.skyStates, 1), holder.probabilityLayout))
+		if (fillRow(R.string.pred_extra_prob, R.string.dato_probabilidad, imagenes, sliceArray(item.precipitationProbabilities, 1), holder.probabilityLayout))
 			exito = true;
-		if (fillRow(R.string.pred_extra_hum, R.string.dato_humedad, imagenes, sliceArray(item.pressures, 2), holder.humidityLayout))
+		if (fillRow(R.string.pred_extra_hum, R.string.dato_humedad, imagenes, sliceArray(item.humidities, 2), holder.humidityLayout))
 			exito = true;
 		
 		String[] dato1 = null;
@@ -163,7 +163,7 @@ public class DailyForecastAdapter extends BaseAdapter {
 		if (fillRow(R.string.pred_extra_velocidad_viento, R.string.tiempo_viento, imagenes, dato2, holder.windSpeedLayout))
 			exito = true;
 		
-		if (fillRow(R.string.pred_extra_nieve, R.string.dato_nieve, imagenes, sliceArray(item.temperatures, 1), holder.snowLayout))
+		if (fillRow(R.string.pred_extra_nieve, R.string.dato_nieve, imagenes, sliceArray(item.snowLevels, 1), holder.snowLayout))
 			exito = true;
 		// When no row has data, the snow row, already hidden by its own fillRow, is reused to show
 		// "Sin datos" in its first child, and its other children are cleared.
@@ -203,12 +203,12 @@ public class DailyForecastAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Returns 1 (four icons) if any of skyStates, temperatures or winds has exactly five entries;
+	 * Returns 1 (four icons) if any of precipitationProbabilities, snowLevels or winds has exactly five entries;
 	 * otherwise 0 (two icons). It must stay in step with getViewTypeCount.
 	 */
 	private int getLayoutType(ForecastDay item) {
-		if (((item.skyStates != null) && (item.skyStates.length == 5)) ||
-				((item.temperatures != null) && (item.temperatures.length == 5)) ||
+		if (((item.precipitationProbabilities != null) && (item.precipitationProbabilities.length == 5)) ||
+				((item.snowLevels != null) && (item.snowLevels.length == 5)) ||
 				((item.winds != null) && (item.winds.length == 5)))
 			return 1;
 		return 0;

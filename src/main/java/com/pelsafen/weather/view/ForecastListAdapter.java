@@ -98,15 +98,15 @@ public class ForecastListAdapter extends BaseAdapter implements AdapterView.OnIt
 		// If no part is present, the text is the empty string, not null, so the click still shows
 		// a dialog.
 		StringBuilder stringBuilder = new StringBuilder();
-		if (item.precipitations != null && item.precipitations.length > 0) {
+		if (item.skyStates != null && item.skyStates.length > 0) {
 			// The first precipitation entry must be a LabelMeasurement, or the cast fails.
-			stringBuilder.append(((LabelMeasurement)item.precipitations[0]).getLabel());
+			stringBuilder.append(((LabelMeasurement)item.skyStates[0]).getLabel());
 			stringBuilder.append("\n");
 		}
-		if (!TextUtils.isEmpty(item.summary)) {
+		if (!TextUtils.isEmpty(item.maxUvIndex)) {
 			stringBuilder.append(context.getString(R.string.prediccion_radiacion_titulo));
 			stringBuilder.append(" ");
-			stringBuilder.append(item.summary);
+			stringBuilder.append(item.maxUvIndex);
 			stringBuilder.append("\n");
 		}
 		if (item.winds != null && item.winds.length > 0) {
@@ -146,10 +146,10 @@ public class ForecastListAdapter extends BaseAdapter implements AdapterView.OnIt
 		holder.data.append(" ");
 		
 		String temp = "-°/-°";
-		// humidities[1] fills the first format argument and humidities[0] the second. With fewer
+		// temperatures[1] fills the first format argument and temperatures[0] the second. With fewer
 		// than two entries, the "-°/-°" placeholder is kept.
-		if (item.humidities != null && item.humidities.length > 1)
-			temp = context.getString(R.string.tiempo_tmax_tmin, item.humidities[1], item.humidities[0]);
+		if (item.temperatures != null && item.temperatures.length > 1)
+			temp = context.getString(R.string.tiempo_tmax_tmin, item.temperatures[1], item.temperatures[0]);
 		int slash = temp.indexOf("/");
 		span = new SpannableString(temp);
 		// With the default "-°/-°" the slash is at 2, so blue covers 0..1 ("-") and red covers
@@ -165,20 +165,20 @@ public class ForecastListAdapter extends BaseAdapter implements AdapterView.OnIt
 		span.setSpan(new StyleSpan(Typeface.BOLD), 0, span.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		holder.data.append(span);
 		holder.data.append(" ");
-		String fecha = ((item.skyStates == null) || (item.skyStates.length == 0)) ? "-" : item.skyStates[0];
-		temp = context.getString(R.string.dato_probabilidad, fecha);
+		String value = ((item.precipitationProbabilities == null) || (item.precipitationProbabilities.length == 0)) ? "-" : item.precipitationProbabilities[0];
+		temp = context.getString(R.string.dato_probabilidad, value);
 		span = new SpannableString(temp);
 		span.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.azul)), 0, span.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		holder.data.append(span);
 		
-		if (item.temperatures != null && item.temperatures.length > 0) {
-			fecha = item.temperatures[0];
+		if (item.snowLevels != null && item.snowLevels.length > 0) {
+			value = item.snowLevels[0];
 			holder.data.append("\n");
 			span = new SpannableString(context.getString(R.string.prediccion_nieve));
 			span.setSpan(new StyleSpan(Typeface.BOLD), 0, span.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			holder.data.append(span);
 			holder.data.append(" ");
-			temp = context.getString(R.string.dato_nieve, fecha);
+			temp = context.getString(R.string.dato_nieve, value);
 			holder.data.append(temp);
 		}
 		
@@ -192,11 +192,11 @@ public class ForecastListAdapter extends BaseAdapter implements AdapterView.OnIt
 			holder.windSpeed.setText(WindDirection.CALMA.code);
 		WeatherIcons.setWindArrow(context.getResources(), (wind == null) ? "" : wind.getValue(), viento, holder.windDirection);
 		
-		if (item.precipitations != null && item.precipitations.length != 0) {
-			holder.icon.setImageDrawable(WeatherIcons.getSkyDrawable(context.getResources(), item.precipitations[0].getValue()));
+		if (item.skyStates != null && item.skyStates.length != 0) {
+			holder.icon.setImageDrawable(WeatherIcons.getSkyDrawable(context.getResources(), item.skyStates[0].getValue()));
 			// state is null when the inflated layout has no pred_estado view.
 			if (holder.state != null)
-				holder.state.setText(((LabelMeasurement)item.precipitations[0]).getLabel());
+				holder.state.setText(((LabelMeasurement)item.skyStates[0]).getLabel());
 		} else {
 			holder.icon.setImageResource(R.drawable.pred_no_disp);
 			if (holder.state != null)
@@ -204,11 +204,11 @@ public class ForecastListAdapter extends BaseAdapter implements AdapterView.OnIt
 		}
 		
 		// INVISIBLE rather than GONE keeps the space of the UV view, so rows stay aligned.
-		if (TextUtils.isEmpty(item.summary))
+		if (TextUtils.isEmpty(item.maxUvIndex))
 			holder.uv.setVisibility(View.INVISIBLE);
 		else {
 			holder.uv.setVisibility(View.VISIBLE);
-			holder.uv.setValor(item.summary);
+			holder.uv.setValor(item.maxUvIndex);
 		}
 	}
 	

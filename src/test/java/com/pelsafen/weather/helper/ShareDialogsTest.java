@@ -74,9 +74,9 @@ public class ShareDialogsTest {
         state.setLabel(sky);
         ForecastDay day = new ForecastDay();
         day.date = date;
-        day.precipitations = new ForecastItem[]{state};
-        day.skyStates = new String[]{"10"};
-        day.humidities = new String[]{"8", "21"};
+        day.skyStates = new ForecastItem[]{state};
+        day.precipitationProbabilities = new String[]{"10"};
+        day.temperatures = new String[]{"8", "21"};
         return day;
     }
 }
