@@ -37,21 +37,21 @@ public class TownForecastClientTest extends SitePages {
         assertEquals("Madrid", bulletin.getSource());
         Forecast day = bulletin.getForecasts().get(0);
         assertEquals("2026-12-16", day.getTitle());
-        assertEquals(1, day.getMorning().size());
-        assertEquals("40", day.getMorning().get(0).getValue());
-        assertEquals("1200", day.getAfternoon().get(0).getValue());
+        assertEquals(1, day.getPrecipitationProbabilities().size());
+        assertEquals("40", day.getPrecipitationProbabilities().get(0).getValue());
+        assertEquals("1200", day.getSnowLevels().get(0).getValue());
         assertEquals("14", day.getTextItems().get(0).getValue());
         assertEquals("Nuboso", day.getTextItems().get(0).getLabel());
         NumericMeasurement wind = day.getNumericItems().get(0);
         assertEquals("NE", wind.getValue());
         assertEquals(15, wind.getSpeed());
-        assertEquals("40", day.getEvening().get(0).getValue());
-        assertEquals(12, day.getRainGrid().getRows());
-        assertEquals(-3, day.getRainGrid().getColumns());
-        assertEquals(6, day.getRainGrid().getCells().get(0).getHour());
-        assertEquals("-1", day.getRainGrid().getCells().get(0).getValue());
-        assertEquals(-5, day.getWindGrid().getColumns());
-        assertEquals(90, day.getTempGrid().getRows());
+        assertEquals("40", day.getMaxGusts().get(0).getValue());
+        assertEquals(12, day.getTemperatureGrid().getMaximum());
+        assertEquals(-3, day.getTemperatureGrid().getMinimum());
+        assertEquals(6, day.getTemperatureGrid().getCells().get(0).getHour());
+        assertEquals("-1", day.getTemperatureGrid().getCells().get(0).getValue());
+        assertEquals(-5, day.getThermalSensationGrid().getMinimum());
+        assertEquals(90, day.getHumidityGrid().getMaximum());
         assertEquals("3", day.getSummary());
     }
 

@@ -10,65 +10,66 @@ public class Forecast {
 
 	private String title;
 	private String summary;
-	private List<ForecastItem> morning;
-	private List<ForecastItem> afternoon;
-	private List<ForecastItem> evening;
+	private List<ForecastItem> precipitationProbabilities;
+	private List<ForecastItem> snowLevels;
+	private List<ForecastItem> maxGusts;
 	private List<LabelMeasurement> textItems;
 	private List<NumericMeasurement> numericItems;
-	private Grid rainGrid;
-	private Grid tempGrid;
-	private Grid windGrid;
+	private Grid temperatureGrid;
+	private Grid humidityGrid;
+	private Grid thermalSensationGrid;
 
 	public void setTitle(String title) {
 		this.title = title;
 	}
 
 	/**
-	 * Returns the most recently added morning item, not the earliest. Returns null when the list
-	 * is absent or empty.
+	 * Returns the most recently added precipitation probability. Returns null when the list is
+	 * absent or empty.
 	 */
-	public ForecastItem getFirstMorning() {
-		if (morning != null && !morning.isEmpty())
-			return morning.get(morning.size() - 1);
+	public ForecastItem getLastPrecipitationProbability() {
+		if (precipitationProbabilities != null && !precipitationProbabilities.isEmpty())
+			return precipitationProbabilities.get(precipitationProbabilities.size() - 1);
 		return null;
 	}
 
 	/**
-	 * Creates the list on first use. Each add appends, so getFirstMorning then returns this item.
+	 * Creates the list on first use. Each add appends, so getLastPrecipitationProbability then
+	 * returns this item.
 	 */
-	public void addMorning(ForecastItem item) {
-		if (morning == null)
-			morning = new ArrayList<>();
-		morning.add(item);
+	public void addPrecipitationProbability(ForecastItem item) {
+		if (precipitationProbabilities == null)
+			precipitationProbabilities = new ArrayList<>();
+		precipitationProbabilities.add(item);
 	}
 
 	/**
-	 * Like getFirstMorning, this returns the latest afternoon item, or null.
+	 * Like getLastPrecipitationProbability, this returns the latest snow level, or null.
 	 */
-	public ForecastItem getFirstAfternoon() {
-		if (afternoon != null && !afternoon.isEmpty()) {
-			return afternoon.get(afternoon.size() - 1);
+	public ForecastItem getLastSnowLevel() {
+		if (snowLevels != null && !snowLevels.isEmpty()) {
+			return snowLevels.get(snowLevels.size() - 1);
 		}
 		return null;
 	}
 
-	public void addAfternoon(ForecastItem item) {
-		if (afternoon == null)
-			afternoon = new ArrayList<>();
-		afternoon.add(item);
+	public void addSnowLevel(ForecastItem item) {
+		if (snowLevels == null)
+			snowLevels = new ArrayList<>();
+		snowLevels.add(item);
 	}
 
-	public ForecastItem getFirstEvening() {
-		if (evening != null && !evening.isEmpty()) {
-			return evening.get(evening.size() - 1);
+	public ForecastItem getLastMaxGust() {
+		if (maxGusts != null && !maxGusts.isEmpty()) {
+			return maxGusts.get(maxGusts.size() - 1);
 		}
 		return null;
 	}
 
-	public void addEvening(ForecastItem item) {
-		if (evening == null)
-			evening = new ArrayList<>();
-		evening.add(item);
+	public void addMaxGust(ForecastItem item) {
+		if (maxGusts == null)
+			maxGusts = new ArrayList<>();
+		maxGusts.add(item);
 	}
 
 	/**
@@ -106,59 +107,59 @@ public class Forecast {
 		numericItems.add(item);
 	}
 
-	public Grid getRainGrid() {
-		return rainGrid;
+	public Grid getTemperatureGrid() {
+		return temperatureGrid;
 	}
 
-	public void setRainGrid(Grid rainGrid) {
-		this.rainGrid = rainGrid;
+	public void setTemperatureGrid(Grid temperatureGrid) {
+		this.temperatureGrid = temperatureGrid;
 	}
 
-	public Grid getTempGrid() {
-		return tempGrid;
+	public Grid getHumidityGrid() {
+		return humidityGrid;
 	}
 
-	public void setTempGrid(Grid tempGrid) {
-		this.tempGrid = tempGrid;
+	public void setHumidityGrid(Grid humidityGrid) {
+		this.humidityGrid = humidityGrid;
 	}
 
-	public Grid getWindGrid() {
-		return windGrid;
+	public Grid getThermalSensationGrid() {
+		return thermalSensationGrid;
 	}
 
-	public void setWindGrid(Grid windGrid) {
-		this.windGrid = windGrid;
+	public void setThermalSensationGrid(Grid thermalSensationGrid) {
+		this.thermalSensationGrid = thermalSensationGrid;
 	}
 
 	public String getTitle() {
 		return title;
 	}
 
-	public List<ForecastItem> getAfternoon() {
-		return afternoon;
+	public List<ForecastItem> getSnowLevels() {
+		return snowLevels;
 	}
 
 	/**
-	 * Keeps the caller's list itself, so later addAfternoon calls also change that list.
+	 * Keeps the caller's list itself, so later addSnowLevel calls also change that list.
 	 */
-	public void setAfternoon(List<ForecastItem> afternoon) {
-		this.afternoon = afternoon;
+	public void setSnowLevels(List<ForecastItem> snowLevels) {
+		this.snowLevels = snowLevels;
 	}
 
-	public List<ForecastItem> getEvening() {
-		return evening;
+	public List<ForecastItem> getMaxGusts() {
+		return maxGusts;
 	}
 
-	public void setEvening(List<ForecastItem> evening) {
-		this.evening = evening;
+	public void setMaxGusts(List<ForecastItem> maxGusts) {
+		this.maxGusts = maxGusts;
 	}
 
-	public List<ForecastItem> getMorning() {
-		return morning;
+	public List<ForecastItem> getPrecipitationProbabilities() {
+		return precipitationProbabilities;
 	}
 
-	public void setMorning(List<ForecastItem> morning) {
-		this.morning = morning;
+	public void setPrecipitationProbabilities(List<ForecastItem> precipitationProbabilities) {
+		this.precipitationProbabilities = precipitationProbabilities;
 	}
 
 	public List<LabelMeasurement> getTextItems() {
@@ -193,19 +194,19 @@ public class Forecast {
 			textItems.remove(textItems.size() - 1);
 	}
 
-	public void removeLastMorning() {
-		if (morning != null && !morning.isEmpty())
-			morning.remove(morning.size() - 1);
+	public void removeLastPrecipitationProbability() {
+		if (precipitationProbabilities != null && !precipitationProbabilities.isEmpty())
+			precipitationProbabilities.remove(precipitationProbabilities.size() - 1);
 	}
 
-	public void removeLastAfternoon() {
-		if (afternoon != null && !afternoon.isEmpty())
-			afternoon.remove(afternoon.size() - 1);
+	public void removeLastSnowLevel() {
+		if (snowLevels != null && !snowLevels.isEmpty())
+			snowLevels.remove(snowLevels.size() - 1);
 	}
 
-	public void removeLastEvening() {
-		if (evening != null && !evening.isEmpty())
-			evening.remove(evening.size() - 1);
+	public void removeLastMaxGust() {
+		if (maxGusts != null && !maxGusts.isEmpty())
+			maxGusts.remove(maxGusts.size() - 1);
 	}
 
 	/**

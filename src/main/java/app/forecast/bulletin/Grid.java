@@ -4,26 +4,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * rows and columns are set independently of cells. Nothing ties the cell count to rows times
- * columns.
+ * maximum and minimum are set independently of the cells.
  */
 public class Grid {
 
-	private int rows;
-	private int columns;
+	private int maximum;
+	private int minimum;
 	private List<Cell> cells;
 
 	
-	public void setRows(int rows) {
-		this.rows = rows;
+	public void setMaximum(int maximum) {
+		this.maximum = maximum;
 	}
 
-	public int getRows() {
-		return rows;
+	public int getMaximum() {
+		return maximum;
 	}
 	
-	public int getColumns() {
-		return columns;
+	public int getMinimum() {
+		return minimum;
 	}
 	
 	/**
@@ -40,8 +39,8 @@ public class Grid {
 		return cells;
 	}
 
-	public void setColumns(int columns) {
-		this.columns = columns;
+	public void setMinimum(int minimum) {
+		this.minimum = minimum;
 	}
 
 	public void setCells(List<Cell> cells) {

@@ -86,22 +86,22 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 			if ("prob_precipitacion".equals(HtmlText.firstNonEmpty(localName, qName))) {
 				inText = false;
 				if (text.length() > 0) {
-					final ForecastItem item = day.getFirstMorning();
+					final ForecastItem item = day.getLastPrecipitationProbability();
 					if (item != null) {
 						item.setValue(text.toString().trim());
 					}
 				} else {
-					day.removeLastMorning();
+					day.removeLastPrecipitationProbability();
 				}
 			} else if ("cota_nieve_prov".equals(HtmlText.firstNonEmpty(localName, qName))) {
 				inText = false;
 				if (text.length() > 0) {
-					final ForecastItem item = day.getFirstAfternoon();
+					final ForecastItem item = day.getLastSnowLevel();
 					if (item != null) {
 						item.setValue(text.toString().trim());
 					}
 				} else {
-					day.removeLastAfternoon();
+					day.removeLastSnowLevel();
 				}
 			} else if ("estado_cielo".equals(HtmlText.firstNonEmpty(localName, qName))) {
 				inText = false;
@@ -117,21 +117,20 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 				inText = false;
 				if ("velocidad".equals(HtmlText.firstNonEmpty(localName, qName))) {
 					if (text.length() > 0) {
-						final int hour =
+						final int speed =
 							HtmlText.parseIntOrZero(text.toString());
 						// The cast relies on the last numeric item being the NumericMeasurement
 						// added when <viento> opened.
 						final NumericMeasurement item =
 							(NumericMeasurement) day.getLastNumericItem();
 						if (item != null) {
-							item.setSpeed(hour);
+							item.setSpeed(speed);
 						}
 					}
 				} else if ("direccion".equals(HtmlText.firstNonEmpty(localName, qName))) {
 					if (text.length() > 0) {
 						// Direction is stored untrimmed on the same item as the speed.
-						final ForecastItem item =
-							(NumericMeasurement) day.getLastNumericItem();
+						final ForecastItem item = day.getLastNumericItem();
 						if (item != null) {
 							item.setValue(text.toString());
 						}
@@ -142,33 +141,33 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 			} else if ("racha_max".equals(HtmlText.firstNonEmpty(localName, qName))) {
 				inText = false;
 				if (text.length() > 0) {
-					final ForecastItem item = day.getFirstEvening();
+					final ForecastItem item = day.getLastMaxGust();
 					if (item != null) {
 						item.setValue(text.toString().trim());
 					}
 				} else {
-					day.removeLastEvening();
+					day.removeLastMaxGust();
 				}
 			} else if (inTemperature) {
 				inText = false;
 				if ("maxima".equals(HtmlText.firstNonEmpty(localName, qName))) {
-					// Inside <temperatura>, maxima sets rows and minima sets columns of the rain
-					// grid. If the day has no rain grid, nothing is recorded.
-					if (text.length() > 0 && day.getRainGrid() != null) {
-						final int hour =
+					// Inside <temperatura>, maxima and minima set the temperature grid. If the day
+					// has no temperature grid, nothing is recorded.
+					if (text.length() > 0 && day.getTemperatureGrid() != null) {
+						final int value =
 							HtmlText.parseIntOrZero(text.toString());
-						day.getRainGrid().setRows(hour);
+						day.getTemperatureGrid().setMaximum(value);
 					}
 				} else if ("minima".equals(HtmlText.firstNonEmpty(localName, qName))) {
-					if (text.length() > 0 && day.getRainGrid() != null) {
-						final int hour =
+					if (text.length() > 0 && day.getTemperatureGrid() != null) {
+						final int value =
 							HtmlText.parseIntOrZero(text.toString());
-						day.getRainGrid().setColumns(hour);
+						day.getTemperatureGrid().setMinimum(value);
 					}
 				} else if ("dato".equals(HtmlText.firstNonEmpty(localName, qName))) {
-					if (text.length() > 0 && day.getRainGrid() != null) {
+					if (text.length() > 0 && day.getTemperatureGrid() != null) {
 						// Fills the cell added at this dato's start tag.
-						final Cell cell = day.getRainGrid().getLastCell();
+						final Cell cell = day.getTemperatureGrid().getLastCell();
 						if (cell != null) {
 							cell.setValue(text.toString());
 						}
@@ -179,20 +178,20 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 			} else if (inThermalSensation) {
 				inText = false;
 				if ("maxima".equals(HtmlText.firstNonEmpty(localName, qName))) {
-					if (text.length() > 0 && day.getWindGrid() != null) {
-						final int hour =
+					if (text.length() > 0 && day.getThermalSensationGrid() != null) {
+						final int value =
 							HtmlText.parseIntOrZero(text.toString());
-						day.getWindGrid().setRows(hour);
+						day.getThermalSensationGrid().setMaximum(value);
 					}
 				} else if ("minima".equals(HtmlText.firstNonEmpty(localName, qName))) {
-					if (text.length() > 0 && day.getWindGrid() != null) {
-						final int hour =
+					if (text.length() > 0 && day.getThermalSensationGrid() != null) {
+						final int value =
 							HtmlText.parseIntOrZero(text.toString());
-						day.getWindGrid().setColumns(hour);
+						day.getThermalSensationGrid().setMinimum(value);
 					}
 				} else if ("dato".equals(HtmlText.firstNonEmpty(localName, qName))) {
-					if (text.length() > 0 && day.getWindGrid() != null) {
-						final Cell cell = day.getWindGrid().getLastCell();
+					if (text.length() > 0 && day.getThermalSensationGrid() != null) {
+						final Cell cell = day.getThermalSensationGrid().getLastCell();
 						if (cell != null) {
 							cell.setValue(text.toString());
 						}
@@ -203,20 +202,20 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 			} else if (inHumidity) {
 				inText = false;
 				if ("maxima".equals(HtmlText.firstNonEmpty(localName, qName))) {
-					if (text.length() > 0 && day.getTempGrid() != null) {
-						final int hour =
+					if (text.length() > 0 && day.getHumidityGrid() != null) {
+						final int value =
 							HtmlText.parseIntOrZero(text.toString());
-						day.getTempGrid().setRows(hour);
+						day.getHumidityGrid().setMaximum(value);
 					}
 				} else if ("minima".equals(HtmlText.firstNonEmpty(localName, qName))) {
-					if (text.length() > 0 && day.getTempGrid() != null) {
-						final int hour =
+					if (text.length() > 0 && day.getHumidityGrid() != null) {
+						final int value =
 							HtmlText.parseIntOrZero(text.toString());
-						day.getTempGrid().setColumns(hour);
+						day.getHumidityGrid().setMinimum(value);
 					}
 				} else if ("dato".equals(HtmlText.firstNonEmpty(localName, qName))) {
-					if (text.length() > 0 && day.getTempGrid() != null) {
-						final Cell cell = day.getTempGrid().getLastCell();
+					if (text.length() > 0 && day.getHumidityGrid() != null) {
+						final Cell cell = day.getHumidityGrid().getLastCell();
 						if (cell != null) {
 							cell.setValue(text.toString());
 						}
@@ -283,15 +282,15 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 					final ForecastItem item = new ForecastItem();
 					item.setPeriod(period);
 					// The item is attached before its text is read, so endElement can fill it or
-					// remove it through getFirstMorning.
-					day.addMorning(item);
+					// remove it through getLastPrecipitationProbability.
+					day.addPrecipitationProbability(item);
 					inText = true;
 					text = new StringBuilder();
 				} else if ("cota_nieve_prov".equals(HtmlText.firstNonEmpty(localName, qName))) {
 					final String period = HtmlText.getAttrOrEmpty(attributes, "periodo");
 					final ForecastItem item = new ForecastItem();
 					item.setPeriod(period);
-					day.addAfternoon(item);
+					day.addSnowLevel(item);
 					inText = true;
 					text = new StringBuilder();
 				} else if ("estado_cielo".equals(HtmlText.firstNonEmpty(localName, qName))) {
@@ -317,14 +316,14 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 					final String period = HtmlText.getAttrOrEmpty(attributes, "periodo");
 					final ForecastItem item = new ForecastItem();
 					item.setPeriod(period);
-					day.addEvening(item);
+					day.addMaxGust(item);
 					inText = true;
 					text = new StringBuilder();
 				} else if ("temperatura".equals(HtmlText.firstNonEmpty(localName, qName))) {
-					// Temperature values go into the day's rain grid. Each later dato cell
+					// Temperature values go into the day's temperature grid. Each later dato cell
 					// attaches to this grid.
 					final Grid grid = new Grid();
-					day.setRainGrid(grid);
+					day.setTemperatureGrid(grid);
 					inTemperature = true;
 				} else if (inTemperature){
 					if ("maxima".equals(HtmlText.firstNonEmpty(localName, qName)) ||
@@ -342,16 +341,16 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 						}
 						final Cell cell = new Cell();
 						cell.setHour(hour);
-						if (day.getRainGrid() != null) {
-							day.getRainGrid().addCell(cell);
+						if (day.getTemperatureGrid() != null) {
+							day.getTemperatureGrid().addCell(cell);
 						}
 						inText = true;
 						text = new StringBuilder();
 					} 
 				} else if ("sens_termica".equals(HtmlText.firstNonEmpty(localName, qName))) {
-					// Thermal-sensation values go into the day's wind grid.
+					// Thermal-sensation values go into the day's thermal sensation grid.
 					final Grid grid = new Grid();
-					day.setWindGrid(grid);
+					day.setThermalSensationGrid(grid);
 					inThermalSensation = true;
 				} else if (inThermalSensation){
 					if ("maxima".equals(HtmlText.firstNonEmpty(localName, qName)) ||
@@ -367,16 +366,16 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 						}
 						final Cell cell = new Cell();
 						cell.setHour(hour);
-						if (day.getWindGrid() != null) {
-							day.getWindGrid().addCell(cell);
+						if (day.getThermalSensationGrid() != null) {
+							day.getThermalSensationGrid().addCell(cell);
 						}
 						inText = true;
 						text = new StringBuilder();
 					} 
 				} else if ("humedad_relativa".equals(HtmlText.firstNonEmpty(localName, qName))) {
-					// Relative-humidity values go into the day's temp grid.
+					// Relative-humidity values go into the day's humidity grid.
 					final Grid grid = new Grid();
-					day.setTempGrid(grid);
+					day.setHumidityGrid(grid);
 					inHumidity = true;
 				} else if (inHumidity){
 					if ("maxima".equals(HtmlText.firstNonEmpty(localName, qName)) ||
@@ -392,8 +391,8 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 						}
 						final Cell cell = new Cell();
 						cell.setHour(hour);
-						if (day.getTempGrid() != null) {
-							day.getTempGrid().addCell(cell);
+						if (day.getHumidityGrid() != null) {
+							day.getHumidityGrid().addCell(cell);
 						}
 						inText = true;
 						text = new StringBuilder();

@@ -242,7 +242,7 @@ public final class JSONUtil {
     
     /**
      * "hora" is required. A cell without it throws JSONException, which is not caught here, in
-     * parseTemperatureData or in parseForecastDay. parseDailyForecast then returns null for the
+     * parseGrid or in parseForecastDay. parseDailyForecast then returns null for the
      * whole bulletin.
      */
     private static Cell parseHourlyValue(final JSONObject jobject) 
@@ -283,7 +283,7 @@ public final class JSONUtil {
             }
         }
         
-        day.setMorning(morning);
+        day.setPrecipitationProbabilities(morning);
         
         List<ForecastItem> afternoon = new ArrayList<>();
         if (jday.has("cotaNieveProvLst")) {
@@ -295,7 +295,7 @@ public final class JSONUtil {
                 afternoon.add(weatherPeriod);
             }
         }
-        day.setAfternoon(afternoon);
+        day.setSnowLevels(afternoon);
         
         List<LabelMeasurement> skyState = new ArrayList<>();
         if (jday.has("estadoCieloLst")) {
@@ -327,21 +327,21 @@ public final class JSONUtil {
                 gustWind.add(weatherPeriod);
             }
         }
-        day.setEvening(gustWind);
+        day.setMaxGusts(gustWind);
         
         if (jday.has("temperatura")) {
-            Grid tempData = parseTemperatureData(jday.getJSONObject("temperatura"));
-            day.setRainGrid(tempData);
+            Grid grid = parseGrid(jday.getJSONObject("temperatura"));
+            day.setTemperatureGrid(grid);
         }
         
         if (jday.has("humedadRelativa")) {
-            Grid tempData = parseTemperatureData(jday.getJSONObject("humedadRelativa"));
-            day.setTempGrid(tempData);
+            Grid grid = parseGrid(jday.getJSONObject("humedadRelativa"));
+            day.setHumidityGrid(grid);
         }
         
         if (jday.has("sensTermica")) {
-            Grid tempData = parseTemperatureData(jday.getJSONObject("sensTermica"));
-            day.setWindGrid(tempData);
+            Grid grid = parseGrid(jday.getJSONObject("sensTermica"));
+            day.setThermalSensationGrid(grid);
         }
         
         return day;
@@ -393,19 +393,19 @@ public final class JSONUtil {
      * All three keys are required. A missing "maxima", "minima" or "datoLst" fails the whole day
      * and so the whole bulletin. Cells keep the order of the array.
      */
-    private static Grid parseTemperatureData(final JSONObject jtempData)
+    private static Grid parseGrid(final JSONObject jgrid)
             throws JSONException {
-        Grid tempData = new Grid();
-        tempData.setRows(jtempData.getInt("maxima"));
-        tempData.setColumns(jtempData.getInt("minima"));
+        Grid grid = new Grid();
+        grid.setMaximum(jgrid.getInt("maxima"));
+        grid.setMinimum(jgrid.getInt("minima"));
         List<Cell> hourlyValues = new ArrayList<>();
-        JSONArray jhourlyValues = jtempData.getJSONArray("datoLst");
+        JSONArray jhourlyValues = jgrid.getJSONArray("datoLst");
         for (int i = 0; i < jhourlyValues.length(); i++) {
             Cell hourlyValue = parseHourlyValue(jhourlyValues.getJSONObject(i));
             hourlyValues.add(hourlyValue);
         }
-        tempData.setCells(hourlyValues);
-        return tempData;
+        grid.setCells(hourlyValues);
+        return grid;
     }
     
     /**
@@ -830,8 +830,8 @@ public final class JSONUtil {
         jobject.put("fecha", forecast.getTitle());
         jobject.put("ultraVioletaMaxima", forecast.getSummary());
         JSONArray array = new JSONArray();
-        if (forecast.getMorning() != null && !forecast.getMorning().isEmpty()) {
-            for (ForecastItem item : forecast.getMorning()) {
+        if (forecast.getPrecipitationProbabilities() != null && !forecast.getPrecipitationProbabilities().isEmpty()) {
+            for (ForecastItem item : forecast.getPrecipitationProbabilities()) {
                 array.put(forecastItemToJson(item));
             }
             jobject.put("probPrecipitacionLst", array);
@@ -839,8 +839,8 @@ public final class JSONUtil {
         // A fresh array is needed before each list. The previous array is already inside jobject,
         // so adding to it would put items of the next list under the earlier key.
         array = new JSONArray();
-        if (forecast.getAfternoon() != null && !forecast.getAfternoon().isEmpty()) {
-            for (ForecastItem item : forecast.getAfternoon()) {
+        if (forecast.getSnowLevels() != null && !forecast.getSnowLevels().isEmpty()) {
+            for (ForecastItem item : forecast.getSnowLevels()) {
                 array.put(forecastItemToJson(item));
             }
             jobject.put("cotaNieveProvLst", array);
@@ -860,20 +860,20 @@ public final class JSONUtil {
             jobject.put("vientoLst", array);
         }
         array = new JSONArray();
-        if (forecast.getEvening() != null && !forecast.getEvening().isEmpty()) {
-            for (ForecastItem item : forecast.getEvening()) {
+        if (forecast.getMaxGusts() != null && !forecast.getMaxGusts().isEmpty()) {
+            for (ForecastItem item : forecast.getMaxGusts()) {
                 array.put(forecastItemToJson(item));
             }
             jobject.put("rachaMaxLst", array);
         }
-        if (forecast.getRainGrid() != null) {
-            jobject.put("temperatura", gridToJson(forecast.getRainGrid()));
+        if (forecast.getTemperatureGrid() != null) {
+            jobject.put("temperatura", gridToJson(forecast.getTemperatureGrid()));
         }
-        if (forecast.getTempGrid() != null) {
-            jobject.put("humedadRelativa", gridToJson(forecast.getTempGrid()));
+        if (forecast.getHumidityGrid() != null) {
+            jobject.put("humedadRelativa", gridToJson(forecast.getHumidityGrid()));
         }
-        if (forecast.getWindGrid() != null) {
-            jobject.put("sensTermica", gridToJson(forecast.getWindGrid()));
+        if (forecast.getThermalSensationGrid() != null) {
+            jobject.put("sensTermica", gridToJson(forecast.getThermalSensationGrid()));
         }
         return jobject;
     }
@@ -908,14 +908,14 @@ public final class JSONUtil {
     }
     
     /**
-     * "maxima", "minima" and "datoLst" are always written, because parseTemperatureData requires
+     * "maxima", "minima" and "datoLst" are always written, because parseGrid requires
      * all three.
      */
     private static JSONObject gridToJson(final Grid data) 
             throws JSONException {
         JSONObject jobject = new JSONObject();
-        jobject.put("maxima", data.getRows());
-        jobject.put("minima", data.getColumns());
+        jobject.put("maxima", data.getMaximum());
+        jobject.put("minima", data.getMinimum());
         JSONArray array = new JSONArray();
         if (data.getCells() != null) {
             for (Cell item : data.getCells()) {

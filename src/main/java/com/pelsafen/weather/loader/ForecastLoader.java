@@ -97,13 +97,13 @@ public class ForecastLoader extends ResultLoader<CacheResult<List<ForecastLoader
 				for (Forecast comarca : forecast) {
 					ForecastDay forecastDay = new ForecastDay();
 					forecastDay.date = comarca.getTitle();
-					forecastDay.precipitationProbabilities = collectValues(comarca.getMorning(), day);
-					forecastDay.snowLevels = collectValues(comarca.getAfternoon(), day);
+					forecastDay.precipitationProbabilities = collectValues(comarca.getPrecipitationProbabilities(), day);
+					forecastDay.snowLevels = collectValues(comarca.getSnowLevels(), day);
 					forecastDay.skyStates = selectPeriods(comarca.getTextItems(), day, ValueKind.ESTADO);
 					forecastDay.winds = selectPeriods(comarca.getNumericItems(), day, ValueKind.VIENTO);
-					forecastDay.temperatures = formatStats(comarca.getRainGrid());
-					forecastDay.humidities = formatStats(comarca.getTempGrid());
-					forecastDay.thermalSensations = formatStats(comarca.getWindGrid());
+					forecastDay.temperatures = formatStats(comarca.getTemperatureGrid());
+					forecastDay.humidities = formatStats(comarca.getHumidityGrid());
+					forecastDay.thermalSensations = formatStats(comarca.getThermalSensationGrid());
 					forecastDay.maxUvIndex = comarca.getSummary();
 					if (predictionText != null && day < predictionText.size()) {
 						forecastDay.prediction = predictionText.get(day);
@@ -299,16 +299,16 @@ public class ForecastLoader extends ResultLoader<CacheResult<List<ForecastLoader
 	}
 
 	/**
-	 * The array holds rows, columns, then the values of cells at hours 6, 12, 18 and 24 aimed at
+	 * The array holds maximum, minimum, then the values of cells at hours 6, 12, 18 and 24 aimed at
 	 * slots 2 to 5; other hours are ignored. Because of clamping, the final positions depend on
-	 * which cells came first. With only a 12h cell the result is [rows, cols, value12], and cells
-	 * 12 then 6 give [rows, cols, v6, v12]. A null grid gives an empty array.
+	 * which cells came first. With only a 12h cell the result is [max, min, value12], and cells
+	 * 12 then 6 give [max, min, v6, v12]. A null grid gives an empty array.
 	 */
 	private static String[] formatStats(Grid grid) {
 		List<String> list = new ArrayList<>();
 		if (grid != null) {
-			list.add(Integer.toString(grid.getRows()));
-			list.add(Integer.toString(grid.getColumns()));
+			list.add(Integer.toString(grid.getMaximum()));
+			list.add(Integer.toString(grid.getMinimum()));
 			if (grid.getCells() != null && !grid.getCells().isEmpty()) {
 				for (Cell cell : grid.getCells()) {
 					if (6 == cell.getHour()) {

@@ -27,14 +27,14 @@ public class CityForecastCursor extends AbstractRowCursor {
     // boletin and its forecast list are used directly and must not be null.
     for (Forecast day : boletin.getForecasts()) {
       final String[] dia = pickPeriods(day.getTextItems(), true);
-      final String[] skies = pickPeriods(day.getMorning(), false);
+      final String[] skies = pickPeriods(day.getPrecipitationProbabilities(), false);
       for (int i = 0; i < 2; i++) {
         // A half-day is added only when both its label and its sky value were found, so a day
         // yields zero, one or two rows.
         if (dia[i] != null && skies[i] != null) {
-          // Both halves of a day share the same maximum and minimum from the rain grid.
-          rows.add(buildRow(i == 0, day.getTitle(), dia[i], skies[i], day.getRainGrid().getRows(), day.getRainGrid()
-            .getColumns()));
+          // Both halves of a day share the same maximum and minimum from the temperature grid.
+          rows.add(buildRow(i == 0, day.getTitle(), dia[i], skies[i], day.getTemperatureGrid().getMaximum(), day.getTemperatureGrid()
+            .getMinimum()));
         }
       }
     }

@@ -458,7 +458,7 @@ public class CheckAlarmsService extends IntentService {
                 if (condition.getDataType() == AlarmCondition.TEMPERATURE) {
                     // Get values in cells
                     weatherAlarm = this.checkDayForecast(timeSlot, condition,
-                            forecast.getRainGrid());
+                            forecast.getTemperatureGrid());
                 } else if (condition.getDataType() == AlarmCondition.RADIATION) {
                     // Radiation only affect on the summary
                     weatherAlarm = this.matchesThreshold(condition,
@@ -466,16 +466,16 @@ public class CheckAlarmsService extends IntentService {
                 } else if (condition.getDataType() == AlarmCondition.HUMIDITY) {
                     // Get values in cells
                     weatherAlarm = this.checkDayForecast(timeSlot, condition,
-                            forecast.getTempGrid());
+                            forecast.getHumidityGrid());
                 } else if (condition.getDataType() == AlarmCondition.PROBABILITY) {
                     weatherAlarm = this.matchesForecastPeriods(timeSlot,
-                            condition, forecast.getMorning());
+                            condition, forecast.getPrecipitationProbabilities());
                 } else if (condition.getDataType() == AlarmCondition.WIND) {
                     weatherAlarm = this.matchesForecastPeriods(timeSlot,
                             condition, forecast.getNumericItems());
                 } else if (condition.getDataType() == AlarmCondition.SNOW) {
                     weatherAlarm = this.matchesForecastPeriods(timeSlot,
-                            condition, forecast.getAfternoon());
+                            condition, forecast.getSnowLevels());
                 }
                 // The first matching date becomes minDate, and every later forecast fills one
                 // flag. Example: results [false, true, false, true] give minDate as the second
@@ -570,12 +570,12 @@ public class CheckAlarmsService extends IntentService {
                     }
                 }
             } else {
-                // No cell values, check using rows or columns
+                // No cell values, check using the maximum or minimum
                 if (condition.getCondition() == AlarmCondition.GREATER
-                        && grid.getRows() > condition.getValue()) {
+                        && grid.getMaximum() > condition.getValue()) {
                     return true;
                 } else if (condition.getCondition() == AlarmCondition.LESS
-                        && grid.getColumns() < condition.getValue()) {
+                        && grid.getMinimum() < condition.getValue()) {
                     return true;
                 }
             }
