@@ -1,16 +1,16 @@
 package app.forecast.model;
 
 /**
- * Location bean. Identity rests on key and code only.
+ * Location bean. Identity rests on key and type only.
  */
 public class Location2 {
 
-	private int code;
+	private int type;
 	private String key;
+	private String parentName;
 	private String name;
-	private String province;
-	private String town;
-	private String label;
+	private String group;
+	private String parentCode;
 	private Integer position;
 	
 	
@@ -19,17 +19,17 @@ public class Location2 {
 	}
 
 	/**
-	 * @return the label
+	 * @return the parent's code
 	 */
-	public String getLabel() {
-		return label;
+	public String getParentCode() {
+		return parentCode;
 	}
 
 	/**
-	 * @return the town
+	 * @return the group
 	 */
-	public String getTown() {
-		return town;
+	public String getGroup() {
+		return group;
 	}
 
 	/**
@@ -40,13 +40,13 @@ public class Location2 {
 	}
 
 	
-	public void setName(String name) {
-		this.name = name;
+	public void setParentName(String parentName) {
+		this.parentName = parentName;
 	}
 
 	/**
-	 * Equality compares only key and code. Two locations that differ only in name, province, town,
-	 * label or position are equal.
+	 * Equality compares only key and type. Two locations that differ only in name, parent name,
+	 * group, parent code or position are equal.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -68,24 +68,24 @@ public class Location2 {
 		} else if (!key.equals(other.key)) {
 			return false;
 		}
-		if (code != other.code) {
+		if (type != other.type) {
 			return false;
 		}
 		return true;
 	}
 
 	/**
-	 * @return the name
+	 * @return the parent's name
 	 */
-	public String getName() {
-		return name;
+	public String getParentName() {
+		return parentName;
 	}
 
 	/**
-	 * @return the code
+	 * @return the type
 	 */
-	public int getCode() {
-		return code;
+	public int getType() {
+		return type;
 	}
 
 	@Override
@@ -95,43 +95,43 @@ public class Location2 {
 		final int prime = 31;
 		int result = 1;
 		result = prime * result + ((key == null) ? 0 : key.hashCode());
-		result = prime * result + code;
+		result = prime * result + type;
 		return result;
 	}
 
 	/**
-	 * @param code the code to set
+	 * @param type the type to set
 	 */
-	public void setCode(int code) {
-		this.code = code;
+	public void setType(int type) {
+		this.type = type;
 	}
 
 	/**
-	 * @param label the label to set
+	 * @param parentCode the parent's code to set
 	 */
-	public void setLabel(String label) {
-		this.label = label;
+	public void setParentCode(String parentCode) {
+		this.parentCode = parentCode;
 	}
 
 	/**
-	 * @param town the town to set
+	 * @param group the group to set
 	 */
-	public void setTown(String town) {
-		this.town = town;
+	public void setGroup(String group) {
+		this.group = group;
 	}
 
 	/**
-	 * @param province the province to set
+	 * @param name the name to set
 	 */
-	public void setProvince(String province) {
-		this.province = province;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	/**
-	 * @return the province
+	 * @return the name
 	 */
-	public String getProvince() {
-		return province;
+	public String getName() {
+		return name;
 	}
 
 	/**

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import java.util.Locale;
 
 /**
- * Compares locations by position, code, name or province depending on the sort mode.
+ * Compares locations by position, type, parent name or name depending on the sort mode.
  */
 public class LocationComparator implements Comparator<Location2> {
 
@@ -39,37 +39,37 @@ public class LocationComparator implements Comparator<Location2> {
 						b.getPosition().intValue();
 			}
 		} else {
-			// Modes 2 and 3 compare the code first
+			// Modes 2 and 3 compare the type first
 			if (sortMode == 3 ||
 				sortMode == 2) {
-				if (a.getCode() != b.getCode()) {
-					// Modes 2 and 3 order by ascending code first. Mode 3 then goes straight to
-					// province.
-					return a.getCode() - b.getCode();
+				if (a.getType() != b.getType()) {
+					// Modes 2 and 3 order by ascending type first. Mode 3 then goes straight to
+					// the name.
+					return a.getType() - b.getType();
 				}
 			}
 			int result = 0;
-			// Modes 1 and 2 compare the name next
+			// Modes 1 and 2 compare the parent name next
 			if (sortMode == 1 ||
 				sortMode == 2) {
-				if (a.getName() != null && b.getName() != null) {
-					result = collator.compare(a.getName(), b.getName());
-				} else if (a.getName() == null && b.getName() != null) {
+				if (a.getParentName() != null && b.getParentName() != null) {
+					result = collator.compare(a.getParentName(), b.getParentName());
+				} else if (a.getParentName() == null && b.getParentName() != null) {
 					result = 1;
-				} else if (b.getName() == null && a.getName() != null) {
+				} else if (b.getParentName() == null && a.getParentName() != null) {
 					result = -1;
 				}
 				if (result != 0) {
 					return result;
 				}
 			}
-			// Every mode except 4 ends on province, with null provinces last. Any mode value not
-			// handled above sorts by province alone.
-			if (a.getProvince() != null && b.getProvince() != null) {
-				return collator.compare(a.getProvince(), b.getProvince());
-			} else if (a.getProvince() == null && b.getProvince() != null) {
+			// Every mode except 4 ends on the name, with null names last. Any mode value not
+			// handled above sorts by name alone.
+			if (a.getName() != null && b.getName() != null) {
+				return collator.compare(a.getName(), b.getName());
+			} else if (a.getName() == null && b.getName() != null) {
 				return 1;
-			} else if (b.getProvince() == null && a.getProvince() != null) {
+			} else if (b.getName() == null && a.getName() != null) {
 				return -1;
 			} else {
 				return 0;

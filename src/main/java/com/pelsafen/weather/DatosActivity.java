@@ -377,12 +377,12 @@ public class DatosActivity
 
             Location2 location = new Location2();
             location.setKey(codigo);
-            location.setProvince(nombre);
-            location.setLabel(codigoPadre);
-            location.setName(nombrePadre);
+            location.setName(nombre);
+            location.setParentCode(codigoPadre);
+            location.setParentName(nombrePadre);
             // This is the same 2 used by findFavorite and navigateUp, so the toggle and the
             // initial check use the same entry.
-            location.setCode(2);
+            location.setType(2);
 
             this.favorite = AppNavigation.toggleFavorite(this, cache, location);
             updateFavoriteIcon();

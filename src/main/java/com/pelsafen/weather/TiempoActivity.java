@@ -335,10 +335,10 @@ public class TiempoActivity extends AdFragmentActivity
             final WeatherDatabase db = WeatherDatabase.getInstance(this);
             Location2 location = new Location2();
             location.setKey(codigo);
-            location.setProvince(nombre);
-            location.setLabel(codigoPadre);
-            location.setName(nombrePadre);
-            location.setCode(1);
+            location.setName(nombre);
+            location.setParentCode(codigoPadre);
+            location.setParentName(nombrePadre);
+            location.setType(1);
             // The value returned by toggleFavorite becomes the new favourite state.
             setFavorite(AppNavigation.toggleFavorite(this, db, location));
             return true;

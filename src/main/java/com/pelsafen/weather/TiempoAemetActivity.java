@@ -98,7 +98,7 @@ public class TiempoAemetActivity extends AdFragmentActivity implements Favoritos
 	@Override
 	public void onFavoriteSelected(Location2 item) {
 		Intent intent;
-		switch (item.getCode()) {
+		switch (item.getType()) {
 			case 1:
 				intent = new Intent(this, TiempoActivity.class);
 				break;
@@ -119,7 +119,7 @@ public class TiempoAemetActivity extends AdFragmentActivity implements Favoritos
 				// layer with a list, the list item's code
 				MapLayer layer = null;
 				for (MapLayer candidate : MapLayer.values()) {
-					if (candidate.getGroup() == item.getCode() && (candidate.getName() == null
+					if (candidate.getGroup() == item.getType() && (candidate.getName() == null
 							? layer == null : candidate.getName().equals(item.getKey()))) {
 						layer = candidate;
 					}
@@ -132,10 +132,10 @@ public class TiempoAemetActivity extends AdFragmentActivity implements Favoritos
 		}
 		intent.setAction("ver_favorito");
 		intent.putExtra("codigoExtra", item.getKey());
-		intent.putExtra("nombreExtra", item.getProvince());
-		intent.putExtra("codigoPadreExtra", item.getLabel());
-		intent.putExtra("nombrePadreExtra", item.getName());
-		intent.putExtra("grupoExtra", item.getTown());
+		intent.putExtra("nombreExtra", item.getName());
+		intent.putExtra("codigoPadreExtra", item.getParentCode());
+		intent.putExtra("nombrePadreExtra", item.getParentName());
+		intent.putExtra("grupoExtra", item.getGroup());
 		startActivity(intent);
 	}
 

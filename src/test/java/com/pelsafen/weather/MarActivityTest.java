@@ -167,7 +167,7 @@ public class MarActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_favorito);
         assertNotNull(database.findFavorite(6, "4211"));
-        assertEquals("Costa de Cádiz", database.findFavorite(6, "4211").getProvince());
+        assertEquals("Costa de Cádiz", database.findFavorite(6, "4211").getName());
         shadowOf(activity).clickMenuItem(R.id.menu_favorito);
         assertNull(database.findFavorite(6, "4211"));
     }

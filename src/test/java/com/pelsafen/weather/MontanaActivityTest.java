@@ -139,7 +139,7 @@ public class MontanaActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_favorito);
         assertNotNull(database.findFavorite(4, "nav1"));
-        assertEquals("Pirineo navarro", database.findFavorite(4, "nav1").getProvince());
+        assertEquals("Pirineo navarro", database.findFavorite(4, "nav1").getName());
         shadowOf(activity).clickMenuItem(R.id.menu_favorito);
         assertNull(database.findFavorite(4, "nav1"));
     }

@@ -202,8 +202,8 @@ public class PlayaActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_favorito);
         assertNotNull(database.findFavorite(3, BEACH));
-        assertEquals("Valdelagrana", database.findFavorite(3, BEACH).getProvince());
-        assertEquals("11", database.findFavorite(3, BEACH).getLabel());
+        assertEquals("Valdelagrana", database.findFavorite(3, BEACH).getName());
+        assertEquals("11", database.findFavorite(3, BEACH).getParentCode());
         shadowOf(activity).clickMenuItem(R.id.menu_favorito);
         assertNull(database.findFavorite(3, BEACH));
     }

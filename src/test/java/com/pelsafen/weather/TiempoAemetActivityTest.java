@@ -122,12 +122,12 @@ public class TiempoAemetActivityTest {
 
 	private Location2 favorite(int type, String key, String name) {
 		Location2 favorite = new Location2();
-		favorite.setCode(type);
+		favorite.setType(type);
 		favorite.setKey(key);
-		favorite.setProvince(name);
-		favorite.setLabel("padre");
-		favorite.setName("Nombre padre");
-		favorite.setTown("grupo");
+		favorite.setName(name);
+		favorite.setParentCode("padre");
+		favorite.setParentName("Nombre padre");
+		favorite.setGroup("grupo");
 		WeatherDatabase.getInstance(app).saveFavorite(favorite);
 		return favorite;
 	}

@@ -520,7 +520,7 @@ public class AlarmasActivity extends BaseFragmentActivity implements
 						alarm = new Alarm();
 						alarm.setLocationEnabled(false);
 						alarm.setCode(location.getKey());
-						alarm.setName(location.getProvince());
+						alarm.setName(location.getName());
 						break;
 					}
 				}

@@ -1593,12 +1593,12 @@ public class WeatherDatabase {
                 }
                 Location2 favorite = new Location2();
                 favorite.setPosition(c.getInt(c.getColumnIndex("id")));
-                favorite.setCode(type);
-                favorite.setLabel(c.getString(c.getColumnIndex("parentCode")));
-                favorite.setName(c.getString(c.getColumnIndex("parentName")));
-                favorite.setTown(c.getString(c.getColumnIndex("groupName")));
+                favorite.setType(type);
+                favorite.setParentCode(c.getString(c.getColumnIndex("parentCode")));
+                favorite.setParentName(c.getString(c.getColumnIndex("parentName")));
+                favorite.setGroup(c.getString(c.getColumnIndex("groupName")));
                 favorite.setKey(c.getString(c.getColumnIndex("code")));
-                favorite.setProvince(c.getString(c.getColumnIndex("name")));
+                favorite.setName(c.getString(c.getColumnIndex("name")));
                 result.add(favorite);
             }
         }
@@ -1621,12 +1621,12 @@ public class WeatherDatabase {
         if (c != null && c.moveToNext()) {
             favorite = new Location2();
             favorite.setPosition(c.getInt(c.getColumnIndex("id")));
-            favorite.setCode(c.getInt(c.getColumnIndex("type")));
-            favorite.setLabel(c.getString(c.getColumnIndex("parentCode")));
-            favorite.setName(c.getString(c.getColumnIndex("parentName")));
-            favorite.setTown(c.getString(c.getColumnIndex("groupName")));
+            favorite.setType(c.getInt(c.getColumnIndex("type")));
+            favorite.setParentCode(c.getString(c.getColumnIndex("parentCode")));
+            favorite.setParentName(c.getString(c.getColumnIndex("parentName")));
+            favorite.setGroup(c.getString(c.getColumnIndex("groupName")));
             favorite.setKey(c.getString(c.getColumnIndex("code")));
-            favorite.setProvince(c.getString(c.getColumnIndex("name")));
+            favorite.setName(c.getString(c.getColumnIndex("name")));
         }
         closeCursor(c);
         return favorite;
@@ -1638,12 +1638,12 @@ public class WeatherDatabase {
         dirty = true;
         SQLiteDatabase db = getWritableDb();
         ContentValues values = new ContentValues();
-        values.put("type", favorite.getCode());
-        values.put("parentCode", favorite.getLabel());
-        values.put("parentName", favorite.getName());
-        values.put("groupName", favorite.getTown());
+        values.put("type", favorite.getType());
+        values.put("parentCode", favorite.getParentCode());
+        values.put("parentName", favorite.getParentName());
+        values.put("groupName", favorite.getGroup());
         values.put("code", favorite.getKey());
-        values.put("name", favorite.getProvince());
+        values.put("name", favorite.getName());
         // position receives the new row id, or -1 when insert fails.
         favorite.setPosition((int) db.insert("favoritesTable", null, values));
     }
@@ -1667,12 +1667,12 @@ public class WeatherDatabase {
             if (c.moveToNext()) {
                 result = new Location2();
                 result.setPosition(c.getInt(c.getColumnIndex("id")));
-                result.setCode(c.getInt(c.getColumnIndex("type")));
-                result.setLabel(c.getString(c.getColumnIndex("parentCode")));
-                result.setName(c.getString(c.getColumnIndex("parentName")));
-                result.setTown(c.getString(c.getColumnIndex("groupName")));
+                result.setType(c.getInt(c.getColumnIndex("type")));
+                result.setParentCode(c.getString(c.getColumnIndex("parentCode")));
+                result.setParentName(c.getString(c.getColumnIndex("parentName")));
+                result.setGroup(c.getString(c.getColumnIndex("groupName")));
                 result.setKey(c.getString(c.getColumnIndex("code")));
-                result.setProvince(c.getString(c.getColumnIndex("name")));
+                result.setName(c.getString(c.getColumnIndex("name")));
             }
             closeCursor(c);
         }

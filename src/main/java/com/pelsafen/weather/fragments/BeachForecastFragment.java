@@ -256,13 +256,13 @@ public class BeachForecastFragment extends ListFragment
 
 			Location2 location = new Location2();
 			location.setKey(placeCode);
-			location.setProvince(placeName);
-			location.setTown(groupName);
-			location.setLabel(parentCode);
-			location.setName(parentName);
+			location.setName(placeName);
+			location.setGroup(groupName);
+			location.setParentCode(parentCode);
+			location.setParentName(parentName);
 			// Code 3 must match the one used by getFavoritePosition, or the star would not find this
 			// entry again.
-			location.setCode(3);
+			location.setType(3);
 
 			isFavorite = AppNavigation.toggleFavorite(getActivity(), helper, location);
 			updateFavoriteIcon(isFavorite);

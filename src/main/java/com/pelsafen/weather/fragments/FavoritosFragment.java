@@ -106,7 +106,7 @@ public class FavoritosFragment extends Fragment implements FavoritesAdapter.OnIt
 			for (Location2 location : this.favoritos) {
 				// The spinner lists categories, not places: each item carries the place's category
 				// code as id and that category's label.
-				FavoritoItem favoritoItem = new FavoritoItem(location.getCode(), getString(getCategoryName(location.getCode())));
+				FavoritoItem favoritoItem = new FavoritoItem(location.getType(), getString(getCategoryName(location.getType())));
 				// FavoritoItem.equals compares ids only, so two favorites in the same category
 				// yield one spinner entry.
 				if (!items.contains(favoritoItem)) {
@@ -219,7 +219,7 @@ public class FavoritosFragment extends Fragment implements FavoritesAdapter.OnIt
 		if (this.selectedCategory >= 0) {
 			for (Iterator<Location2> iterator = result.iterator(); iterator.hasNext(); ) {
 				Location2 location2 = iterator.next();
-				if (this.selectedCategory != location2.getCode()) {
+				if (this.selectedCategory != location2.getType()) {
 					iterator.remove();
 				}
 			}

@@ -190,10 +190,10 @@ public class ForecastPagerFragment extends Fragment
 
 			Location2 location = new Location2();
 			location.setKey(placeCode);
-			location.setProvince(placeName);
+			location.setName(placeName);
 			// Code 4 must match the one used by getFavoritePosition, or the star would not find this
 			// entry again.
-			location.setCode(4);
+			location.setType(4);
 
 			isFavorite = AppNavigation.toggleFavorite(getActivity(), helper, location);
 			updateFavoriteIcon(isFavorite);

@@ -438,8 +438,8 @@ public class MapFragment extends Fragment
 			WeatherDatabase database = WeatherDatabase.getInstance(getActivity());
 			Location2 mapFav = new Location2();
 			mapFav.setKey(mapConfig.listCode);
-			mapFav.setProvince(mapConfig.listName);
-			mapFav.setCode(mapConfig.type.getGroup());
+			mapFav.setName(mapConfig.listName);
+			mapFav.setType(mapConfig.type.getGroup());
 			favorite = AppNavigation.toggleFavorite(getActivity(), database, mapFav);
 			updateFavoriteIcon();
 			return true;

@@ -160,10 +160,10 @@ public class ZoneTabsFragment extends Fragment implements
       WeatherDatabase database = WeatherDatabase.getInstance(getActivity());
       Location2 location = new Location2();
       location.setKey(zoneCode);
-      location.setProvince(zoneName);
-      location.setTown(group);
+      location.setName(zoneName);
+      location.setGroup(group);
       // This is the same type 6 that getFavoritePosition uses to find the favorite.
-      location.setCode(6);
+      location.setType(6);
 
       // The star follows the state that toggleFavorite returns, not the previous value.
       setFavoriteIcon(AppNavigation.toggleFavorite(getActivity(), database, location));

@@ -42,7 +42,7 @@ public class AppNavigation {
 	 */
 	public static boolean toggleFavorite(Activity activity, WeatherDatabase db, Location2 location) {
 		if (location.getKey() != null) {
-			final Location2 favorite = db.findFavorite(location.getCode(), location.getKey());
+			final Location2 favorite = db.findFavorite(location.getType(), location.getKey());
 
 			if (favorite == null) {
 				db.saveFavorite(location);

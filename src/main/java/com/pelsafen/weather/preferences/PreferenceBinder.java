@@ -75,8 +75,8 @@ public class PreferenceBinder {
 
 				for (Location2 location : favorites) {
 					labels[i] = String.format("%s (%s)",
-							location.getProvince(),
-							context.getString(FavoritosFragment.getCategoryName(location.getCode())));
+							location.getName(),
+							context.getString(FavoritosFragment.getCategoryName(location.getType())));
 					// Entry values are favourite positions as strings; for example, position 4 is
 					// stored as "4".
 					values[i] = location.getPosition().toString();

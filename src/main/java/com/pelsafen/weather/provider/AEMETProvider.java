@@ -138,8 +138,8 @@ public class AEMETProvider extends ContentProvider {
 		switch (uriMatcher.match(uri)) {
 			case AEMET_TIEMPO: {
 				// tiempo/{code} uses the code directly. tiempo/{lat}/{lon} uses the nearest
-				// station: its municipality becomes the code, its code the province and its name
-				// the fav. Segment 0 is always "tiempo".
+				// station: its locality code becomes the code, its province code the province and
+				// its province name the fav. Segment 0 is always "tiempo".
 				List<String> paths = uri.getPathSegments();
 				int size = paths == null ? 0 : paths.size();
 				String code = null, fav = null, province = null;

@@ -26,7 +26,7 @@ public class RegionCursor extends AbstractCursor {
       Location2 region;
       for (int i = 0; i < regions.size(); i++) {
         region = regions.get(i);
-        codes[i] = region.getCode();
+        codes[i] = region.getType();
         rows[i] = buildRow(region);
       }
     } else {
@@ -38,12 +38,12 @@ public class RegionCursor extends AbstractCursor {
 
   private String[] buildRow(final Location2 region) {
     // The code is also stored as text at index 0, but getString reads it from codes.
-    final String type = Integer.toString(region.getCode());
-    final String regionUrl = region.getLabel();
-    final String pais = region.getName();
-    final String cityUrl = region.getTown();
+    final String type = Integer.toString(region.getType());
+    final String regionUrl = region.getParentCode();
+    final String pais = region.getParentName();
+    final String cityUrl = region.getGroup();
     final String cityname = region.getKey();
-    final String zipCode = region.getProvince();
+    final String zipCode = region.getName();
     final String[] row = {type, regionUrl, pais, cityUrl, cityname, zipCode};
     return row;
   }

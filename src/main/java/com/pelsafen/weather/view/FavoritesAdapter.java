@@ -83,17 +83,17 @@ public class FavoritesAdapter extends BaseAdapter implements View.OnClickListene
 			// the list again.
 			viewHolder.favoriteId = favorito.getPosition();
 
-			viewHolder.title.setText(favorito.getProvince());
-			if (favorito.getName() == null) {
+			viewHolder.title.setText(favorito.getName());
+			if (favorito.getParentName() == null) {
 				viewHolder.subtitle.setText(null);
 			} else {
-				viewHolder.subtitle.setText(favorito.getName());
+				viewHolder.subtitle.setText(favorito.getParentName());
 			}
-			viewHolder.detail.setText(FavoritosFragment.getCategoryName(favorito.getCode()));
+			viewHolder.detail.setText(FavoritosFragment.getCategoryName(favorito.getType()));
 
 			// SparseIntArray returns 0 for a code with no entry, and colour 0 is fully
 			// transparent, so such rows get no bar colour.
-			viewHolder.colorBar.setBackgroundColor(colors.get(favorito.getCode()));
+			viewHolder.colorBar.setBackgroundColor(colors.get(favorito.getType()));
 			// The button's tag carries the id as an Integer, which onClick reads back with a cast.
 			viewHolder.actionButton.setTag(favorito.getPosition());
 		}

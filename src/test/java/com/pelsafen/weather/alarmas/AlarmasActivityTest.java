@@ -100,11 +100,11 @@ public class AlarmasActivityTest {
     @Test
     public void forecastAlarmForFavouriteTownWithTemperatureCondition() {
         Location2 favourite = new Location2();
-        favourite.setCode(1);
+        favourite.setType(1);
         favourite.setKey("getafe-id28065");
-        favourite.setProvince("Getafe");
-        favourite.setName("Madrid");
-        favourite.setLabel("28");
+        favourite.setName("Getafe");
+        favourite.setParentName("Madrid");
+        favourite.setParentCode("28");
         db.saveFavorite(favourite);
         AlarmasActivity activity = Robolectric.setupActivity(AlarmasActivity.class);
 

@@ -82,9 +82,9 @@ public class PreferencesActivityTest {
 	@Test
 	public void favouriteStartScreenListsTheStoredFavourites() {
 		Location2 town = new Location2();
-		town.setCode(1);
+		town.setType(1);
 		town.setKey("madrid-id28079");
-		town.setProvince("Madrid");
+		town.setName("Madrid");
 		WeatherDatabase.getInstance(app).saveFavorite(town);
 
 		PreferenceFragment principal = open("PRINCIPAL");

@@ -198,10 +198,10 @@ public class ContentProvidersTest {
 
     private static Location2 favourite(int type, String key, String name, String parentCode) {
         Location2 location = new Location2();
-        location.setCode(type);
+        location.setType(type);
         location.setKey(key);
-        location.setProvince(name);
-        location.setLabel(parentCode);
+        location.setName(name);
+        location.setParentCode(parentCode);
         return location;
     }
 

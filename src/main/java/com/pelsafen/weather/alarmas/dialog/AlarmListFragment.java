@@ -135,7 +135,7 @@ public class AlarmListFragment extends ListFragment implements ItemAdapter.OnAla
         if (favoritos > 0) {
             for (Location2 locationItem : favoriteLocations) {
                 positions[i] = locationItem.getPosition();
-                choices[i] = locationItem.getProvince();
+                choices[i] = locationItem.getName();
                 i++;
             }
         } else {
