@@ -123,8 +123,8 @@ public final class JSONUtil {
         if (javiso.has("detalles")) {
             JSONArray jdetails = javiso.getJSONArray("detalles");
             for (int j = 0; j < jdetails.length(); j++) {
-                JSONObject javiso2 = jdetails.getJSONObject(j);
-                WeatherDetail warningDetail = parseWarningDetail(javiso2);
+                JSONObject jdetail = jdetails.getJSONObject(j);
+                WeatherDetail warningDetail = parseWarningDetail(jdetail);
                 details.add(warningDetail);
             }
         }

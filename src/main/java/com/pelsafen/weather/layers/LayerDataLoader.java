@@ -104,33 +104,33 @@ public class LayerDataLoader extends ResultLoader<SparseArray<List<ForecastItem>
                     layer == MAPA_HARMONIE_CCAA) {
                 for (int i= 0; i< SurfaceVariableLayers.indices.length; i++) {
                     WeatherVariable variable = SurfaceVariableLayers.values[i];
-                    List<DatePageHandler.Entry> fórmulas;
+                    List<DatePageHandler.Entry> entries;
                     // The CCAA variant is looked up by the region string; the peninsula and Canary
                     // variants are looked up by MapRegion.
                     if (layer == MAPA_HARMONIE_CCAA) {
-                        fórmulas = mapSource.getHarmonieCcaaImages(región, variable);
+                        entries = mapSource.getHarmonieCcaaImages(región, variable);
                     } else {
                         MapRegion tipo = layer == MAPA_HARMONIE_PENINSULA? MapRegion.PENINSULA : MapRegion.CANARIAS;
-                        fórmulas = mapSource.getHarmonieImages(tipo, variable);
+                        entries = mapSource.getHarmonieImages(tipo, variable);
                     }
-                    datos.put(SurfaceVariableLayers.indices[i], toEntries(fórmulas));
+                    datos.put(SurfaceVariableLayers.indices[i], toEntries(entries));
                 }
             } else if (layer == CEPPM_AREAS) {
                 for (int i = 0; i< PressureLevelMapLayers.indices.length; i++) {
                     VerticalLevel variable = PressureLevelMapLayers.values[i];
-                    List<DatePageHandler.Entry> fórmulas;
+                    List<DatePageHandler.Entry> entries;
                     // The same region is passed for every pressure level.
-                    fórmulas = mapSource.getCeppmHemImages(región, variable);
-                    datos.put(PressureLevelMapLayers.indices[i], toEntries(fórmulas));
+                    entries = mapSource.getCeppmHemImages(región, variable);
+                    datos.put(PressureLevelMapLayers.indices[i], toEntries(entries));
                 }
             } else if (layer == CEPPM_ATLANTICO_NORTE) {
                 // Keys come from SurfaceMapLayers.indices, not from the loop position, so the
                 // third and fourth values swap keys.
                 for (int i = 0; i< SurfaceMapLayers.indices.length; i++) {
                     ForecastVariable variable = SurfaceMapLayers.values[i];
-                    List<DatePageHandler.Entry> fórmulas;
-                    fórmulas = mapSource.getAtlanticNorthImages(variable);
-                    datos.put(SurfaceMapLayers.indices[i], toEntries(fórmulas));
+                    List<DatePageHandler.Entry> entries;
+                    entries = mapSource.getAtlanticNorthImages(variable);
+                    datos.put(SurfaceMapLayers.indices[i], toEntries(entries));
                 }
             } else if (layer == MAPA_RADIACION_PENINSULA || layer == MAPA_RADIACION_CANARIAS) {
                 MapZone zona = layer == MAPA_RADIACION_PENINSULA ? MapZone.PENINSULA : MapZone.CANARIAS;

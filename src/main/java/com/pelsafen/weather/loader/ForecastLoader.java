@@ -118,8 +118,8 @@ public class ForecastLoader extends ResultLoader<CacheResult<List<ForecastLoader
 		return result;
 	}
 
-	private static String[] collectValues(List<? extends ForecastItem> mmt, int day) {
-		ForecastItem[] selectPeriods = selectPeriods(mmt, day, ValueKind.NORMAL);
+	private static String[] collectValues(List<? extends ForecastItem> items, int day) {
+		ForecastItem[] selectPeriods = selectPeriods(items, day, ValueKind.NORMAL);
 		if (selectPeriods == null) {
 			return null;
 		} else {
@@ -230,18 +230,18 @@ public class ForecastLoader extends ResultLoader<CacheResult<List<ForecastLoader
 	 * be read without null checks. The subtype follows the kind.
 	 */
 	private static ForecastItem createPeriod(ValueKind kind, String period) {
-		ForecastItem nullPerform;
+		ForecastItem placeholder;
 		if (kind == ValueKind.VIENTO) {
-			nullPerform = new NumericMeasurement();
+			placeholder = new NumericMeasurement();
 		} else if (kind == ValueKind.ESTADO) {
-			nullPerform = new LabelMeasurement();
-			((LabelMeasurement) nullPerform).setLabel("");
+			placeholder = new LabelMeasurement();
+			((LabelMeasurement) placeholder).setLabel("");
 		} else {
-			nullPerform = new ForecastItem();
+			placeholder = new ForecastItem();
 		}
-		nullPerform.setValue("");
-		nullPerform.setPeriod(period);
-		return nullPerform;
+		placeholder.setValue("");
+		placeholder.setPeriod(period);
+		return placeholder;
 	}
 
 	private static ForecastItem pickPeriod(ForecastItem[] array,
@@ -294,8 +294,8 @@ public class ForecastLoader extends ResultLoader<CacheResult<List<ForecastLoader
 		list.add(index, object);
 	}
 
-	private static String readValue(ForecastItem nullPerform) {
-		return nullPerform.getValue();
+	private static String readValue(ForecastItem placeholder) {
+		return placeholder.getValue();
 	}
 
 	/**

@@ -72,11 +72,11 @@ public class CityForecastCursor extends AbstractRowCursor {
         // periods has exactly two slots, so toArray fills it in place.
         items.toArray(periods);
       } else {
-        for (ForecastItem icm : items) {
-          if ("00-12".equals(icm.getPeriod())) { //$NON-NLS-1$
-            periods[0] = icm;
-          } else if ("12-24".equals(icm.getPeriod())) { //$NON-NLS-1$
-            periods[1] = icm;
+        for (ForecastItem item : items) {
+          if ("00-12".equals(item.getPeriod())) { //$NON-NLS-1$
+            periods[0] = item;
+          } else if ("12-24".equals(item.getPeriod())) { //$NON-NLS-1$
+            periods[1] = item;
           }
         }
       }

@@ -249,12 +249,12 @@ public class DailyForecastAdapter extends BaseAdapter {
 	private String[] sliceArray(String[] array, int length) {
 		if ((array == null) || (array.length <= length))
 			return null;
-		String[] médicos = new String[array.length - length];
+		String[] slice = new String[array.length - length];
 		if (DeviceInfo.isCopyOfRangeSupported())
-			médicos = Arrays.copyOfRange(array, length, array.length);
+			slice = Arrays.copyOfRange(array, length, array.length);
 		else
-			System.arraycopy(array, length, médicos, 0, médicos.length);
-		return médicos;
+			System.arraycopy(array, length, slice, 0, slice.length);
+		return slice;
 	}
 	
 	/**

@@ -220,7 +220,7 @@ public class ForecastListAdapter extends BaseAdapter implements AdapterView.OnIt
 	private String describeWind(NumericMeasurement wind) {
 		StringBuilder builder = new StringBuilder();
 		String code = wind == null ? "" : wind.getValue();
-		int antiguo = wind == null ? 0 : wind.getSpeed();
+		int speed = wind == null ? 0 : wind.getSpeed();
 		if (WindDirection.SO.code.equals(code))
 			builder.append(context.getString(WindDirection.SO.labelResId));
 		else if (WindDirection.O.code.equals(code))
@@ -239,7 +239,7 @@ public class ForecastListAdapter extends BaseAdapter implements AdapterView.OnIt
 			builder.append(context.getString(WindDirection.S.labelResId));
 		if (builder.length() > 0) {
 			builder.append(" - ");
-			builder.append(context.getString(R.string.tiempo_viento, Integer.toString(antiguo)));
+			builder.append(context.getString(R.string.tiempo_viento, Integer.toString(speed)));
 		} else
 			builder.append(context.getString(WindDirection.CALMA.labelResId));
 		return builder.toString();

@@ -76,15 +76,15 @@ public class GraficoRadiacionView extends View {
     }
 
     // Pixels per unit, using integer division. plotHeight 300 and maxValue 9 give 30 px per unit.
-    final int locale = plotHeight / (maxValue + 1);
+    final int pixelsPerUnit = plotHeight / (maxValue + 1);
     // Height of the largest parsed value, where the horizontal guide line is drawn.
-    final int y0 = (plotHeight - (locale * max));
+    final int y0 = (plotHeight - (pixelsPerUnit * max));
 
 
     // Dibujo de los ejes
     canvas.drawLine(0, y0, plotWidth, y0, axisPaint);
 
-    int[] plotValues = calcularPuntos(locale);
+    int[] plotValues = calcularPuntos(pixelsPerUnit);
 
     // With no labels, 16 slots are assumed; otherwise there is one slot more than there are
     // labels.
@@ -95,10 +95,10 @@ public class GraficoRadiacionView extends View {
     previousX = increment / 2f;
     previousY = plotHeight;
 
-    for (int value1 : plotValues) {
+    for (int plotY : plotValues) {
       // Dibujo del radio
       x = previousX + increment;
-      y = (float) value1;
+      y = plotY;
       canvas.drawLine(previousX, previousY, x, y, linePaint);
       previousX = x;
       previousY = y;

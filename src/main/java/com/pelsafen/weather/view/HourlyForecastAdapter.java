@@ -174,14 +174,14 @@ public class HourlyForecastAdapter extends BaseAdapter implements PinnedSectionL
 	 * value becomes 0. Any other number of parts leaves the measurement with its defaults. A null
 	 * input gives a null direction and an unset value.
 	 */
-	private NumericMeasurement parseWind(String compost) {
+	private NumericMeasurement parseWind(String encoded) {
 		NumericMeasurement wind = new NumericMeasurement();
-		String[] valors = (compost == null) ? new String[2] : compost.split("_");
-		if (valors.length == 2) {
-			wind.setValue(valors[0]);
-			if (valors[1] != null) {
+		String[] parts = (encoded == null) ? new String[2] : encoded.split("_");
+		if (parts.length == 2) {
+			wind.setValue(parts[0]);
+			if (parts[1] != null) {
 				try {
-					wind.setSpeed(Integer.parseInt(valors[1]));
+					wind.setSpeed(Integer.parseInt(parts[1]));
 				} catch (Exception e) {
 					wind.setSpeed(0);
 				}
