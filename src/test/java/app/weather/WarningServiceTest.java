@@ -25,13 +25,13 @@ public class WarningServiceTest extends SitePages {
 
         assertEquals(1, report.getAreas().size());
         ForecastArea area = report.getAreas().get(0);
-        assertEquals("Comunidad de Madrid", area.getName());
-        assertEquals("Madrid", area.getZone());
-        assertEquals("http://www.aemet.es/es/eltiempo/prediccion/avisos?p=28", area.getDescription());
+        assertEquals("Comunidad de Madrid", area.getCommunity());
+        assertEquals("Madrid", area.getProvince());
+        assertEquals("http://www.aemet.es/es/eltiempo/prediccion/avisos?p=28", area.getDetailUrl());
         assertEquals(2, area.getDetails().size());
-        assertEquals("Riesgo Importante", area.getDetails().get(0).getHour());
-        assertEquals("Nevadas", area.getDetails().get(0).getLabel());
-        assertEquals("Vientos", area.getDetails().get(1).getLabel());
+        assertEquals("Riesgo Importante", area.getDetails().get(0).getRiskLevel());
+        assertEquals("Nevadas", area.getDetails().get(0).getPhenomenon());
+        assertEquals("Vientos", area.getDetails().get(1).getPhenomenon());
         assertTrue(report.getDate().getTime() > System.currentTimeMillis());
     }
 

@@ -41,8 +41,8 @@ public class AlertHandler extends DefaultHandler {
 	private transient ForecastArea currentArea;
 
 	/**
-	 * Returns null for a null title or one without a known prefix. The hour field carries the
-	 * level label and the label carries the rest of the title.
+	 * Returns null for a null title or one without a known prefix. The risk level carries the
+	 * level label and the phenomenon carries the rest of the title.
 	 */
 	private WeatherDetail toAlertItem(String title) {
 		WeatherDetail alert = null;
@@ -50,11 +50,11 @@ public class AlertHandler extends DefaultHandler {
 			for (String[] level: LEVEL_TABLE) {
 				if (title.toUpperCase().startsWith(level[0])) {
 					alert = new WeatherDetail();
-					alert.setHour(level[1]);
+					alert.setRiskLevel(level[1]);
 					if (title.length() > level[0].length()) {
-						alert.setLabel(title.substring(level[0].length()));
+						alert.setPhenomenon(title.substring(level[0].length()));
 					} else {
-						alert.setLabel("");
+						alert.setPhenomenon("");
 					}
 				}
 			}
@@ -95,7 +95,7 @@ public class AlertHandler extends DefaultHandler {
 			}
 		} else if (state == 6 && "a".equals(orDefault(local, qName))) {
 			capturing = false;
-			currentArea.setZone(normalizeSpaces(textBuffer.toString()));
+			currentArea.setProvince(normalizeSpaces(textBuffer.toString()));
 			state = 7;
 		} else if ((state == 7 || state == 8) && "tr".equals(orDefault(local, qName))) {
 			state = 3; // volver al estado previo de la tabla
@@ -128,8 +128,8 @@ public class AlertHandler extends DefaultHandler {
 		} else if (state == 6 && "a".equals(orDefault(local, qName))) {
 			currentArea = new ForecastArea();
 			// The area takes the last region header text read in state 4.
-			currentArea.setName(currentText);
-			currentArea.setDescription("http://www.aemet.es/" + attr.getValue("href"));
+			currentArea.setCommunity(currentText);
+			currentArea.setDetailUrl("http://www.aemet.es/" + attr.getValue("href"));
 			currentArea.setDetails(new ArrayList<WeatherDetail>());
 			result.getAreas().add(currentArea);
 			capturing = true;

@@ -4,44 +4,44 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * One named area of a ForecastReport, holding its zone, free text and details. The details list is
+ * One area of a ForecastReport, holding its community, province, detail page and details. The details list is
  * stored as given.
  */
 public class ForecastArea implements Serializable {
 
     private static final long serialVersionUID = -7974366618712635721L;
 
-    private String name;
-    private String zone;
-    private String description;
+    private String community;
+    private String province;
+    private String detailUrl;
     private List<WeatherDetail> details;
 
-    public String getName() {
-        return name;
+    public String getCommunity() {
+        return community;
     }
 
-    public void setZone(String zone) {
-        this.zone = zone;
+    public void setProvince(String province) {
+        this.province = province;
     }
 
-    public String getZone() {
-        return zone;
+    public String getProvince() {
+        return province;
     }
 
-    public String getDescription() {
-        return description;
+    public String getDetailUrl() {
+        return detailUrl;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setCommunity(String community) {
+        this.community = community;
     }
 
     public List<WeatherDetail> getDetails() {
         return details;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setDetailUrl(String detailUrl) {
+        this.detailUrl = detailUrl;
     }
 
     public void setDetails(List<WeatherDetail> details) {

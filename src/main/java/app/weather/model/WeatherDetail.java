@@ -1,54 +1,54 @@
 package app.weather.model;
 
 /**
- * One labelled value of a forecast area. Every field is a plain string, including hour, so nothing
+ * One warning of a forecast area. Every field is a plain string, including riskLevel, so nothing
  * is parsed or checked here.
  */
 public class WeatherDetail {
 
-    private String value;
-    private String trend;
-    private String label;
-    private String note;
-    private String hour;
+    private String scope;
+    private String start;
+    private String phenomenon;
+    private String end;
+    private String riskLevel;
 
-    public String getValue() {
-        return value;
+    public String getScope() {
+        return scope;
     }
 
-    public String getTrend() {
-        return trend;
+    public String getStart() {
+        return start;
     }
 
-    public String getLabel() {
-        return label;
+    public String getPhenomenon() {
+        return phenomenon;
     }
 
-    public String getNote() {
-        return note;
+    public String getEnd() {
+        return end;
     }
 
-    public String getHour() {
-        return hour;
+    public String getRiskLevel() {
+        return riskLevel;
     }
-    public void setValue(String value) {
-        this.value = value;
-    }
-
-    public void setTrend(String trend) {
-        this.trend = trend;
+    public void setScope(String scope) {
+        this.scope = scope;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setStart(String start) {
+        this.start = start;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setPhenomenon(String phenomenon) {
+        this.phenomenon = phenomenon;
     }
 
-    public void setHour(String hour) {
-        this.hour = hour;
+    public void setEnd(String end) {
+        this.end = end;
+    }
+
+    public void setRiskLevel(String riskLevel) {
+        this.riskLevel = riskLevel;
     }
 
 }

@@ -68,13 +68,13 @@ public class AvisosFragment extends Fragment implements LoaderManager.LoaderCall
 
 		@Override
 		public int compare(ForecastArea lhs, ForecastArea rhs) {
-			// Areas with a null zone sort before all others and compare as equal to each other.
-			boolean lhsNull = lhs == null || lhs.getZone() == null;
-			boolean rhsNull = rhs == null || rhs.getZone() == null;
+			// Areas with a null province sort before all others and compare as equal to each other.
+			boolean lhsNull = lhs == null || lhs.getProvince() == null;
+			boolean rhsNull = rhs == null || rhs.getProvince() == null;
 			if (lhsNull || rhsNull) {
 				return lhsNull == rhsNull ? 0 : (lhsNull ? -1 : 1);
 			}
-			return lhs.getZone().compareTo(rhs.getZone());
+			return lhs.getProvince().compareTo(rhs.getProvince());
 		}
 	}
 
@@ -135,7 +135,7 @@ public class AvisosFragment extends Fragment implements LoaderManager.LoaderCall
 				holder = (AvisosViewHolder) view.getTag();
 			}
 			ForecastArea item = (ForecastArea) getItem(position);
-			holder.provincia.setText(item.getZone());
+			holder.provincia.setText(item.getProvince());
 			int details = item.getDetails() == null ? 0 : item.getDetails().size();
 			StringBuilder sb = new StringBuilder();
 			int riesgoColor = 0;
@@ -144,11 +144,11 @@ public class AvisosFragment extends Fragment implements LoaderManager.LoaderCall
 					sb.append(", ");
 				}
 				WeatherDetail detail = item.getDetails().get(i);
-				sb.append(detail.getLabel());
+				sb.append(detail.getPhenomenon());
 				// The hour value of each detail is what sets the risk level; the highest index
 				// seen picks the tile color, and with no details index 0, the first color, is
 				// used.
-				int riesgoIndex = AvisosActivity.indexOfRiskLevel(detail.getHour());
+				int riesgoIndex = AvisosActivity.indexOfRiskLevel(detail.getRiskLevel());
 				if (riesgoIndex > riesgoColor) {
 					riesgoColor = riesgoIndex;		// El color es el del riesgo más alto
 				}
@@ -283,7 +283,7 @@ public class AvisosFragment extends Fragment implements LoaderManager.LoaderCall
 			// by a reload.
 			if (this.avisos != null && position >= 0 && position < this.avisos.size()) {
 				ForecastArea forecastArea = this.avisos.get(position);
-				listener.onMessage(forecastArea.getZone(), forecastArea.getDescription());
+				listener.onMessage(forecastArea.getProvince(), forecastArea.getDetailUrl());
 			}
 		}
 	}
@@ -311,9 +311,9 @@ public class AvisosFragment extends Fragment implements LoaderManager.LoaderCall
 
 			int i = 0;
 			for (ForecastArea forecastArea : this.avisos) {
-				comunidades[i] = forecastArea.getName();
-				provincias[i] = forecastArea.getZone();
-				urls[i] = forecastArea.getDescription();
+				comunidades[i] = forecastArea.getCommunity();
+				provincias[i] = forecastArea.getProvince();
+				urls[i] = forecastArea.getDetailUrl();
 				if (forecastArea.getDetails() != null && !forecastArea.getDetails().isEmpty()) {
 					StringBuilder sbFenomenos = new StringBuilder();
 					StringBuilder sbRiesgos = new StringBuilder();
@@ -323,8 +323,8 @@ public class AvisosFragment extends Fragment implements LoaderManager.LoaderCall
 							sbFenomenos.append(";");
 							sbRiesgos.append(";");
 						}
-						sbFenomenos.append(detail.getLabel());
-						sbRiesgos.append(detail.getHour());
+						sbFenomenos.append(detail.getPhenomenon());
+						sbRiesgos.append(detail.getRiskLevel());
 						first = false;
 					}
 					fenomenos[i] = sbFenomenos.toString();
@@ -360,9 +360,9 @@ public class AvisosFragment extends Fragment implements LoaderManager.LoaderCall
 			if (comunidades != null && provincias != null && urls != null && fenomenos != null && riesgos != null) {
 				for (int i = 0; i < comunidades.length; i++) {
 					ForecastArea forecastArea = new ForecastArea();
-					forecastArea.setName(comunidades[i]);
-					forecastArea.setZone(provincias[i]);
-					forecastArea.setDescription(urls[i]);
+					forecastArea.setCommunity(comunidades[i]);
+					forecastArea.setProvince(provincias[i]);
+					forecastArea.setDetailUrl(urls[i]);
 					forecastArea.setDetails(new ArrayList<WeatherDetail>());
 					String[] fenomenosArray = fenomenos[i].split(";");
 					String[] riesgosArray = riesgos[i].split(";");
@@ -371,8 +371,8 @@ public class AvisosFragment extends Fragment implements LoaderManager.LoaderCall
 					if (fenomenosArray.length > 0 && !fenomenos[i].isEmpty() && riesgosArray.length == fenomenosArray.length) {
 						for (int j = 0; j < fenomenosArray.length; j++) {
 							WeatherDetail detail = new WeatherDetail();
-							detail.setLabel(fenomenosArray[j]);
-							detail.setHour(riesgosArray[j]);
+							detail.setPhenomenon(fenomenosArray[j]);
+							detail.setRiskLevel(riesgosArray[j]);
 							forecastArea.getDetails().add(detail);
 						}
 					}
@@ -410,7 +410,7 @@ public class AvisosFragment extends Fragment implements LoaderManager.LoaderCall
 			// count of zero.
 			list = result.getData().getAreas();
 			if (list != null) {
-				// Sorts the report's own list in place by zone.
+				// Sorts the report's own list in place by province.
 				Collections.sort(list, new ProvinceComparator());
 			}
 		}

@@ -401,22 +401,22 @@ public class AvisosMapFragment extends SupportMapFragment implements
 
                         double[] coordinates;
 
-                        // Coordinates already looked up for this zone are reused
-                        if (cache.containsKey(area.getZone())) {
-                            coordinates = cache.get(area.getZone());
+                        // Coordinates already looked up for this province are reused
+                        if (cache.containsKey(area.getProvince())) {
+                            coordinates = cache.get(area.getProvince());
                         } else {
-                            coordinates = database.getCoordinates(area.getZone());
-                            // A zero latitude is taken to mean the zone has no known coordinates.
-                            // Such results are not cached, so every later area with that zone
+                            coordinates = database.getCoordinates(area.getProvince());
+                            // A zero latitude is taken to mean the province has no known coordinates.
+                            // Such results are not cached, so every later area with that province
                             // queries the database again. The returned array must hold at least
                             // two values.
                             if (coordinates[0] != 0) {
-                                cache.put(area.getZone(), coordinates);
+                                cache.put(area.getProvince(), coordinates);
                             }
                         }
 
                         if (coordinates[0] != 0) {
-                            // The snippet has one "label: hour" line per detail, separated by
+                            // The snippet has one "phenomenon: risk level" line per detail, separated by
                             // newlines. For example, two details give "A: x\nB: y".
                             StringBuilder snippet = new StringBuilder();
                             boolean first = true;
@@ -431,21 +431,21 @@ public class AvisosMapFragment extends SupportMapFragment implements
                                     snippet.append("\n");
                                 }
 
-                                snippet.append(detail.getLabel());
+                                snippet.append(detail.getPhenomenon());
                                 snippet.append(": ");
-                                snippet.append(detail.getHour());
+                                snippet.append(detail.getRiskLevel());
 
                                 // Each marker takes the highest risk index found across its
                                 // details. Because the start is 0, negative indices never lower
                                 // it. The result indexes markerHues, so it must stay within 0..3.
-                                int index = AvisosActivity.indexOfRiskLevel(detail.getHour());
+                                int index = AvisosActivity.indexOfRiskLevel(detail.getRiskLevel());
                                 if (index > riskLevelIndex) {
                                     riskLevelIndex = index;
                                 }
                             }
 
-                            AvisoMarker marker = new AvisoMarker(coordinates[0], coordinates[1], area.getZone(),
-                                    area.getDescription(), snippet.toString(), riskLevelIndex);
+                            AvisoMarker marker = new AvisoMarker(coordinates[0], coordinates[1], area.getProvince(),
+                                    area.getDetailUrl(), snippet.toString(), riskLevelIndex);
 
                             result.avisos.add(marker);
                         }

@@ -84,19 +84,19 @@ public final class JSONUtil {
             throws JSONException {
         WeatherDetail detail = new WeatherDetail();
         if (javiso.has("ambito")) {
-            detail.setValue(javiso.getString("ambito"));
+            detail.setScope(javiso.getString("ambito"));
         }
         if (javiso.has("comienzo")) {
-            detail.setTrend(javiso.getString("comienzo"));
+            detail.setStart(javiso.getString("comienzo"));
         }
         if (javiso.has("finalizacion")) {
-            detail.setNote(javiso.getString("finalizacion"));
+            detail.setEnd(javiso.getString("finalizacion"));
         }
         if (javiso.has("fenomeno")) {
-            detail.setLabel(javiso.getString("fenomeno"));
+            detail.setPhenomenon(javiso.getString("fenomeno"));
         }
         if (javiso.has("riesgo")) {
-            detail.setHour(javiso.getString("riesgo"));
+            detail.setRiskLevel(javiso.getString("riesgo"));
         }
         return detail;
     }
@@ -110,13 +110,13 @@ public final class JSONUtil {
             throws JSONException {
         ForecastArea warningRegion = new ForecastArea();
         if (javiso.has("comunidad")) { 
-            warningRegion.setName(javiso.getString("comunidad"));
+            warningRegion.setCommunity(javiso.getString("comunidad"));
         }
         if (javiso.has("provincia")) {
-            warningRegion.setZone(javiso.getString("provincia"));
+            warningRegion.setProvince(javiso.getString("provincia"));
         }
         if (javiso.has("urlDetalle")) {
-            warningRegion.setDescription(javiso.getString("urlDetalle"));
+            warningRegion.setDetailUrl(javiso.getString("urlDetalle"));
         }
         
         List<WeatherDetail> details = new ArrayList<>();
@@ -752,14 +752,14 @@ public final class JSONUtil {
     private static JSONObject alertZonesToJson(final ForecastArea area)
             throws JSONException {
         JSONObject jobject = new JSONObject();
-        if (area.getName() != null) {
-            jobject.put("comunidad", area.getName());
+        if (area.getCommunity() != null) {
+            jobject.put("comunidad", area.getCommunity());
         }
-        if (area.getZone() != null) {
-            jobject.put("provincia", area.getZone());
+        if (area.getProvince() != null) {
+            jobject.put("provincia", area.getProvince());
         }
-        if (area.getDescription() != null) {
-            jobject.put("urlDetalle", area.getDescription());
+        if (area.getDetailUrl() != null) {
+            jobject.put("urlDetalle", area.getDetailUrl());
         }
         JSONArray jdetails = new JSONArray();
         if (area.getDetails() != null) {
@@ -774,20 +774,20 @@ public final class JSONUtil {
     private static JSONObject weatherDetailToJson(final WeatherDetail wdetail)
             throws JSONException {
         JSONObject jobject = new JSONObject();
-        if (wdetail.getValue() != null) {
-            jobject.put("ambito", wdetail.getValue());
+        if (wdetail.getScope() != null) {
+            jobject.put("ambito", wdetail.getScope());
         }
-        if (wdetail.getTrend() != null) {
-            jobject.put("comienzo", wdetail.getTrend());
+        if (wdetail.getStart() != null) {
+            jobject.put("comienzo", wdetail.getStart());
         }
-        if (wdetail.getNote() != null) {
-            jobject.put("finalizacion", wdetail.getNote());
+        if (wdetail.getEnd() != null) {
+            jobject.put("finalizacion", wdetail.getEnd());
         }
-        if (wdetail.getLabel() != null) {
-            jobject.put("fenomeno", wdetail.getLabel());
+        if (wdetail.getPhenomenon() != null) {
+            jobject.put("fenomeno", wdetail.getPhenomenon());
         }
-        if (wdetail.getHour() != null) {
-            jobject.put("riesgo", wdetail.getHour());
+        if (wdetail.getRiskLevel() != null) {
+            jobject.put("riesgo", wdetail.getRiskLevel());
         }
         return jobject;
     }

@@ -32,9 +32,9 @@ public class AlertCursor extends AbstractCursor {
       !avisos.getAreas().isEmpty()) {
       fecha = avisos.getDate().getTime();
       for (ForecastArea area : avisos.getAreas()) {
-        final String comunidad = area.getName();
-        final String provincia = area.getZone();
-        final String urlDetalle = area.getDescription();
+        final String comunidad = area.getCommunity();
+        final String provincia = area.getProvince();
+        final String urlDetalle = area.getDetailUrl();
         final List<WeatherDetail> detalles = area.getDetails();
         // An area with no details adds no row, so the count is the number of details, not of
         // areas.
@@ -53,8 +53,8 @@ public class AlertCursor extends AbstractCursor {
       final String provincia, final String comunidad, final String urlDetalle,
       final WeatherDetail detalle) {
     // The order must match COLUMN_NAMES indices 0 to 4. Indices 5 and 6 are not stored in the row.
-    final String[] row = {comunidad, provincia, urlDetalle, detalle.getLabel(),
-                          detalle.getHour()};
+    final String[] row = {comunidad, provincia, urlDetalle, detalle.getPhenomenon(),
+                          detalle.getRiskLevel()};
     return row;
   }
 

@@ -159,14 +159,14 @@ public class WeatherDatabaseTest {
         ForecastReport report = new ForecastReport();
         report.setDate(new Date());
         ForecastArea area = new ForecastArea();
-        area.setZone("Madrid");
+        area.setProvince("Madrid");
         WeatherDetail detail = new WeatherDetail();
-        detail.setLabel("Lluvias");
+        detail.setPhenomenon("Lluvias");
         area.setDetails(Collections.singletonList(detail));
         report.setAreas(Collections.singletonList(area));
         db.saveForecastCache(report, "mad");
         ForecastReport readReport = (ForecastReport) db.getForecastCache(DayOffset.HOY, "mad").getValue();
-        assertEquals("Lluvias", readReport.getAreas().get(0).getDetails().get(0).getLabel());
+        assertEquals("Lluvias", readReport.getAreas().get(0).getDetails().get(0).getPhenomenon());
 
         TextPrediction prediction = new TextPrediction();
         prediction.addPrediction("Cielos despejados.");

@@ -834,7 +834,7 @@ public class CheckAlarmsService extends IntentService {
             String provinceName = TextNormalizer.normalizeForSearch(alarm.getName());
             for (ForecastArea area : currentProvinces) {
                 if (provinceName
-                        .equals(TextNormalizer.normalizeForSearch(area.getZone()))) {
+                        .equals(TextNormalizer.normalizeForSearch(area.getProvince()))) {
                     return true;
                 }
             }
