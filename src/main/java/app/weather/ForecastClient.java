@@ -128,8 +128,8 @@ public final class ForecastClient {
 
     /**
      * The link list is fetched once and searched twice. The "/WO" warnings are requested only
-     * when a forecast was built, and go to the first period. A missing "/WO" link leaves the
-     * first period as the "/FQ" feed set it.
+     * when a forecast was built, and go to the warning. A missing "/WO" link leaves the
+     * warning as the "/FQ" feed set it.
      */
     public MarineForecast fetchFullMarineForecast(String zone) throws AemetParseException {
         Collection<String> links = this.fetchAreaLinks(zone);
@@ -147,7 +147,7 @@ public final class ForecastClient {
                 InputStream in = fetcher().open("http://www.aemet.es/" + infoLink);
                 InfoXmlHandler parser = new InfoXmlHandler();
                 fetcher().parse(in, parser);
-                forecast.setFirstPeriod(parser.getInfo());
+                forecast.setWarning(parser.getInfo());
             }
         }
         return forecast;

@@ -33,10 +33,10 @@ public class ForecastClientTest extends SitePages {
 
         MarineForecast forecast = new ForecastClient(fetcher).fetchFullMarineForecast("atl");
 
-        assertEquals("Gran Sol: Temporal.", forecast.getFirstPeriod().getUnit());
-        assertEquals("Borrasca.", forecast.getSecondPeriod().getUnit());
-        assertTrue(forecast.getSummary().getTo() > forecast.getSummary().getFrom());
-        Series zone = forecast.getSummary().getEntries().get(0);
+        assertEquals("Gran Sol: Temporal.", forecast.getWarning().getText());
+        assertEquals("Borrasca.", forecast.getSituation().getText());
+        assertTrue(forecast.getPrediction().getTo() > forecast.getPrediction().getFrom());
+        Series zone = forecast.getPrediction().getEntries().get(0);
         assertEquals("Atl\u00e1ntico", zone.getLabel());
         assertEquals("Gran Sol", zone.getValues().get(0).getName());
         assertEquals("Sudoeste 6.", zone.getValues().get(0).getText());

@@ -8,43 +8,43 @@ public class Reading {
 
 	private String name;
 	
-	private long timestamp;
+	private long start;
 	
-	private long duration;
+	private long end;
 	
-	private String unit;
+	private String text;
 	
 	
 	public String getName() {
 		return name;
 	}
 	
-	public String getUnit() {
-		return unit;
+	public String getText() {
+		return text;
 	}
 
-	public long getTimestamp() {
-		return timestamp;
+	public long getStart() {
+		return start;
 	}
 
-	public long getDuration() {
-		return duration;
+	public long getEnd() {
+		return end;
 	}
 
 	public void setName(String name) {
 		this.name = name;
 	}
 
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
+	public void setStart(long start) {
+		this.start = start;
 	}
 
-	public void setDuration(long duration) {
-		this.duration = duration;
+	public void setEnd(long end) {
+		this.end = end;
 	}
 
-	public void setUnit(String unit) {
-		this.unit = unit;
+	public void setText(String text) {
+		this.text = text;
 	}
 	
 }

@@ -53,12 +53,12 @@ public class InfoXmlHandler extends DefaultHandler {
 		final String element = HtmlText.firstNonEmpty(localName, qName);
 		if (this.state == 1) {
 			if ("inicio".equals(element)) {
-				this.info.setTimestamp(parseDate(this.text.toString().trim()));
+				this.info.setStart(parseDate(this.text.toString().trim()));
 			} else if ("fin".equals(element)) {
-				this.info.setDuration(parseDate(this.text.toString().trim()));
+				this.info.setEnd(parseDate(this.text.toString().trim()));
 			} else if ("info".equals(element)) {
 				// description collects every zona and reaches the reading only when info closes.
-				this.info.setUnit(this.description.toString());
+				this.info.setText(this.description.toString());
 			}
 		} else if (this.state == 2) {
 			if ("texto".equals(element)) {

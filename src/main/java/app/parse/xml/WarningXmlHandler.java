@@ -65,28 +65,28 @@ public class WarningXmlHandler extends DefaultHandler {
 			final String element = HtmlText.firstNonEmpty(localName, qName);
 			// Repeated inicio, fin or texto elements overwrite each other; the last one wins.
 			if ("inicio".equals(element)) {
-				this.warning.setTimestamp(parseDate(this.text.toString().trim()));
+				this.warning.setStart(parseDate(this.text.toString().trim()));
 			} else if ("fin".equals(element)) {
-				this.warning.setDuration(parseDate(this.text.toString().trim()));
+				this.warning.setEnd(parseDate(this.text.toString().trim()));
 			} else if ("texto".equals(element)) {
-				this.warning.setUnit(this.text.toString().trim());
+				this.warning.setText(this.text.toString().trim());
 			} else if ("aviso".equals(element)) {
 				this.state = 0;
-				this.forecast.setFirstPeriod(this.warning);
+				this.forecast.setWarning(this.warning);
 			} else if ("situacion".equals(element)) {
 				this.state = 0;
-				this.forecast.setSecondPeriod(this.warning);
+				this.forecast.setSituation(this.warning);
 			} else if ("tendencia".equals(element)) {
 				this.state = 0;
-				this.forecast.setThirdPeriod(this.warning);
+				this.forecast.setTrend(this.warning);
 			}
 		} else if (this.state == 3) {
 			this.inText = false;
 			final String element = HtmlText.firstNonEmpty(localName, qName);
 			if ("inicio".equals(element)) {
-				this.forecast.getSummary().setFrom(parseDate(this.text.toString().trim()));
+				this.forecast.getPrediction().setFrom(parseDate(this.text.toString().trim()));
 			} else if ("fin".equals(element)) {
-				this.forecast.getSummary().setTo(parseDate(this.text.toString().trim()));
+				this.forecast.getPrediction().setTo(parseDate(this.text.toString().trim()));
 			} else if ("texto".equals(element)) {
 				// A texto directly under a zona becomes a subzone named after the zone itself.
 				final AlertSubzone subZone = new AlertSubzone();
@@ -94,9 +94,9 @@ public class WarningXmlHandler extends DefaultHandler {
 				subZone.setText(this.text.toString().trim());
 				this.zone.getValues().add(subZone);
 			} else if ("zona".equals(element)) {
-				// The zone is added to the summary only when it closes, after its subzones and
+				// The zone is added to the prediction only when it closes, after its subzones and
 				// texts.
-				this.forecast.getSummary().getEntries().add(this.zone);
+				this.forecast.getPrediction().getEntries().add(this.zone);
 			} else if ("prediccion".equals(element)) {
 				this.state = 0;
 			}
@@ -117,7 +117,7 @@ public class WarningXmlHandler extends DefaultHandler {
 	public void startDocument() {
 		this.state = 0;
 		this.inText = false;
-		// A new forecast for each document; its summary stays unset unless a prediccion element
+		// A new forecast for each document; its prediction stays unset unless a prediccion element
 		// appears.
 		this.forecast = new MarineForecast();
 	}
@@ -139,9 +139,9 @@ public class WarningXmlHandler extends DefaultHandler {
 			this.warning.setName(attrs.getValue("nombre"));
 		} else if ((this.state == 0) && ("prediccion".equals(element))) {
 			this.state = 3;
-			// The summary and its entry list exist before any zona can add to them.
-			this.forecast.setSummary(new Period());
-			this.forecast.getSummary().setEntries(new ArrayList<Series>());
+			// The prediction and its entry list exist before any zona can add to them.
+			this.forecast.setPrediction(new Period());
+			this.forecast.getPrediction().setEntries(new ArrayList<Series>());
 		} else if ((this.state == 1) || (this.state == 2) || (this.state == 5)) {
 			if ("inicio".equals(element) || "fin".equals(element) || "texto".equals(element)) {
 				this.inText = true;

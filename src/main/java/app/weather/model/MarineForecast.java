@@ -4,46 +4,46 @@ import app.forecast.readings.Period;
 import app.forecast.readings.Reading;
 
 /**
- * Up to three period readings plus a summary, and any of them may be null. fetchFullMarineForecast
- * sets the first period from the "/WO" warnings only when a matching link exists.
+ * The warning, situation and trend readings plus a prediction, and any of them may be null.
+ * fetchFullMarineForecast sets the warning from the "/WO" feed only when a matching link exists.
  */
 public class MarineForecast {
 
-    private Reading firstPeriod;
-    private Reading secondPeriod;
-    private Period summary;
-    private Reading thirdPeriod;
+    private Reading warning;
+    private Reading situation;
+    private Period prediction;
+    private Reading trend;
 
-    public Reading getFirstPeriod() {
-        return firstPeriod;
+    public Reading getWarning() {
+        return warning;
     }
 
-    public void setSecondPeriod(Reading secondPeriod) {
-        this.secondPeriod = secondPeriod;
+    public void setSituation(Reading situation) {
+        this.situation = situation;
     }
 
-    public Reading getSecondPeriod() {
-        return secondPeriod;
+    public Reading getSituation() {
+        return situation;
     }
 
-    public Reading getThirdPeriod() {
-        return thirdPeriod;
+    public Reading getTrend() {
+        return trend;
     }
 
-    public void setFirstPeriod(Reading firstPeriod) {
-        this.firstPeriod = firstPeriod;
+    public void setWarning(Reading warning) {
+        this.warning = warning;
     }
 
-    public Period getSummary() {
-        return summary;
+    public Period getPrediction() {
+        return prediction;
     }
 
-    public void setThirdPeriod(Reading thirdPeriod) {
-        this.thirdPeriod = thirdPeriod;
+    public void setTrend(Reading trend) {
+        this.trend = trend;
     }
 
-    public void setSummary(Period summary) {
-        this.summary = summary;
+    public void setPrediction(Period prediction) {
+        this.prediction = prediction;
     }
 
 }

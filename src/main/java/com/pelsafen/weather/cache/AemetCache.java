@@ -399,7 +399,7 @@ public class AemetCache {
 
 				forecast = getCoastApi().fetchMarineForecast(code);
 
-				if (forecast == null || forecast.getSummary() == null) {
+				if (forecast == null || forecast.getPrediction() == null) {
 					result.setError(new AlarmStatus(3, null));
 					forecast = null;
 				} else {
@@ -495,7 +495,7 @@ public class AemetCache {
 
 				forecast = getCoastApi().fetchFullMarineForecast(code);
 
-				if (forecast == null || forecast.getSummary() == null) {
+				if (forecast == null || forecast.getPrediction() == null) {
 					result.setError(new AlarmStatus(3, null));
 					forecast = null;
 				} else {

@@ -87,7 +87,7 @@ public class ZoneTabsFragment extends Fragment implements
     }
 
     // Coastal zones get four tabs and the other groups get three. TabsPagerAdapter.setData adds
-    // the third period only when the count is 4.
+    // the trend only when the count is 4.
     int tabs = "zonasCosteras".equals(group) ? 4:3;
     adapter = new TabsPagerAdapter(getActivity(), tabs);
     viewPager.setAdapter(adapter);
@@ -295,11 +295,11 @@ public class ZoneTabsFragment extends Fragment implements
       pages = new ArrayList<>();
       if (data != null) {
         // A page's index in this list is the tab position that instantiateItem looks up.
-        pages.add(toSituation(data.getFirstPeriod()));
-        pages.add(toSituation(data.getSecondPeriod()));
-        pages.add(toWarning(data.getSummary()));
+        pages.add(toSituation(data.getWarning()));
+        pages.add(toSituation(data.getSituation()));
+        pages.add(toWarning(data.getPrediction()));
         if (tabCount == 4) {
-          pages.add(toSituation(data.getThirdPeriod()));
+          pages.add(toSituation(data.getTrend()));
         }
       }
       notifyDataSetChanged();
@@ -356,9 +356,9 @@ public class ZoneTabsFragment extends Fragment implements
 
     private CoastalForecast toSituation(Reading reading) {
       if (reading != null) {
-        // A null name or unit becomes "", so pages never hold null strings.
+        // A null name or text becomes "", so pages never hold null strings.
         return new CoastalForecast(reading.getName() == null ? "":reading.getName(),
-            reading.getTimestamp(), reading.getDuration(), reading.getUnit() == null ? "":reading.getUnit());
+            reading.getStart(), reading.getEnd(), reading.getText() == null ? "":reading.getText());
       }
       // A missing reading gives a placeholder with empty strings and zero times.
       return new CoastalForecast("", 0L, 0L, "");

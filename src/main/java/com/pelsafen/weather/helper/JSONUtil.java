@@ -678,23 +678,23 @@ public final class JSONUtil {
             if (jobject.has("tendencia")) {
                 JSONObject jalert = jobject.getJSONObject("tendencia");
                 Reading state = parseAlertItem(jalert);
-                bulletin.setThirdPeriod(state);
+                bulletin.setTrend(state);
             }
             if (jobject.has("aviso")) {
                 JSONObject jalert = jobject.getJSONObject("aviso");
                 Reading state = parseAlertItem(jalert);
-                bulletin.setFirstPeriod(state);
+                bulletin.setWarning(state);
             }
             if (jobject.has("situacion")) {
                 JSONObject jalert = jobject.getJSONObject("situacion");
                 Reading state = parseAlertItem(jalert);
-                bulletin.setSecondPeriod(state);
+                bulletin.setSituation(state);
             }
             
             if (jobject.has("prediccion")) {
                 JSONObject jalert = jobject.getJSONObject("prediccion");
                 Period state = parseAlertZones(jalert);
-                bulletin.setSummary(state);
+                bulletin.setPrediction(state);
             }
         } catch (JSONException e) {
             AppLogger.getInstance().error(TAG, e);
@@ -715,15 +715,15 @@ public final class JSONUtil {
             }
             
             if (jobject.has("inicio")) {
-                alertItem.setTimestamp(jobject.getLong("inicio"));
+                alertItem.setStart(jobject.getLong("inicio"));
             }
             
             if (jobject.has("fin")) {
-                alertItem.setDuration(jobject.getLong("fin"));
+                alertItem.setEnd(jobject.getLong("fin"));
             }
             
             if (jobject.has("texto")) {
-                alertItem.setUnit(jobject.getString("texto"));
+                alertItem.setText(jobject.getString("texto"));
             }
         } catch (JSONException e) {
             AppLogger.getInstance().error(TAG, e);
@@ -804,12 +804,12 @@ public final class JSONUtil {
                 jsonObj.put("nombre", reading.getName());
             }
             
-            jsonObj.put("fin", reading.getDuration());
+            jsonObj.put("fin", reading.getEnd());
             
-            jsonObj.put("inicio", reading.getTimestamp());
+            jsonObj.put("inicio", reading.getStart());
             
-            if (reading.getUnit() != null) {
-                jsonObj.put("texto", reading.getUnit());
+            if (reading.getText() != null) {
+                jsonObj.put("texto", reading.getText());
             }
         } catch (Exception e) {
             AppLogger.getInstance().error(TAG, e);
@@ -990,26 +990,26 @@ public final class JSONUtil {
         JSONObject jobject = null;
         try {
             jobject = new JSONObject();
-            if (alertZone.getThirdPeriod() != null) {
-                JSONObject jalert = readingToJson(alertZone.getThirdPeriod());
+            if (alertZone.getTrend() != null) {
+                JSONObject jalert = readingToJson(alertZone.getTrend());
                 if (jalert != null) {
                     jobject.put("tendencia", jalert);
                 }
             }
-            if (alertZone.getFirstPeriod() != null) {
-                JSONObject jalert = readingToJson(alertZone.getFirstPeriod());
+            if (alertZone.getWarning() != null) {
+                JSONObject jalert = readingToJson(alertZone.getWarning());
                 if (jalert != null) {
                     jobject.put("aviso", jalert);
                 }
             }
-            if (alertZone.getSecondPeriod() != null) {
-                JSONObject jalert = readingToJson(alertZone.getSecondPeriod());
+            if (alertZone.getSituation() != null) {
+                JSONObject jalert = readingToJson(alertZone.getSituation());
                 if (jalert != null) {
                     jobject.put("situacion", jalert);
                 }
             }
-            if (alertZone.getSummary() != null) {
-                JSONObject jalert = periodToJson(alertZone.getSummary());
+            if (alertZone.getPrediction() != null) {
+                JSONObject jalert = periodToJson(alertZone.getPrediction());
                 if (jalert != null) {
                     jobject.put("prediccion", jalert);
                 }

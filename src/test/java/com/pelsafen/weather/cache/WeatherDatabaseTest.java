@@ -145,16 +145,16 @@ public class WeatherDatabaseTest {
     public void savesAndReadsMarineWarningPredictionAndBeachCaches() {
         MarineForecast marine = new MarineForecast();
         Reading warning = new Reading();
-        warning.setUnit("Aviso de temporal");
+        warning.setText("Aviso de temporal");
         Reading situation = new Reading();
-        situation.setUnit("Borrasca al norte");
-        marine.setFirstPeriod(warning);
-        marine.setSecondPeriod(situation);
-        marine.setSummary(new Period());
+        situation.setText("Borrasca al norte");
+        marine.setWarning(warning);
+        marine.setSituation(situation);
+        marine.setPrediction(new Period());
         db.saveMarineCache(0, marine, "42");
         MarineForecast readMarine = (MarineForecast) db.getMarineCache(0, "42").getValue();
-        assertEquals("Aviso de temporal", readMarine.getFirstPeriod().getUnit());
-        assertEquals("Borrasca al norte", readMarine.getSecondPeriod().getUnit());
+        assertEquals("Aviso de temporal", readMarine.getWarning().getText());
+        assertEquals("Borrasca al norte", readMarine.getSituation().getText());
 
         ForecastReport report = new ForecastReport();
         report.setDate(new Date());
