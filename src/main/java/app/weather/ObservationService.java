@@ -42,10 +42,10 @@ public final class ObservationService {
         if (handler.getStationInfo() != null) {
             result = new HourlyForecast(handler.getStationInfo());
             if (retrieveDatasets) {
-                // The CSV is fetched only when the station has a name and the page linked a
+                // The CSV is fetched only when the station has an update time and the page linked a
                 // dataset. The link is appended after the host root, so it must be a path without
                 // a leading slash.
-                if (result.getName() != null && handler.getCsvUrl() != null) {
+                if (result.getLastUpdate() != null && handler.getCsvUrl() != null) {
                     InputStream csv = getFetcher().open("http://www.aemet.es/" + handler.getCsvUrl());
                     result.setObservations(CsvRecordParser.parseDataset(csv));
                 }
@@ -80,7 +80,7 @@ public final class ObservationService {
         if (handler.getStationInfo() != null) {
             result = new DailyForecast(handler.getStationInfo());
             if (retrieveDatasets) {
-                if (result.getName() != null && handler.getCsvUrl() != null) {
+                if (result.getLastUpdate() != null && handler.getCsvUrl() != null) {
                     InputStream csv = getFetcher().open("http://www.aemet.es/" + handler.getCsvUrl());
                     result.setDays(CsvRecordParser.parseForecastRows(csv));
                 }

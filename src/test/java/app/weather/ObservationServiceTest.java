@@ -31,8 +31,8 @@ public class ObservationServiceTest extends SitePages {
 
         HourlyForecast data = new ObservationService(fetcher).getObservation("mad", "3195");
 
-        assertEquals("16/12/2026 10:00", data.getName());
-        assertEquals("667", data.getCode());
+        assertEquals("16/12/2026 10:00", data.getLastUpdate());
+        assertEquals("667", data.getAltitude());
         assertEquals(-3.68, data.getLongitude(), 0.001);
         assertEquals(1, data.getObservations().size());
         assertEquals(-1.5, data.getObservations().get(0).getTemperature(), 0.001);

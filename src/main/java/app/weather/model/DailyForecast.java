@@ -8,8 +8,8 @@ import java.util.List;
  */
 public class DailyForecast {
 
-    private String name;
-    private String code;
+    private String lastUpdate;
+    private String altitude;
     private double latitude;
     private double longitude;
     private List<DailySummary> days;
@@ -17,12 +17,12 @@ public class DailyForecast {
     public DailyForecast() {
     }
 
-    public String getName() {
-        return name;
+    public String getLastUpdate() {
+        return lastUpdate;
     }
 
-    public String getCode() {
-        return code;
+    public String getAltitude() {
+        return altitude;
     }
 
     public double getLatitude() {
@@ -41,18 +41,18 @@ public class DailyForecast {
      * s must be non-null; the days list is not set here.
      */
     public DailyForecast(Station s) {
-        this.name = s.getName();
-        this.code = s.getCode();
+        this.lastUpdate = s.getLastUpdate();
+        this.altitude = s.getAltitude();
         this.latitude = s.getLatitude();
         this.longitude = s.getLongitude();
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setLastUpdate(String lastUpdate) {
+        this.lastUpdate = lastUpdate;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setAltitude(String altitude) {
+        this.altitude = altitude;
     }
 
     public void setLatitude(double latitude) {

@@ -1,22 +1,22 @@
 package app.weather.model;
 
 /**
- * Name, code and coordinates of a station. Coordinates are primitives, so an unset one reads 0.0,
+ * Update time, altitude and coordinates of a station. Coordinates are primitives, so an unset one reads 0.0,
  * not null.
  */
 public class Station {
 
-    private String name;
-    private String code;
+    private String lastUpdate;
+    private String altitude;
     private double latitude;
     private double longitude;
 
-    public String getName() {
-        return name;
+    public String getLastUpdate() {
+        return lastUpdate;
     }
 
-    public String getCode() {
-        return code;
+    public String getAltitude() {
+        return altitude;
     }
 
     public double getLatitude() {
@@ -27,12 +27,12 @@ public class Station {
         return longitude;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setLastUpdate(String lastUpdate) {
+        this.lastUpdate = lastUpdate;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setAltitude(String altitude) {
+        this.altitude = altitude;
     }
 
     public void setLatitude(double latitude) {

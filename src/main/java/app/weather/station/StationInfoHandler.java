@@ -29,17 +29,17 @@ public class StationInfoHandler extends DefaultHandler {
 	private void parseStationInfo() {
 		String info = normalizeSpaces(textBuffer.toString());
 
-		// Text after "Actualizado: " up to "hora oficial" goes to the name; the altitude digits go
-		// to the code.
+		// Text after "Actualizado: " up to "hora oficial" goes to the update time; the altitude
+		// digits go to the altitude.
 		Pattern updatedPattern = Pattern.compile("Actualizado: (.+) \\(?hora oficial\\)?");
 		Matcher updatedMatcher = updatedPattern.matcher(info);
 		if (updatedMatcher.find()) {
-			station.setName(updatedMatcher.group(1));
+			station.setLastUpdate(updatedMatcher.group(1));
 		}
 		Pattern altitudePattern = Pattern.compile("Altitud \\(m\\.?\\): (\\d+)");
 		Matcher altitudeMatcher = altitudePattern.matcher(info);
 		if (altitudeMatcher.find()) {
-			station.setCode(altitudeMatcher.group(1));
+			station.setAltitude(altitudeMatcher.group(1));
 		}
 	}
 

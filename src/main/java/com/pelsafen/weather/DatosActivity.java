@@ -228,22 +228,22 @@ public class DatosActivity
      * Needs hasData() to be true first, or the data field for the current tipo is null.
      */
     private String buildInfoText() {
-        String stationCode;
-        String province;
+        String altitude;
+        String lastUpdate;
         if (tipo == 0) {
-            stationCode = hourlyData.getCode();
-            province = hourlyData.getName();
+            altitude = hourlyData.getAltitude();
+            lastUpdate = hourlyData.getLastUpdate();
         } else {
-            stationCode = dailyData.getCode();
-            province = dailyData.getName();
+            altitude = dailyData.getAltitude();
+            lastUpdate = dailyData.getLastUpdate();
         }
 
         return InfoDialogs.formatStationInfo(
                 this,
                 nombrePadre,
                 nombre,
-                stationCode,
-                province);
+                altitude,
+                lastUpdate);
     }
 
     /**

@@ -92,7 +92,7 @@ public class AemetCache {
 				} else {
 					// An incomplete response gets code 4 and is not saved. Because it is non-null,
 					// it is still returned as data below instead of the cached copy.
-					if (townForecast.getName() == null || (townForecast.getObservations() == null || townForecast.getObservations().size() == 0)) {
+					if (townForecast.getLastUpdate() == null || (townForecast.getObservations() == null || townForecast.getObservations().size() == 0)) {
 						result.setError(new AlarmStatus(4, null));
 					} else {
 						// The result date becomes the fetch time, replacing the cached timestamp
@@ -202,7 +202,7 @@ public class AemetCache {
 				if (forecast == null) {
 					result.setError(new AlarmStatus(3, null));
 				} else {
-					if (forecast.getName() == null || forecast.getDays() == null || forecast.getDays().isEmpty()) {
+					if (forecast.getLastUpdate() == null || forecast.getDays() == null || forecast.getDays().isEmpty()) {
 						result.setError(new AlarmStatus(4, null));
 					} else {
 						result.setDate(new Date());

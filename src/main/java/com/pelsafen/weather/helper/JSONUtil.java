@@ -446,8 +446,8 @@ public final class JSONUtil {
         HourlyForecast observations = null;
         try {
             observations = new HourlyForecast();
-            observations.setName(jobject.getString("actualizado"));
-            observations.setCode(jobject.getString("altitud"));
+            observations.setLastUpdate(jobject.getString("actualizado"));
+            observations.setAltitude(jobject.getString("altitud"));
             observations.setLatitude(jobject.getDouble("latitud"));
             observations.setLongitude(jobject.getDouble("longitud"));
             
@@ -514,8 +514,8 @@ public final class JSONUtil {
         DailyForecast observationSummary = null;
         try {
             observationSummary = new DailyForecast();
-            observationSummary.setName(jobject.getString("actualizado"));
-            observationSummary.setCode(jobject.getString("altitud"));
+            observationSummary.setLastUpdate(jobject.getString("actualizado"));
+            observationSummary.setAltitude(jobject.getString("altitud"));
             observationSummary.setLatitude(jobject.getDouble("latitud"));
             observationSummary.setLongitude(jobject.getDouble("longitud"));
             
@@ -1197,8 +1197,8 @@ public final class JSONUtil {
         JSONObject jobject = null;
         try {
             jobject = new JSONObject();
-            jobject.put("actualizado", jobservations.getName());
-            jobject.put("altitud", jobservations.getCode());
+            jobject.put("actualizado", jobservations.getLastUpdate());
+            jobject.put("altitud", jobservations.getAltitude());
             jobject.put("latitud", jobservations.getLatitude());
             jobject.put("longitud", jobservations.getLongitude());
             
@@ -1264,8 +1264,8 @@ public final class JSONUtil {
         JSONObject jobject = null;
         try {
             jobject = new JSONObject();
-            jobject.put("actualizado", jobservations.getName());
-            jobject.put("altitud", jobservations.getCode());
+            jobject.put("actualizado", jobservations.getLastUpdate());
+            jobject.put("altitud", jobservations.getAltitude());
             jobject.put("latitud", jobservations.getLatitude());
             jobject.put("longitud", jobservations.getLongitude());
             

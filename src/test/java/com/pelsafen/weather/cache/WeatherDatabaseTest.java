@@ -109,8 +109,8 @@ public class WeatherDatabaseTest {
     @Test
     public void savesAndReadsStationAndMountainCaches() {
         HourlyForecast hourly = new HourlyForecast();
-        hourly.setName("16/12/2026 10:00");
-        hourly.setCode("667");
+        hourly.setLastUpdate("16/12/2026 10:00");
+        hourly.setAltitude("667");
         WeatherObservation observation = new WeatherObservation();
         observation.setTemperature(12.5);
         hourly.setObservations(Collections.singletonList(observation));
@@ -119,8 +119,8 @@ public class WeatherDatabaseTest {
         assertEquals(12.5, readHourly.getObservations().get(0).getTemperature(), 0.001);
 
         DailyForecast daily = new DailyForecast();
-        daily.setName("16/12/2026");
-        daily.setCode("667");
+        daily.setLastUpdate("16/12/2026");
+        daily.setAltitude("667");
         DailySummary day = new DailySummary();
         day.setMaxTemperature(18.2);
         daily.setDays(Collections.singletonList(day));
