@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * Fetches mountain forecasts: a panel from a dated XML feed, then its title from a second feed.
+ * Fetches mountain forecasts: a panel from a dated XML feed, then its snow text from a second feed.
  */
 public final class MountainForecastClient {
 
@@ -67,10 +67,10 @@ public final class MountainForecastClient {
 			}
 			MountainTextParser parser2 = new MountainTextParser();
 			fetcher().parse(in, parser2);
-			// Title and visibility are set only for non-empty text; otherwise the panel is left as
+			// Snow text and visibility are set only for non-empty text; otherwise the panel is left as
 			// the parser built it.
 			if (parser2.getResult() != null && parser2.getResult().length() > 0) {
-				panel.setTitle(parser2.getResult());
+				panel.setSnowText(parser2.getResult());
 				panel.setVisible(true);
 			}
 		}

@@ -37,10 +37,10 @@ public class MountainForecastClientTest extends SitePages {
         Marker2 place = panel.getMarkers().get(0);
         assertEquals("1090", place.getAltitude());
         assertEquals("-2", place.getMinimum());
-        assertEquals("-6", place.getMinimumStation());
+        assertEquals("-6", place.getMinimumThermalSensation());
         assertEquals("7", place.getMaximum());
-        assertEquals("4", place.getMaximumStation());
-        assertEquals("Nieve polvo por encima de 1500 m.", panel.getTitle());
+        assertEquals("4", place.getMaximumThermalSensation());
+        assertEquals("Nieve polvo por encima de 1500 m.", panel.getSnowText());
         assertTrue(panel.isVisible());
     }
 
@@ -52,7 +52,7 @@ public class MountainForecastClientTest extends SitePages {
         Panel panel = new MountainForecastClient(fetcher).fetchMountainForecast("peu1");
 
         assertEquals(1, panel.getPrimaryLayers().size());
-        assertNull(panel.getTitle());
+        assertNull(panel.getSnowText());
         assertFalse(panel.isVisible());
     }
 }

@@ -34,7 +34,7 @@ public class TownForecastClientTest extends SitePages {
         Bulletin bulletin = new TownForecastClient(fetcher).fetchTownForecast("madrid-id28079");
 
         assertEquals("2026-12-16 08:00", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(bulletin.getDate()));
-        assertEquals("Madrid", bulletin.getSource());
+        assertEquals("Madrid", bulletin.getTownName());
         Forecast day = bulletin.getForecasts().get(0);
         assertEquals("2026-12-16", day.getTitle());
         assertEquals(1, day.getPrecipitationProbabilities().size());
@@ -52,7 +52,7 @@ public class TownForecastClientTest extends SitePages {
         assertEquals("-1", day.getTemperatureGrid().getCells().get(0).getValue());
         assertEquals(-5, day.getThermalSensationGrid().getMinimum());
         assertEquals(90, day.getHumidityGrid().getMaximum());
-        assertEquals("3", day.getSummary());
+        assertEquals("3", day.getMaxUvIndex());
     }
 
     @Test

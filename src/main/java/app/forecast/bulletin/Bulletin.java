@@ -9,8 +9,8 @@ import java.util.List;
 public class Bulletin {
 
 	private Date date;
-	private String source;
-	private String note;
+	private String townName;
+	private String province;
 	private List<Forecast> forecasts;
 	
 	public void setDate(Date date) {
@@ -20,17 +20,17 @@ public class Bulletin {
 		return date;
 	}
 	
-	public String getSource() {
-		return source;
+	public String getTownName() {
+		return townName;
 	}
-	public String getNote() {
-		return note;
+	public String getProvince() {
+		return province;
 	}
-	public void setSource(String source) {
-		this.source = source;
+	public void setTownName(String townName) {
+		this.townName = townName;
 	}
-	public void setNote(String note) {
-		this.note = note;
+	public void setProvince(String province) {
+		this.province = province;
 	}
 	
 	public List<Forecast> getForecasts() {

@@ -9,7 +9,7 @@ import java.util.List;
 public class Forecast {
 
 	private String title;
-	private String summary;
+	private String maxUvIndex;
 	private List<ForecastItem> precipitationProbabilities;
 	private List<ForecastItem> snowLevels;
 	private List<ForecastItem> maxGusts;
@@ -178,12 +178,12 @@ public class Forecast {
 		this.numericItems = numericItems;
 	}
 
-	public String getSummary() {
-		return summary;
+	public String getMaxUvIndex() {
+		return maxUvIndex;
 	}
 
-	public void setSummary(String summary) {
-		this.summary = summary;
+	public void setMaxUvIndex(String maxUvIndex) {
+		this.maxUvIndex = maxUvIndex;
 	}
 
 	/**

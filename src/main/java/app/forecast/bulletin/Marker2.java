@@ -9,9 +9,9 @@ public class Marker2 {
 	private String name;
 	private String altitude;
 	private String minimum;
-	private String minimumStation;
+	private String minimumThermalSensation;
 	private String maximum;
-	private String maximumStation;
+	private String maximumThermalSensation;
 
 	public String getName() {
 		return name;
@@ -37,12 +37,12 @@ public class Marker2 {
 		this.minimum = minimum;
 	}
 
-	public String getMinimumStation() {
-		return minimumStation;
+	public String getMinimumThermalSensation() {
+		return minimumThermalSensation;
 	}
 
-	public void setMinimumStation(String minimumStation) {
-		this.minimumStation = minimumStation;
+	public void setMinimumThermalSensation(String minimumThermalSensation) {
+		this.minimumThermalSensation = minimumThermalSensation;
 	}
 
 	public String getMaximum() {
@@ -53,12 +53,12 @@ public class Marker2 {
 		this.maximum = maximum;
 	}
 
-	public String getMaximumStation() {
-		return maximumStation;
+	public String getMaximumThermalSensation() {
+		return maximumThermalSensation;
 	}
 
-	public void setMaximumStation(String maximumStation) {
-		this.maximumStation = maximumStation;
+	public void setMaximumThermalSensation(String maximumThermalSensation) {
+		this.maximumThermalSensation = maximumThermalSensation;
 	}
 
 }

@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class Panel {
 
-	private String title;
+	private String snowText;
 	private boolean visible;
 	
 	/**
@@ -36,8 +36,8 @@ public class Panel {
 	public void setSecondaryLayers(List<ForecastText> secondaryLayers) {
 		this.secondaryLayers = secondaryLayers;
 	}
-	public String getTitle() {
-		return title;
+	public String getSnowText() {
+		return snowText;
 	}
 	
 	public void setMarkers(List<Marker2> markers) {
@@ -47,8 +47,8 @@ public class Panel {
 		this.visible = visible;
 	}
 	
-	public void setTitle(String title) {
-		this.title = title;
+	public void setSnowText(String snowText) {
+		this.snowText = snowText;
 	}
 	
 }

@@ -72,12 +72,12 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 				// The length check runs before trim(), so whitespace-only text is stored as an
 				// empty string.
 				if (text.length() > 0) {
-					forecast.setSource(text.toString().trim());
+					forecast.setTownName(text.toString().trim());
 				}
 			} else if ("provincia".equals(HtmlText.firstNonEmpty(localName, qName))) {
 				inText = false;
 				if (text.length() > 0) {
-					forecast.setNote(text.toString().trim());
+					forecast.setProvince(text.toString().trim());
 				}
 			}
 		} else {
@@ -225,9 +225,9 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 				}
 			} else if ("uv_max".equals(HtmlText.firstNonEmpty(localName, qName))) {
 				inText = false;
-				// Unlike the other items, the summary is set even when empty, and it is not
+				// Unlike the other items, the UV maximum is set even when empty, and it is not
 				// trimmed.
-				day.setSummary(text.toString());
+				day.setMaxUvIndex(text.toString());
 			} else if ("dia".equals(HtmlText.firstNonEmpty(localName, qName))) {
 				if (forecast.getForecasts() == null) {
 					forecast.setForecasts(new ArrayList<Forecast>());

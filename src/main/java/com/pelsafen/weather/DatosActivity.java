@@ -498,7 +498,7 @@ public class DatosActivity
         public LoadDataTask(DatosActivity activity, int tipoDatos) {
             activityRef = new WeakReference<>(activity);
             // The cache is fetched on the main thread at construction, not in doInBackground.
-            cacheProvider = ((TiempoAemetApplication) activity.getApplication()).getAemetCacheContentProvider();
+            cacheProvider = ((TiempoAemetApplication) activity.getApplication()).getAemetCache();
             this.tipoDatos = tipoDatos;
         }
 

@@ -20,7 +20,7 @@ public class TiempoAemetApplication extends Application {
 		AppLogger.init("PelsaFen", Log.INFO);
 	}
 
-	public synchronized AemetCache getAemetCacheContentProvider() {
+	public synchronized AemetCache getAemetCache() {
 		if (aemetCache == null) {
 			aemetCache = new AemetCache(this);
 		}

@@ -94,11 +94,11 @@ public class MountainForecastParser extends DefaultHandler {
 			} else if ("minima".equals(element)) {
 				marker.setMinimum(value);
 			} else if ("stminima".equals(element)) {
-				marker.setMinimumStation(value);
+				marker.setMinimumThermalSensation(value);
 			} else if ("maxima".equals(element)) {
 				marker.setMaximum(value);
 			} else if ("stmaxima".equals(element)) {
-				marker.setMaximumStation(value);
+				marker.setMaximumThermalSensation(value);
 			}
 		}
 	}

@@ -329,7 +329,7 @@ public class AemetCache {
 
 				bulletin = getForecastApi().fetchTownForecast(code);
 
-				if (bulletin == null || bulletin.getSource() == null || bulletin.getForecasts() == null || bulletin.getForecasts().isEmpty()) {
+				if (bulletin == null || bulletin.getTownName() == null || bulletin.getForecasts() == null || bulletin.getForecasts().isEmpty()) {
 					result.setError(new AlarmStatus(3, null));
 					bulletin = null;
 				} else {

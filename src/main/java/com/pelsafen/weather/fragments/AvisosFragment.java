@@ -53,7 +53,7 @@ public class AvisosFragment extends Fragment implements LoaderManager.LoaderCall
 
 		public AvisosLoader(Activity context, DayOffset period, Community community) {
 			super(context);
-			this.cacheProvider = ((TiempoAemetApplication) context.getApplication()).getAemetCacheContentProvider();
+			this.cacheProvider = ((TiempoAemetApplication) context.getApplication()).getAemetCache();
 			this.avisosFilter = period;
 			this.comunidadFilter = community;
 		}

@@ -366,7 +366,7 @@ public class AvisosMapFragment extends SupportMapFragment implements
         AvisosLoader(Activity activity, DayOffset period) {
             super(activity);
 
-            cacheProvider = ((TiempoAemetApplication) activity.getApplication()).getAemetCacheContentProvider();
+            cacheProvider = ((TiempoAemetApplication) activity.getApplication()).getAemetCache();
             this.period = period;
         }
 

@@ -79,7 +79,7 @@ public class BeachForecastFragment extends ListFragment
 			super(activity);
 
 			TiempoAemetApplication app = (TiempoAemetApplication) activity.getApplication();
-			cacheProvider = app.getAemetCacheContentProvider();
+			cacheProvider = app.getAemetCache();
 
 			this.placeCode = placeCode;
 			this.reload = reload;

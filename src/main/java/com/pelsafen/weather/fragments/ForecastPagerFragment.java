@@ -73,7 +73,7 @@ public class ForecastPagerFragment extends Fragment
 			super(activity);
 
 			TiempoAemetApplication app = (TiempoAemetApplication) activity.getApplication();
-			cacheProvider = app.getAemetCacheContentProvider();
+			cacheProvider = app.getAemetCache();
 
 			this.placeCode = placeCode;
 			this.reload = reload;
@@ -323,8 +323,8 @@ public class ForecastPagerFragment extends Fragment
 				if( forecastLoading ) {
 					predictionText.setText(R.string.cargando_prediccion);
 				}
-				else if( forecast!=null && forecast.getTitle()!=null ) {
-					predictionText.setText(forecast.getTitle());
+				else if( forecast!=null && forecast.getSnowText()!=null ) {
+					predictionText.setText(forecast.getSnowText());
 				} else {
 					predictionText.setText(R.string.sin_prediccion);
 				}
@@ -377,13 +377,13 @@ public class ForecastPagerFragment extends Fragment
 						textViewRow.setText( WeatherFormatter.formatDegrees( marker.getMinimum() ) );
 
 						textViewRow = (TextView) rowView.findViewById(R.id.minima_st);
-						textViewRow.setText( WeatherFormatter.formatDegrees( marker.getMinimumStation() ) );
+						textViewRow.setText( WeatherFormatter.formatDegrees( marker.getMinimumThermalSensation() ) );
 
 						textViewRow = (TextView) rowView.findViewById(R.id.maxima);
 						textViewRow.setText( WeatherFormatter.formatDegrees( marker.getMaximum() ) );
 
 						textViewRow = (TextView) rowView.findViewById(R.id.maxima_st);
-						textViewRow.setText( WeatherFormatter.formatDegrees( marker.getMaximumStation() ) );
+						textViewRow.setText( WeatherFormatter.formatDegrees( marker.getMaximumThermalSensation() ) );
 
 						temperaturesContainer.addView(rowView);
 					}

@@ -214,7 +214,7 @@ public class HourlyForecastFragment extends Fragment implements LoaderManager.Lo
 
 		public HourlyForecastLoader(Activity activity, String location) {
 			super(activity);
-			cacheProvider = ((TiempoAemetApplication)activity.getApplication()).getAemetCacheContentProvider();
+			cacheProvider = ((TiempoAemetApplication)activity.getApplication()).getAemetCache();
 			this.location = location;
 		}
 

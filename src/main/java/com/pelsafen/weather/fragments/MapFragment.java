@@ -221,7 +221,7 @@ public class MapFragment extends Fragment
 		Application app = getActivity().getApplication();
 		
 		// Get the cache content provider
-		cacheProvider = ((TiempoAemetApplication) app).getAemetCacheContentProvider();
+		cacheProvider = ((TiempoAemetApplication) app).getAemetCache();
 		
 		if (savedInstanceState != null) {
 			// This key must match the one written in onSaveInstanceState.

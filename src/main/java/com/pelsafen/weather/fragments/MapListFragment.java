@@ -182,7 +182,7 @@ public class MapListFragment extends ListFragment implements LoaderManager.Loade
         MapListLoader(Activity activity, boolean forceReload, MapLayer mapType) {
             super(activity, forceReload);
             TiempoAemetApplication application = (TiempoAemetApplication) activity.getApplication();
-            this.cache = application.getAemetCacheContentProvider();
+            this.cache = application.getAemetCache();
             this.mapType = mapType;
 
             // Strings are resolved here from the activity, so loadInBackground only reads the

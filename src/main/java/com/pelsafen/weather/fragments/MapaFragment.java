@@ -179,7 +179,7 @@ public class MapaFragment extends Fragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         cacheProvider = ((TiempoAemetApplication)getActivity()
-                        .getApplication()).getAemetCacheContentProvider();
+                        .getApplication()).getAemetCache();
 
         // A restored config keeps its links and index, so when it already has dates the loader is
         // not restarted below.

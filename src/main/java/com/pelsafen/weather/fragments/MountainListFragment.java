@@ -85,7 +85,7 @@ public class MountainListFragment extends ListFragment
 			super(activity, reload);
 
 			TiempoAemetApplication app = (TiempoAemetApplication) activity.getApplication();
-			cacheProvider = app.getAemetCacheContentProvider();
+			cacheProvider = app.getAemetCache();
 		}
 
 

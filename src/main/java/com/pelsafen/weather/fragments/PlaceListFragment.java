@@ -74,7 +74,7 @@ public class PlaceListFragment extends ListFragment implements LoaderCallbacks<C
 		 */
 		public PlaceCursorLoader(Activity context, String parentCode, boolean forceReload) {
 			super(context, forceReload);
-			cache = ((TiempoAemetApplication) context.getApplication()).getAemetCacheContentProvider();
+			cache = ((TiempoAemetApplication) context.getApplication()).getAemetCache();
 			this.parentCode = parentCode;
 		}
 

@@ -86,7 +86,7 @@ public class RadiationFragment extends ListFragment implements LoaderCallbacks<C
 
 		public RadiationLoader(Activity context) {
 			super(context);
-			cache = ((TiempoAemetApplication) context.getApplication()).getAemetCacheContentProvider();
+			cache = ((TiempoAemetApplication) context.getApplication()).getAemetCache();
 		}
 
 		@Override

@@ -183,7 +183,7 @@ public class SeaAreaListFragment extends ListFragment
 
     public SeaAreaCursorLoader(Activity activity, boolean coastal, boolean reload) {
       super(activity, reload);
-      cache = ((TiempoAemetApplication) activity.getApplication()).getAemetCacheContentProvider();
+      cache = ((TiempoAemetApplication) activity.getApplication()).getAemetCache();
       this.coastal = coastal;
     }
 

@@ -258,7 +258,7 @@ public class ZoneTabsFragment extends Fragment implements
 
     ForecastLoader(Activity activity, String group, String zoneCode, boolean reloadFlag) {
       super(activity);
-      aemetCache = ((TiempoAemetApplication) activity.getApplication()).getAemetCacheContentProvider();
+      aemetCache = ((TiempoAemetApplication) activity.getApplication()).getAemetCache();
       this.group = group;
       this.zoneCode = zoneCode;
       this.reloadFlag = reloadFlag;

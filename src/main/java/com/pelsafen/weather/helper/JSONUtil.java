@@ -142,7 +142,7 @@ public final class JSONUtil {
             forecast = new Panel();
             forecast.setVisible(jobject.getBoolean("conNieve"));
             if (jobject.has("nieve")) {
-                forecast.setTitle(jobject.getString("nieve"));
+                forecast.setSnowText(jobject.getString("nieve"));
             }
             List<ForecastText> predictions = new ArrayList<>();
             if (jobject.has("prediccion")) {
@@ -225,13 +225,13 @@ public final class JSONUtil {
                 thermalSensation.setMinimum(jobject.getString("minima"));
             }
             if (jobject.has("stminima")) {
-                thermalSensation.setMinimumStation(jobject.getString("stminima"));
+                thermalSensation.setMinimumThermalSensation(jobject.getString("stminima"));
             }
             if (jobject.has("maxima")) {
                 thermalSensation.setMaximum(jobject.getString("maxima"));
             }
             if (jobject.has("stmaxima")) {
-                thermalSensation.setMaximumStation(jobject.getString("stmaxima"));
+                thermalSensation.setMaximumThermalSensation(jobject.getString("stmaxima"));
             }
         } catch (JSONException e) {
             AppLogger.getInstance().error(TAG, e);
@@ -269,7 +269,7 @@ public final class JSONUtil {
             day.setTitle(jday.getString("fecha"));
         }
         if (jday.has("ultraVioletaMaxima")) {
-            day.setSummary(jday.getString("ultraVioletaMaxima"));
+            day.setMaxUvIndex(jday.getString("ultraVioletaMaxima"));
         }
         
         List<ForecastItem> morning = new ArrayList<>();
@@ -421,8 +421,8 @@ public final class JSONUtil {
             // Date.getTime().
             Date date = new Date(jobject.getLong("elaborado"));
             forecast.setDate(date);
-            forecast.setSource(jobject.getString("nombre"));
-            forecast.setNote(jobject.getString("provincia"));
+            forecast.setTownName(jobject.getString("nombre"));
+            forecast.setProvince(jobject.getString("provincia"));
             JSONArray jdays = jobject.getJSONArray("dias");
             List<Forecast> days = new ArrayList<>();
             for (int i = 0; i < jdays.length(); i++) {
@@ -828,7 +828,7 @@ public final class JSONUtil {
             throws JSONException {
         JSONObject jobject = new JSONObject();
         jobject.put("fecha", forecast.getTitle());
-        jobject.put("ultraVioletaMaxima", forecast.getSummary());
+        jobject.put("ultraVioletaMaxima", forecast.getMaxUvIndex());
         JSONArray array = new JSONArray();
         if (forecast.getPrecipitationProbabilities() != null && !forecast.getPrecipitationProbabilities().isEmpty()) {
             for (ForecastItem item : forecast.getPrecipitationProbabilities()) {
@@ -936,8 +936,8 @@ public final class JSONUtil {
         try {
             jobject = new JSONObject();
             jobject.put("elaborado", (forecast.getDate()).getTime());
-            jobject.put("nombre", forecast.getSource());
-            jobject.put("provincia", forecast.getNote());
+            jobject.put("nombre", forecast.getTownName());
+            jobject.put("provincia", forecast.getProvince());
             
             JSONArray jdays = new JSONArray();
             if (forecast.getForecasts() != null) {
@@ -1098,8 +1098,8 @@ public final class JSONUtil {
         try {
             jsonObj = new JSONObject();
             jsonObj.put("conNieve", forecast.isVisible());
-            if (forecast.getTitle() != null) {
-                jsonObj.put("nieve", forecast.getTitle());
+            if (forecast.getSnowText() != null) {
+                jsonObj.put("nieve", forecast.getSnowText());
             }
             
             JSONArray jforecast = new JSONArray();
@@ -1172,14 +1172,14 @@ public final class JSONUtil {
             if (sensation.getMinimum() != null) {
                 jsonObj.put("minima", sensation.getMinimum());
             }
-            if (sensation.getMinimumStation() != null) {
-                jsonObj.put("stminima", sensation.getMinimumStation());
+            if (sensation.getMinimumThermalSensation() != null) {
+                jsonObj.put("stminima", sensation.getMinimumThermalSensation());
             }
             if (sensation.getMaximum() != null) {
                 jsonObj.put("maxima", sensation.getMaximum());
             }
-            if (sensation.getMaximumStation() != null) {
-                jsonObj.put("stmaxima", sensation.getMaximumStation());
+            if (sensation.getMaximumThermalSensation() != null) {
+                jsonObj.put("stmaxima", sensation.getMaximumThermalSensation());
             }
         } catch (Exception e) {
             AppLogger.getInstance().error(TAG, e);

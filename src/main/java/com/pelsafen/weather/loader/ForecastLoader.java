@@ -69,7 +69,7 @@ public class ForecastLoader extends ResultLoader<CacheResult<List<ForecastLoader
 		cod = args.getString("codigo");
 		predictionText = args.getBoolean("prediccion_texto", false);
 		reload = args.getBoolean("recargar");
-		cacheProvider = ((TiempoAemetApplication) activity.getApplication()).getAemetCacheContentProvider();
+		cacheProvider = ((TiempoAemetApplication) activity.getApplication()).getAemetCache();
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class ForecastLoader extends ResultLoader<CacheResult<List<ForecastLoader
 					forecastDay.temperatures = formatStats(comarca.getTemperatureGrid());
 					forecastDay.humidities = formatStats(comarca.getHumidityGrid());
 					forecastDay.thermalSensations = formatStats(comarca.getThermalSensationGrid());
-					forecastDay.maxUvIndex = comarca.getSummary();
+					forecastDay.maxUvIndex = comarca.getMaxUvIndex();
 					if (predictionText != null && day < predictionText.size()) {
 						forecastDay.prediction = predictionText.get(day);
 					}

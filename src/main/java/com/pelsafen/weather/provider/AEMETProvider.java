@@ -342,7 +342,7 @@ public class AEMETProvider extends ContentProvider {
 		if (result.getData() != null &&
 			result.getData().getForecasts() != null &&
 			!result.getData().getForecasts().isEmpty()) {
-			cursor = new CityForecastCursor(municipality, result.getData().getSource(), town, name,
+			cursor = new CityForecastCursor(municipality, result.getData().getTownName(), town, name,
 					result.getData(), result.getDate());
 		}
 

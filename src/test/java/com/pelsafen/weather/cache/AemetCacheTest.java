@@ -62,15 +62,15 @@ public class AemetCacheTest {
     @Test
     public void servesFreshForecastThenTheCachedCopyWhenTheSiteIsDown() throws Exception {
         TiempoAemetApplication app = (TiempoAemetApplication) RuntimeEnvironment.getApplication();
-        AemetCache cache = app.getAemetCacheContentProvider();
-        assertSame(cache, app.getAemetCacheContentProvider());
+        AemetCache cache = app.getAemetCache();
+        assertSame(cache, app.getAemetCache());
 
         SiteFiles.write(folder.getRoot(), "www.aemet.es/xml/municipios/localidad_28079.xml", townPage("Madrid"));
         site = SiteServer.start(folder.getRoot());
 
         CacheResult<Bulletin> fresh = cache.loadWeather("madrid-id28079", true);
         assertNull(fresh.getError());
-        assertEquals("Madrid", fresh.getData().getSource());
+        assertEquals("Madrid", fresh.getData().getTownName());
         assertEquals(1, fresh.getData().getForecasts().size());
 
         site.stop();
@@ -79,7 +79,7 @@ public class AemetCacheTest {
         WeatherDatabase.getInstance(app).getWritableDb()
                 .execSQL("UPDATE cache SET updated = updated - 3600000 WHERE type = 'tiempo'");
         CacheResult<Bulletin> cached = cache.loadWeather("madrid-id28079", false);
-        assertEquals("Madrid", cached.getData().getSource());
+        assertEquals("Madrid", cached.getData().getTownName());
         assertEquals(2, cached.getError().getCode());
         assertTrue(cached.getError().isFromCache());
     }

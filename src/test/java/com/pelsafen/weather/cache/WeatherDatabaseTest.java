@@ -130,14 +130,14 @@ public class WeatherDatabaseTest {
         assertEquals(18.2, ((DailyForecast) summary.getValue()).getDays().get(0).getMaxTemperature(), 0.001);
 
         Panel panel = new Panel();
-        panel.setTitle("Nieve por encima de 1500 m");
+        panel.setSnowText("Nieve por encima de 1500 m");
         ForecastText section = new ForecastText();
         section.setHeader("Estado del cielo");
         section.setText("Despejado.");
         panel.setPrimaryLayers(Collections.singletonList(section));
         db.saveMountainCache(panel, "nav1");
         Panel readPanel = (Panel) db.getMountainCache("nav1").getValue();
-        assertEquals("Nieve por encima de 1500 m", readPanel.getTitle());
+        assertEquals("Nieve por encima de 1500 m", readPanel.getSnowText());
         assertEquals("Despejado.", readPanel.getPrimaryLayers().get(0).getText());
     }
 

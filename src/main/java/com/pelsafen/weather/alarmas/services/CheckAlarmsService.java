@@ -76,7 +76,7 @@ public class CheckAlarmsService extends IntentService {
         super.onCreate();
         alarmStore = WeatherDatabase.getInstance(CheckAlarmsService.this);
         cacheProvider = ((TiempoAemetApplication) CheckAlarmsService.this
-                .getApplication()).getAemetCacheContentProvider();
+                .getApplication()).getAemetCache();
         // The fixed-width, zero-padded pattern lets formatted dates be ordered by plain string
         // comparison, which checkForecastAlarm relies on. Forecast titles are parsed with the same
         // pattern.
@@ -462,7 +462,7 @@ public class CheckAlarmsService extends IntentService {
                 } else if (condition.getDataType() == AlarmCondition.RADIATION) {
                     // Radiation only affect on the summary
                     weatherAlarm = this.matchesThreshold(condition,
-                            forecast.getSummary());
+                            forecast.getMaxUvIndex());
                 } else if (condition.getDataType() == AlarmCondition.HUMIDITY) {
                     // Get values in cells
                     weatherAlarm = this.checkDayForecast(timeSlot, condition,
