@@ -200,7 +200,7 @@ public class ForecastListAdapter extends BaseAdapter implements AdapterView.OnIt
 		} else {
 			holder.icon.setImageResource(R.drawable.pred_no_disp);
 			if (holder.state != null)
-				((TextView) holder.state).setText(null);
+				holder.state.setText(null);
 		}
 		
 		// INVISIBLE rather than GONE keeps the space of the UV view, so rows stay aligned.

@@ -105,7 +105,6 @@ class SlidingTabStrip extends LinearLayout {
 	protected void onDraw(Canvas canvas) {
 		final int height = getHeight();
 		final int childCount = getChildCount();
-		final float widthOffset = Math.min(Math.max(0f, maxOffset), 1f);
 
 		// Both end at the view's bottom edge, so each bar fills the bottom of the strip.
 		final float rightIndicatorOffset= height;

@@ -138,7 +138,6 @@ public abstract class ItemAdapter<T> extends BaseAdapter implements View.OnClick
         View actionButton;
 
         ViewHolder(View convertView) {
-            TextView stitleView = convertView.findViewById(android.R.id.title);
             titleView = convertView.findViewById(android.R.id.text1);
             subtitleView = convertView.findViewById(android.R.id.text2);
             actionButton = convertView.findViewById(android.R.id.button1);

@@ -421,7 +421,7 @@ public class CheckAlarmsService extends IntentService {
                             condition.setAfterDays(Arrays.copyOfRange(
                                     combination, i + 1, combination.length));
                         } else {
-                            condition.setAfterDays((boolean[]) null);
+                            condition.setAfterDays(null);
                         }
                         break;
                     }
@@ -444,8 +444,8 @@ public class CheckAlarmsService extends IntentService {
             List<Forecast> forecasts) {
         // The stored reference is rebuilt from scratch each time forecasts are available. It is
         // what checkRepeatAlarm replays when they are not.
-        condition.setMinDate((Date) null);
-        condition.setAfterDays((boolean[]) null);
+        condition.setMinDate(null);
+        condition.setAfterDays(null);
         boolean[] combination = new boolean[forecasts.size()];
         int combinationIndex = 0;
         boolean conditionFulfilled = false;
@@ -496,7 +496,7 @@ public class CheckAlarmsService extends IntentService {
             // Trimmed to the flags actually filled.
             condition.setAfterDays(Arrays.copyOf(combination, combinationIndex));
         } else {
-            condition.setAfterDays((boolean[]) null);
+            condition.setAfterDays(null);
         }
         // Always save the condition
         this.alarmStore.saveCondition(condition);
