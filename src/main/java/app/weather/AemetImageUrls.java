@@ -112,7 +112,7 @@ public final class AemetImageUrls {
         // The offset is fetched from PeriodChecker on first use and then shared by the satellite,
         // radar and lightning builders of this instance.
         if (hourOffset == 0) {
-            hourOffset = PeriodChecker.windowStatus();
+            hourOffset = PeriodChecker.hoursToUtc();
         }
         // Example with an offset of 2: 14:45 is cleared to 14:00, becomes 16:00, and the name is
         // yyyyMMdd + "1600" + channel image name.
@@ -264,7 +264,7 @@ public final class AemetImageUrls {
             cal.set(Calendar.MINUTE, 0);
         }
         if (hourOffset == 0) {
-            hourOffset = PeriodChecker.windowStatus();
+            hourOffset = PeriodChecker.hoursToUtc();
         }
         cal.add(Calendar.HOUR_OF_DAY, hourOffset);
         String ts = dateTimeFormat.format(cal.getTime());
@@ -331,7 +331,7 @@ public final class AemetImageUrls {
         int minutesBase = (cal.get(Calendar.MINUTE) / 10) * 10;
         cal.set(Calendar.MINUTE, minutesBase);
         if (hourOffset == 0) {
-            hourOffset = PeriodChecker.windowStatus();
+            hourOffset = PeriodChecker.hoursToUtc();
         }
         cal.add(Calendar.HOUR_OF_DAY, hourOffset);
         String ts = dateTimeFormat.format(cal.getTime());
@@ -502,7 +502,7 @@ public final class AemetImageUrls {
         cal.setTime(date);
         cal.set(Calendar.MINUTE, 0);
         if (hourOffset == 0) {
-            hourOffset = PeriodChecker.windowStatus();
+            hourOffset = PeriodChecker.hoursToUtc();
         }
         cal.add(Calendar.HOUR_OF_DAY, hourOffset);
         String timeSuffix = dateTimeFormat.format(cal.getTime());

@@ -74,7 +74,7 @@ public final class ForecastClient {
     public Forecast fetchBeach(String id) throws AemetParseException {
         String url = "http://www.aemet.es/es/eltiempo/prediccion/playas/" + id;
         InputStream in = fetcher().open(url);
-        BeachParser parser = SelectorFactory.createWeatherTableHandler();
+        BeachParser parser = SelectorFactory.createBeachParser();
         fetcher().parse(in, parser);
         Forecast forecast = BeachBuilder.build(parser.getResult());
         return forecast;
@@ -120,7 +120,7 @@ public final class ForecastClient {
     public ProvinceIndex fetchBeachIndex(String province) throws AemetParseException {
         String url = "http://www.aemet.es/es/eltiempo/prediccion/playas?p=" + province;
         InputStream in = fetcher().open(url);
-        AlertTableHandler parser = SelectorFactory.createAlertTableHandler();
+        AlertTableHandler parser = SelectorFactory.createBeachIndexHandler();
         fetcher().parse(in, parser);
         ProvinceIndex index = parser.getResult();
         return index;

@@ -34,11 +34,11 @@ public class SelectorFactory {
 		return new SelectOptionsParser("montana_selector");
 	}
 
-	public static BeachParser createWeatherTableHandler() {
+	public static BeachParser createBeachParser() {
 		return new BeachParser();
 	}
 
-	public static AlertTableHandler createAlertTableHandler() {
+	public static AlertTableHandler createBeachIndexHandler() {
 		return new AlertTableHandler();
 	}
 
