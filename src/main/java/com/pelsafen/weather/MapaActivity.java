@@ -190,7 +190,7 @@ public class MapaActivity extends AppCompatActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// The radar, satellite and lightning layers listed here pass 2 to navigateUp; every other
 		// layer passes 1.
-		boolean notification = tipoMapa == MapLayer.RAYOS_CANARIAS
+		boolean observationLayer = tipoMapa == MapLayer.RAYOS_CANARIAS
 				|| tipoMapa == MapLayer.RAYOS_PENINSULA
 				|| tipoMapa == MapLayer.SATELITE_INFRARROJA
 				|| tipoMapa == MapLayer.SATELITE_MASAS
@@ -200,7 +200,7 @@ public class MapaActivity extends AppCompatActivity implements
 
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
-			AppNavigation.navigateUp(this, false, notification ? 2 : 1);
+			AppNavigation.navigateUp(this, false, observationLayer ? 2 : 1);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -252,16 +252,16 @@ public class MapaActivity extends AppCompatActivity implements
 
 		// The option order fixes the subtype number, because the selected position is stored as
 		// subTipoMapa and passed to MapFragment.
-		final String[] opti;
+		final String[] options;
 		if (tipoMapa == MapLayer.TEMPERATURAS_PENINSULA
 				|| tipoMapa == MapLayer.TEMPERATURAS_CANARIAS) {
-			opti = new String[] { getString(R.string.mapa_temperaturas_minimas),
+			options = new String[] { getString(R.string.mapa_temperaturas_minimas),
 					getString(R.string.mapa_temperaturas_minimas_var),
 					getString(R.string.mapa_temperaturas_maximas),
 					getString(R.string.mapa_temperaturas_maximas_var) };
 		} else if (tipoMapa == MapLayer.PRECIPITACION_PENINSULA
 				|| tipoMapa == MapLayer.PRECIPITACION_CANARIAS) {
-			opti = new String[] {
+			options = new String[] {
 					getString(R.string.mapa_precipitacion_05),
 					getString(R.string.mapa_precipitacion_2),
 					getString(R.string.mapa_precipitacion_10),
@@ -271,7 +271,7 @@ public class MapaActivity extends AppCompatActivity implements
 
 		} else if (tipoMapa == MapLayer.MAPA_HARMONIE_PENINSULA
 				|| tipoMapa == MapLayer.MAPA_HARMONIE_CANARIAS) {
-			opti = new String[] { getString(R.string.mapa_harmonie_temperatura),
+			options = new String[] { getString(R.string.mapa_harmonie_temperatura),
 					getString(R.string.mapa_harmonie_precipitacion),
 					getString(R.string.mapa_harmonie_presion),
 					getString(R.string.mapa_harmonie_viento),
@@ -279,7 +279,7 @@ public class MapaActivity extends AppCompatActivity implements
 					getString(R.string.mapa_harmonie_racha),
 					getString(R.string.mapa_harmonie_descargas) };
 		} else if (tipoMapa == MapLayer.MAPA_HARMONIE_CCAA) {
-			opti = new String[] {
+			options = new String[] {
 					getString(R.string.mapa_harmonie_temperatura),
 					getString(R.string.mapa_harmonie_precipitacion_ccaa),
 					getString(R.string.mapa_harmonie_presion),
@@ -289,11 +289,11 @@ public class MapaActivity extends AppCompatActivity implements
 					getString(R.string.mapa_harmonie_descargas) };
 
 		} else if (tipoMapa == MapLayer.CEPPM_AREAS) {
-			opti = new String[] { getString(R.string.mapa_ceppm_areas_superficie),
+			options = new String[] { getString(R.string.mapa_ceppm_areas_superficie),
 					getString(R.string.mapa_ceppm_areas_hpa500) };
 
 		} else if (tipoMapa == MapLayer.CEPPM_ATLANTICO_NORTE) {
-			opti = new String[] {
+			options = new String[] {
 					getString(R.string.mapa_ceppm_superficie_presion),
 					getString(R.string.mapa_ceppm_superficie_precipitacion),
 					getString(R.string.mapa_ceppm_superficie_viento),
@@ -304,7 +304,7 @@ public class MapaActivity extends AppCompatActivity implements
 					getString(R.string.mapa_ceppm_hpa300) };
 		} else if (tipoMapa == MapLayer.MAPA_BALANCE_HIDRICO_PENINSULA
 				|| tipoMapa == MapLayer.MAPA_BALANCE_HIDRICO_CANARIAS) {
-			opti = new String[] {
+			options = new String[] {
 					getString(R.string.mapa_balance_hidrico_prec_acum),
 					getString(R.string.mapa_balance_hidrico_etp_acum),
 					getString(R.string.mapa_balance_hidrico_humedad_suelo_superf),
@@ -313,16 +313,16 @@ public class MapaActivity extends AppCompatActivity implements
 				|| tipoMapa == MapLayer.MAPA_INCENDIOS_CANARIAS) {
 			// An empty list hides the spinner just as null does. These layers then show their map
 			// with the current subtype, 0 on a fresh launch.
-			opti = new String[] {};
+			options = new String[] {};
 		} else {
-			opti = null;
+			options = null;
 		}
 
-		if (opti != null && opti.length != 0) {
+		if (options != null && options.length != 0) {
 			spinner.setVisibility(View.VISIBLE);
 
 			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this,
-					R.layout.toolbar_spinner_item, android.R.id.text1, opti);
+					R.layout.toolbar_spinner_item, android.R.id.text1, options);
 			arrayAdapter.setDropDownViewResource(R.layout.toolbar_dropdown_spinner_item);
 			spinner.setAdapter(arrayAdapter);
 
