@@ -39,13 +39,13 @@ public class MarActivity extends AdFragmentActivity implements ErrorListener {
      * comes from the group.
      */
     void updateTitle(final boolean detail) {
-        ActionBar toolbar = getSupportActionBar();
-        if (toolbar != null) {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
             final int titulo = "zonasCosteras".equals(grupo) ? R.string.zonas_costeras : R.string.alta_mar;
             if (detail && !TextUtils.isEmpty(nombre)) {
-                toolbar.setTitle(nombre);
+                actionBar.setTitle(nombre);
             } else {
-                toolbar.setTitle(titulo);
+                actionBar.setTitle(titulo);
             }
         }
     }
@@ -64,9 +64,9 @@ public class MarActivity extends AdFragmentActivity implements ErrorListener {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar uptoolbar = getSupportActionBar();
-        if (uptoolbar != null) {
-            uptoolbar.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         if (savedInstanceState == null) {

@@ -31,9 +31,9 @@ public class MontanaActivity extends AdFragmentActivity implements MountainListF
      */
     @Override
     public void onMountainSelected(final String codigoCordillera, final String nombreCordillera) {
-        final ActionBar toolbar = getSupportActionBar();
-        if (toolbar != null) {
-            toolbar.setTitle(nombreCordillera);
+        final ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(nombreCordillera);
         }
         final FragmentManager fm = getSupportFragmentManager();
 
@@ -60,9 +60,9 @@ public class MontanaActivity extends AdFragmentActivity implements MountainListF
         // Back from a forecast rebuilds the list by hand, because none was kept on a back stack.
         // When opened from favorites, or on the list, Back finishes the activity.
         if (!isFavorite && fragment != null && "fragmentPrediccion".equals(fragment.getTag())) {
-            final ActionBar toolbar = getSupportActionBar();
-            if (toolbar != null) {
-                toolbar.setTitle(R.string.cadenas_montanosas);
+            final ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.setTitle(R.string.cadenas_montanosas);
             }
             Fragment newFragment = new MountainListFragment();
 

@@ -41,8 +41,8 @@ public class PlayaActivity extends AdFragmentActivity implements PlaceListFragme
 	 */
 	@Override
 	public void onPlaceSelected(final String codigoPlaya, final String nombrePlaya, final String grupoPlaya, final String codigoParent, final String nombreParent, final String imagenPlaya) {
-        final ActionBar toolbar = getSupportActionBar();
-        toolbar.setTitle(nombrePlaya);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle(nombrePlaya);
 		final FragmentManager fm = getSupportFragmentManager();
 
         // Create fragment to show
