@@ -92,7 +92,7 @@ public class AvisosActivity extends AdFragmentActivity implements MessageListene
     }
 
     @Override
-    public void onMessage(String title, String url) {
+    public void onDetailPageSelected(String title, String url) {
         AppNavigation.openCustomTab(this, url);
     }
 

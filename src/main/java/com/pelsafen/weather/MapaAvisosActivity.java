@@ -73,11 +73,11 @@ public class MapaAvisosActivity extends AdFragmentActivity implements MessageLis
     }
 
     @Override
-    public void onMessage(String codigo, String nombre) {
-        // nombre is parsed as the URL to open in a Custom Tab, and codigo is not used.
+    public void onDetailPageSelected(String title, String url) {
+        // The URL is opened in a Custom Tab, and the title is not used.
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         CustomTabsIntent customTabsIntent = builder.build();
-        customTabsIntent.launchUrl(this, Uri.parse(nombre));
+        customTabsIntent.launchUrl(this, Uri.parse(url));
     }
 
     @Override

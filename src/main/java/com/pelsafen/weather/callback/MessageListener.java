@@ -1,8 +1,8 @@
 package com.pelsafen.weather.callback;
 
 /**
- * Receives a message identified by a code, with context text.
+ * Receives a warnings detail page to open, by its title and address.
  */
 public interface MessageListener {
-	void onMessage(String code, String context);
+	void onDetailPageSelected(String title, String url);
 }

@@ -283,7 +283,7 @@ public class AvisosFragment extends Fragment implements LoaderManager.LoaderCall
 			// by a reload.
 			if (this.avisos != null && position >= 0 && position < this.avisos.size()) {
 				ForecastArea forecastArea = this.avisos.get(position);
-				listener.onMessage(forecastArea.getProvince(), forecastArea.getDetailUrl());
+				listener.onDetailPageSelected(forecastArea.getProvince(), forecastArea.getDetailUrl());
 			}
 		}
 	}

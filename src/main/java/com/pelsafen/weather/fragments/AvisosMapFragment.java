@@ -157,7 +157,7 @@ public class AvisosMapFragment extends SupportMapFragment implements
         // are ignored.
         if (id != null && avisoByMarkerId.containsKey(id)) {
             AvisoMarker avisoMarker = avisoByMarkerId.get(id);
-            listener.onMessage(avisoMarker.title, avisoMarker.url);
+            listener.onDetailPageSelected(avisoMarker.title, avisoMarker.url);
         }
     }
 
