@@ -76,8 +76,7 @@ public final class ForecastClient {
         InputStream in = fetcher().open(url);
         BeachParser parser = SelectorFactory.createBeachParser();
         fetcher().parse(in, parser);
-        Forecast forecast = BeachBuilder.build(parser.getResult());
-        return forecast;
+        return BeachBuilder.build(parser.getResult());
     }
 
     public Map<String, String> fetchBeaches() throws AemetParseException {
@@ -122,8 +121,7 @@ public final class ForecastClient {
         InputStream in = fetcher().open(url);
         AlertTableHandler parser = SelectorFactory.createBeachIndexHandler();
         fetcher().parse(in, parser);
-        ProvinceIndex index = parser.getResult();
-        return index;
+        return parser.getResult();
     }
 
     /**

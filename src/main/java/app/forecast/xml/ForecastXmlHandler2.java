@@ -13,7 +13,6 @@ import app.weather2.HtmlText;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
@@ -62,8 +61,7 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 				try {
 					// If the date fails to parse, the bulletin date stays unset and the message is
 					// only printed.
-					final Date date = format.parse(text.toString().trim());
-					forecast.setDate(date);
+					forecast.setDate(format.parse(text.toString().trim()));
 				} catch (final ParseException ex) {
 					System.err.println(ex.getMessage());
 				}
@@ -322,8 +320,7 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 				} else if ("temperatura".equals(HtmlText.firstNonEmpty(localName, qName))) {
 					// Temperature values go into the day's temperature grid. Each later dato cell
 					// attaches to this grid.
-					final Grid grid = new Grid();
-					day.setTemperatureGrid(grid);
+					day.setTemperatureGrid(new Grid());
 					inTemperature = true;
 				} else if (inTemperature){
 					if ("maxima".equals(HtmlText.firstNonEmpty(localName, qName)) ||
@@ -349,8 +346,7 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 					} 
 				} else if ("sens_termica".equals(HtmlText.firstNonEmpty(localName, qName))) {
 					// Thermal-sensation values go into the day's thermal sensation grid.
-					final Grid grid = new Grid();
-					day.setThermalSensationGrid(grid);
+					day.setThermalSensationGrid(new Grid());
 					inThermalSensation = true;
 				} else if (inThermalSensation){
 					if ("maxima".equals(HtmlText.firstNonEmpty(localName, qName)) ||
@@ -374,8 +370,7 @@ public class ForecastXmlHandler2 extends DefaultHandler {
 					} 
 				} else if ("humedad_relativa".equals(HtmlText.firstNonEmpty(localName, qName))) {
 					// Relative-humidity values go into the day's humidity grid.
-					final Grid grid = new Grid();
-					day.setHumidityGrid(grid);
+					day.setHumidityGrid(new Grid());
 					inHumidity = true;
 				} else if (inHumidity){
 					if ("maxima".equals(HtmlText.firstNonEmpty(localName, qName)) ||
