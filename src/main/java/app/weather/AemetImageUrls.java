@@ -135,7 +135,7 @@ public final class AemetImageUrls {
      *
      * @return list of 3 or 4 reference {@link Date} objects
      */
-    private List<Date> satelliteTimes() {
+    private List<Date> forecastMapTimes() {
         Calendar cal = GregorianCalendar.getInstance(new Locale("es", "ES"));
         cal.setTime(new Date());
         int currentHour = cal.get(Calendar.HOUR_OF_DAY);
@@ -196,13 +196,13 @@ public final class AemetImageUrls {
 
     /**
      * Builds forecast map entries for the reference times of
-     * {@link #satelliteTimes()} with synthetic image URLs. A null
+     * {@link #forecastMapTimes()} with synthetic image URLs. A null
      * {@code state} selects the map of Spain, otherwise the map of the
      * given regional community code.
      */
     public List<Entry> getForecastImages(String state) {
         List<Entry> entries = new ArrayList<Entry>();
-        List<Date> times = satelliteTimes();
+        List<Date> times = forecastMapTimes();
         if (times != null) {
             for (Date time : times) {
                 String url;

@@ -82,7 +82,7 @@ public final class ObservationService {
             if (retrieveDatasets) {
                 if (result.getLastUpdate() != null && handler.getCsvUrl() != null) {
                     InputStream csv = getFetcher().open("http://www.aemet.es/" + handler.getCsvUrl());
-                    result.setDays(CsvRecordParser.parseForecastRows(csv));
+                    result.setDays(CsvRecordParser.parseDailySummaries(csv));
                 }
             }
         }

@@ -75,7 +75,7 @@ public class CsvRecordParser {
      * @return una lista de resúmenes por día del csv,
      * o una lista vacia si ninguna fila tiene el formato esperado.
      */
-    public static List<DailySummary> parseForecastRows(InputStream stream) {
+    public static List<DailySummary> parseDailySummaries(InputStream stream) {
         // The whole group is optional, so find() always succeeds, possibly on an empty match with
         // null groups.
         Pattern valueTimePattern = Pattern.compile("((-?[\\d\\.]*) \\((\\d\\d:\\d\\d)\\))?");
@@ -156,7 +156,7 @@ public class CsvRecordParser {
     }
 
     /**
-     * Indexes follow the column layout checked in parseForecastRows.
+     * Indexes follow the column layout checked in parseDailySummaries.
      */
     private static DailySummary toDailyRecord(Pattern valueTimePattern, Pattern intTimePattern, String[] arr) {
         DailySummary forecast = new DailySummary();

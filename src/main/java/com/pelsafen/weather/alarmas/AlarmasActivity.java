@@ -542,7 +542,7 @@ public class AlarmasActivity extends BaseFragmentActivity implements
 	}
 
 	@Override
-	public void createAlarm(Alarm alarm) {
+	public void createCondition(Alarm alarm) {
 		if(alarm != null) {
 			// Conditions refer to the alarm through getId(), so an unsaved alarm is stored first.
 			// That happens only after the user confirms; if they cancel, nothing is saved.

@@ -41,10 +41,10 @@ import java.util.List;
 public class AlarmEditFragment extends ListFragment implements View.OnClickListener, ItemAdapter.OnAlarmActionListener {
 
     /**
-     * Spinner position i stores PLAZO_HOURS[i], so this order must match the four labels built in
+     * Spinner position i stores PLAZO_VALUES[i], so this order must match the four labels built in
      * bindAlarm. The alarm keeps the array value, not the position.
      */
-    private static final int[] PLAZO_HOURS = {0, 2, 4, 16};
+    private static final int[] PLAZO_VALUES = {0, 2, 4, 16};
     /**
      * Position i stores LOGICA_VALUES[i]; the order must match the logic labels in bindAlarm.
      */
@@ -128,13 +128,13 @@ public class AlarmEditFragment extends ListFragment implements View.OnClickListe
                     List<AlarmCondition> conditions = listener.getConditions(alarm);
                     if (conditions == null || conditions.isEmpty()) {
                         // A forecast alarm without conditions still saves if the user confirms. It
-                        // is saved before createAlarm is asked to start a condition for it.
+                        // is saved before createCondition is asked to start a condition for it.
                         DialogUtils.showMessage(getActivity(), getString(R.string.atencion),
                                 getString(R.string.crear_condiciones_guardar), true, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface d, int which) {
                                         listener.saveAlarm(alarm);
-                                        listener.createAlarm(alarm);
+                                        listener.createCondition(alarm);
                                     }
                                 }, null);
                     } else {
@@ -196,7 +196,7 @@ public class AlarmEditFragment extends ListFragment implements View.OnClickListe
             if (alarm.getType() == 1) {
                 Toast.makeText(getActivity(), R.string.alarma_avisos_sin_condiciones, Toast.LENGTH_SHORT).show();
             } else {
-                listener.createAlarm(alarm);
+                listener.createCondition(alarm);
             }
             return true;
         }
@@ -265,9 +265,9 @@ public class AlarmEditFragment extends ListFragment implements View.OnClickListe
             int selected = 0;
             // Example: period 4 selects index 2, while a period of 8 matches nothing and ends on
             // index 3.
-            for (int i = 0; i < PLAZO_HOURS.length; i++) {
+            for (int i = 0; i < PLAZO_VALUES.length; i++) {
                 selected = i;
-                if (alarm.getPeriod() == PLAZO_HOURS[i]) {
+                if (alarm.getPeriod() == PLAZO_VALUES[i]) {
                     break;
                 }
             }
@@ -278,7 +278,7 @@ public class AlarmEditFragment extends ListFragment implements View.OnClickListe
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Selections reported after detach are dropped.
                     if (listener != null) {
-                        AlarmEditFragment.this.alarm.setPeriod(PLAZO_HOURS[position]);
+                        AlarmEditFragment.this.alarm.setPeriod(PLAZO_VALUES[position]);
                     }
                 }
 
@@ -469,7 +469,7 @@ public class AlarmEditFragment extends ListFragment implements View.OnClickListe
     public interface AlarmEditListener {
         void saveAlarm(Alarm alarm);
 
-        void createAlarm(Alarm alarm);
+        void createCondition(Alarm alarm);
 
         void addCondition(Alarm alarm, int position);
 
