@@ -258,12 +258,8 @@ public class WeatherDataFragment extends ListFragment {
 					setTextField(convertView, R.id.tendencia, 64,
 							context.getString(R.string.dato_presion, valueOrDash(item.getTendency())));
 				} else {
-					label.setText("");
-					convertView.findViewById(R.id.fecha_2).setVisibility(View.GONE);
-					for (int id : new int[] { R.id.temperatura, R.id.precipitacion, R.id.viento, R.id.racha,
-							R.id.humedad, R.id.presion, R.id.tendencia }) {
-						((TextView) convertView.findViewById(id)).setText("");
-					}
+					blankRow(convertView, label, R.id.temperatura, R.id.precipitacion, R.id.viento, R.id.racha,
+							R.id.humedad, R.id.presion, R.id.tendencia);
 				}
 			} else {
 				TextView label = (TextView) convertView.findViewById(R.id.fecha_1);
@@ -297,14 +293,21 @@ public class WeatherDataFragment extends ListFragment {
 					setTextField(convertView, R.id.precipitacion_3, 128, valueOrDash(item.getPrecipitation3()));
 					setTextField(convertView, R.id.precipitacion_4, 256, valueOrDash(item.getPrecipitation4()));
 				} else {
-					label.setText("");
-					convertView.findViewById(R.id.fecha_2).setVisibility(View.GONE);
-					for (int id : new int[] { R.id.temperatura_max, R.id.temperatura_min, R.id.temperatura, R.id.racha,
-							R.id.viento, R.id.precipitacion_1, R.id.precipitacion_2, R.id.precipitacion_3,
-							R.id.precipitacion_4 }) {
-						((TextView) convertView.findViewById(id)).setText("");
-					}
+					blankRow(convertView, label, R.id.temperatura_max, R.id.temperatura_min, R.id.temperatura,
+							R.id.racha, R.id.viento, R.id.precipitacion_1, R.id.precipitacion_2, R.id.precipitacion_3,
+							R.id.precipitacion_4);
 				}
+			}
+		}
+
+		/**
+		 * Clears a recycled row whose item has no date.
+		 */
+		private void blankRow(View convertView, TextView label, int... fieldIds) {
+			label.setText("");
+			convertView.findViewById(R.id.fecha_2).setVisibility(View.GONE);
+			for (int id : fieldIds) {
+				((TextView) convertView.findViewById(id)).setText("");
 			}
 		}
 
