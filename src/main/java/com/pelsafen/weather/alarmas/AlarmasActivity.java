@@ -613,7 +613,12 @@ public class AlarmasActivity extends BaseFragmentActivity implements
 		@NonNull
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			// Returns the dialog built by GoogleApiAvailability and passed in through setDialog.
+			// Returns the dialog built by GoogleApiAvailability and passed in through setDialog. A
+			// fragment restored after a rotation has none, so it closes instead of showing nothing.
+			if (dialog == null) {
+				setShowsDialog(false);
+				dismiss();
+			}
 			return dialog;
 		}
 	}

@@ -40,6 +40,7 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,6 +211,21 @@ public class AlarmasActivityTest {
         deleteFromPopup(activity.findViewById(android.R.id.list), 0);
         assertTrue(db.getAlarms(true).isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void playServicesErrorDialogSurvivesRotation() {
+        ActivityController<AlarmasActivity> controller = Robolectric.buildActivity(AlarmasActivity.class).setup();
+        AlarmasActivity.ErrorDialogFragment error = new AlarmasActivity.ErrorDialogFragment();
+        error.setDialog(new AlertDialog.Builder(controller.get()).setMessage("Play").create());
+        error.show(controller.get().getSupportFragmentManager(), "error_dialog");
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        controller.recreate();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, controller.get().findViewById(android.R.id.empty).getVisibility());
     }
 
     @Test
