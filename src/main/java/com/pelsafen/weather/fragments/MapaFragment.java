@@ -383,8 +383,8 @@ public class MapaFragment extends Fragment implements
 
     @Override
     public final void onRefresh(int id) {
-        // Refresh only reapplies the current config; it does not restart the loader.
-        updateUi();
+        // Refresh restarts the loader, so newer maps are fetched.
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     private void updateSpinner() {

@@ -185,7 +185,7 @@ public class MarFragment extends Fragment
 	}
 	
 	@Override
-	public final void reload(int mTipo) {
+	public final void onRefresh(int mTipo) {
 		Bundle args = new Bundle();
 		args.putBoolean("recargar", true);
 		getLoaderManager().restartLoader(0, args, this);

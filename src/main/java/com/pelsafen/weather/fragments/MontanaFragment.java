@@ -114,7 +114,7 @@ public class MontanaFragment extends Fragment
 	}
 	
 	@Override
-	public final void reload(int mTipo) {
+	public final void onRefresh(int mTipo) {
 		// Without a zone code there is nothing to load, so reload does nothing.
 		if(codigo != null) {
 			Bundle args = new Bundle();

@@ -85,7 +85,7 @@ public class MontanasFragment extends ListFragment
 	}
 	
 	@Override
-	public final void reload(int mTipo) {
+	public final void onRefresh(int mTipo) {
 		Bundle args = new Bundle();
 		// This list reads the key "reload", not "recargar" as the forecast fragments do.
 		args.putBoolean("reload", true);

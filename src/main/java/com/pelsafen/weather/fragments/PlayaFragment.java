@@ -182,7 +182,7 @@ public class PlayaFragment extends ListFragment
 	}
 	
 	@Override
-	public final void reload(int mTipo) {
+	public final void onRefresh(int mTipo) {
 		loadData(true);
 	}
 
